@@ -1,0 +1,4 @@
+package it.h3g.mobileticketing.services;
+
+public class MyFirebaseMessagingService {
+}
