@@ -573,6 +573,12 @@ public class MainActivity extends AppCompatActivity implements
             getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putBoolean("manage_sms", false).commit();
         }
 
+        // The pending request of requestPermission gets the user's answer; it may start a new one.
+        IRequestPermissionCommunication listener = permissionListener;
+        permissionListener = null;
+        if (listener != null && permissions.length > 0 && grantResults.length > 0)
+            listener.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0], permissionFragmentState);
+
         Fragment lastFragmentOpened = ((GoQuickApplication) getApplication()).getLastFragmentOpened();
         if (lastFragmentOpened == null)
             return;

@@ -189,7 +189,7 @@ public class PreferitiFragment extends Fragment {
                 public void onItemClick(int position, View v) {
                     //apro la vista
                     ServiceItem serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), favouriteServiceItems[position].getServiceItemId());
-                    Service service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService());
+                    Service service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
 
                     Bundle b = new Bundle();
                     b.putString("title", service.getCity());
@@ -246,7 +246,7 @@ public class PreferitiFragment extends Fragment {
                 ServiceItem serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), favouriteServiceItems[position].getServiceItemId());
                 // serviceItem is not null-checked; a favourite pointing to a missing item throws
                 // here.
-                Service service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService());
+                Service service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
 
                 //PARKING
                 if(service != null) {

@@ -54,7 +54,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // The result may be null; getCount treats null as an empty list, so the widget then shows
         // no rows.
         mAcquisti = DBHelper.getInstance(mContext)
-                .getPurchasedServicesFake();
+                .getConfirmedPurchasedServices();
 
         Log.d("PurchaseWidgetListServi", "onDataSetChanged " + ((mAcquisti != null) ? mAcquisti.size() : "mAcquisti is null"));
     }

@@ -587,6 +587,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
 
                 if(resultSetServiceItem != null){try{resultSetServiceItem.close();}catch (Exception e){}}
+                servicesV2.getServices().add(service);
 
                 c.moveToNext();
             }

@@ -71,6 +71,7 @@ import it.h3g.mobileticketing.fragments.WebViewTutorialFragment;
 import it.h3g.mobileticketing.fragments.ZtlFragment;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.receivers.SMSBroadcastReceiver;
+import it.h3g.mobileticketing.receivers.SMSSentBroadcastReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -390,6 +391,8 @@ public class Utils {
 
             activity.getApplicationContext().
                     registerReceiver(new SMSBroadcastReceiver(), filter);
+            activity.getApplicationContext().registerReceiver(new SMSSentBroadcastReceiver(),
+                    new IntentFilter("my.action.SMSSentBroadcastReceiverCustom"));
 
             long purchaseIID = 0;
             // A plate set just above via setTargheForSendSms makes the purchase record carry its

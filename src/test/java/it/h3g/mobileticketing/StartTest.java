@@ -1,0 +1,49 @@
+package it.h3g.mobileticketing;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** The web engine's part: the page has loaded. */
+    static void pageLoaded(WebView wv) {
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void firstStartShowsPrivacyThenHomeMenuFromBundledData() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.idle(1500);
+        WebView wv = splash.findViewById(R.id.wv);
+        assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("privacy.html"));
+
+        // Accept does nothing before the page has loaded.
+        splash.findViewById(R.id.b_accept_privacy).performClick();
+        AppHost.idle(800);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        pageLoaded(wv);
+        splash.findViewById(R.id.b_accept_privacy).performClick();
+        AppHost.idle(800);
+        Activity main = AppHost.follow();
+        assertTrue(main instanceof MainActivity);
+        AppHost.idle(1500);
+
+        // The bundled home: one banner element of two cards, seven buttons.
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.rv_header)).getAdapter().getItemCount());
+        assertEquals(7, ((RecyclerView) main.findViewById(R.id.rv)).getAdapter().getItemCount());
+        assertTrue(splash.isFinishing());
+    }
+}
