@@ -27,6 +27,50 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Static state that the app keeps for the life of its process, as class and field names. */
+    private static final String[][] PROCESS_STATE = {
+            {"utils.DBHelper", "sInstance", "sContext"},
+            {"network.api.RestApiManager", "mInstance", "mContext"},
+            {"network.DownloadDataManager", "mInstance"},
+            {"contentmanager.ServicesContentManager", "sServices", "sInfoServices", "sListeners"},
+            {"contentmanager.HomeContentManager", "sHome", "sListeners"},
+            {"contentmanager.TargheContentManager", "sTarghe", "sPreferredTarga", "sListeners", "sTargheForSendSms"},
+            {"contentmanager.ParcheggiContentManager", "sParcheggi", "sListeners"},
+            {"contentmanager.ZtlContentManager", "sZtl", "sListeners"},
+            {"SplashActivity", "mainActivityStarted", "launchTimerStarted", "returned"},
+            {"MainActivity", "permissionListener"},
+            {"MyFirebaseAnalytics", "instance", "context"},
+            {"receivers.SMSBroadcastReceiver", "lastSmsMessageBody", "lastSmsMessage"},
+            {"widget.GoQuickPurchasesWidgetProvider", "appWidgetAlarm"},
+    };
+
+    /**
+     * Clears what a new process of the app would not have: Robolectric gives each test a new
+     * application, but keeps the classes and their static fields. Call it before each test.
+     */
+    public static void newProcess() {
+        try {
+            for (String[] entry : PROCESS_STATE) {
+                Class<?> cls = Class.forName("it.h3g.mobileticketing." + entry[0]);
+                for (int i = 1; i < entry.length; i++) {
+                    java.lang.reflect.Field f = cls.getDeclaredField(entry[i]);
+                    f.setAccessible(true);
+                    Class<?> t = f.getType();
+                    f.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0) : null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A later start: the privacy page was accepted before, so the app opens MainActivity. */
+    public static MainActivity startMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_checked", true).commit();
+        return (MainActivity) start(1500);
+    }
+
     /** Runs the main looper, its clock kept with real time, for about ms milliseconds. */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
