@@ -2,6 +2,8 @@ package it.h3g.mobileticketing.widget;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -33,11 +35,15 @@ public class AppWidgetAlarm {
 
     /**
      * Action, component and request code are the same on both calls, so stopAlarm cancels the
-     * alarm that startAlarm set.
+     * alarm that startAlarm set. The broadcast names the first widget, which the provider updates.
      */
     private PendingIntent buildPendingIntent() {
         Intent intent = new Intent(mContext, GoQuickPurchasesWidgetProvider.class);
         intent.setAction(GoQuickPurchasesWidgetProvider.UPDATE_PURCHASES_WIDGET);
+        int[] ids = AppWidgetManager.getInstance(mContext).getAppWidgetIds(
+                new ComponentName(mContext, GoQuickPurchasesWidgetProvider.class));
+        if (ids.length > 0)
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
         return PendingIntent.getBroadcast(mContext, ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

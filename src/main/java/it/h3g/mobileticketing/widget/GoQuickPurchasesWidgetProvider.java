@@ -103,6 +103,7 @@ public class GoQuickPurchasesWidgetProvider extends AppWidgetProvider {
 					
 		            // Instruct the widget manager to update the widget
 		           appWidgetManager.updateAppWidget( appWidgetId, widget );
+		           appWidgetManager.notifyAppWidgetViewDataChanged( appWidgetId, R.id.lv );
 		}
 		 
     	Log.d("PurchasesWidgetProvider", "onUpdate finish");
