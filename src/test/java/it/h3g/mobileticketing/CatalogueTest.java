@@ -1,0 +1,273 @@
+package it.h3g.mobileticketing;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import it.h3g.mobileticketing.contentmanager.HomeContentManager;
+import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
+import it.h3g.mobileticketing.fragments.SceltaCittaFragment;
+import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
+import it.h3g.mobileticketing.fragments.WebViewTutorialFragment;
+import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.h3g.mobileticketing.utils.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The catalogue from the backend stand-in, the saved and bundled fallbacks, privacy, refresh before buying. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    /** A ticketing service in a city the bundled catalogue lacks. */
+    private static final String TORINO = "{\"id\":11,\"name\":\"GTT Torino\",\"city\":\"Torino\",\"type\":\"ticketing\","
+            + "\"code\":\"TO-TKT-01\",\"icon\":\"\",\"info\":\"info_gtt.html\",\"sms\":\"4899011\",\"sender\":\"GTT\",\"lat\":45.07,\"lon\":7.68,"
+            + "\"items\":[{\"id\":1101,\"service\":11,\"description\":\"Biglietto urbano\",\"name\":\"Urbano\",\"currency\":\"€\","
+            + "\"duration\":{\"type\":\"fromPurchaseTime\",\"description\":\"90 minuti\",\"interval\":5400},"
+            + "\"zone\":{\"name\":\"Urbana\",\"typez\":\"\",\"zones\":[{\"id\":110101,\"name\":\"Urbana\",\"smstext\":\"GTT 90\",\"price\":1.9,\"order\":1}]}}]}";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String defaultBaseUrl;
+    private Backend backend;
+
+    /** stubs/backend/BackendServer, which is in the unnamed package, reached by reflection. */
+    static final class Backend {
+        private final Object server;
+
+        Backend(File folder) throws Exception {
+            server = Class.forName("BackendServer").getConstructor(int.class, java.nio.file.Path.class)
+                    .newInstance(0, folder.toPath());
+        }
+
+        String baseUrl() throws Exception {
+            return (String) server.getClass().getMethod("baseUrl").invoke(server);
+        }
+
+        void stop() throws Exception {
+            server.getClass().getMethod("stop").invoke(server);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+        defaultBaseUrl = RestApiManager.mBaseUrl;
+        // A backend that can't be reached: a port on 127.0.0.1 where nothing listens.
+        Backend down = new Backend(tmp.getRoot());
+        down.stop();
+        RestApiManager.mBaseUrl = down.baseUrl();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (backend != null)
+            backend.stop();
+        RestApiManager.mBaseUrl = defaultBaseUrl;
+    }
+
+    private String raw(int id) {
+        return Utils.readJsonFile(app.getResources().openRawResource(id));
+    }
+
+    /** Starts the stand-in serving the bundled catalogue plus Torino, with a home of the ticket button only. */
+    private void serve() throws Exception {
+        File dir = tmp.newFolder();
+        backend = new Backend(dir);
+        JSONObject info = new JSONObject(raw(R.raw.info)).put("assets", backend.baseUrl() + "assets/");
+        JSONObject services = new JSONObject(raw(R.raw.services));
+        services.getJSONArray("services").put(new JSONObject(TORINO));
+        JSONObject home = new JSONObject(raw(R.raw.home));
+        JSONArray elements = new JSONArray();
+        for (int i = 0; i < home.getJSONArray("elements").length(); i++) {
+            JSONObject e = home.getJSONArray("elements").getJSONObject(i);
+            if (e.getString("mode").equals("BANNER") || e.toString().contains("\"openTicket\""))
+                elements.put(e);
+        }
+        home.put("elements", elements);
+        Files.write(dir.toPath().resolve("info.json"), info.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.toPath().resolve("services.json"), services.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.toPath().resolve("home.json"), home.toString().getBytes(StandardCharsets.UTF_8));
+        RestApiManager.mBaseUrl = backend.baseUrl();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            AppHost.idle(50);
+        }
+    }
+
+    private static RecyclerView rv(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null ? (RecyclerView) v : null;
+    }
+
+    /** Starts the app as the launcher does; returns the splash when it shows the privacy page, else MainActivity with its home. */
+    private Activity start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("splash", () -> shadowOf(splash).peekNextStartedActivity() != null || splash.findViewById(R.id.wv) != null);
+        if (splash.findViewById(R.id.wv) != null)
+            return splash;
+        return home(AppHost.follow());
+    }
+
+    private static Activity home(Activity main) {
+        waitFor("home", () -> rv(main, R.id.rv) != null && rv(main, R.id.rv).getChildCount() > 0);
+        return main;
+    }
+
+    /** Home, then the ticket button: the city list of ticketing services. */
+    private static String ticketCities(Activity main) {
+        RecyclerView rv = rv(main, R.id.rv);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View iv = rv.getChildAt(i).findViewById(R.id.iv);
+            if ("openTicket".equals(iv.getTag(R.string.action_launch)))
+                iv.performClick();
+        }
+        Fragment f = fragment(main, SceltaCittaFragment.class);
+        waitFor("cities", () -> ((RecyclerView) f.getView().findViewById(R.id.rv_list_citta)).getChildCount() > 0);
+        return AppHost.texts(f.getView().findViewById(R.id.rv_list_citta));
+    }
+
+    private static Fragment fragment(Activity main, Class<?> cls) {
+        android.support.v4.app.FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
+        waitFor(cls.getSimpleName(), () -> fm.findFragmentByTag(cls.getName()) != null
+                && fm.findFragmentByTag(cls.getName()).isResumed());
+        return fm.findFragmentByTag(cls.getName());
+    }
+
+    private static void privacyChecked() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_checked", true).commit();
+    }
+
+    @Test
+    public void startAgainstBackendShowsServedCities() throws Exception {
+        serve();
+        privacyChecked();
+        Activity main = start();
+        assertEquals(1, rv(main, R.id.rv).getAdapter().getItemCount());
+        assertEquals("Genova\nSavona\nTorino\n", ticketCities(main));
+        assertTrue(((GoQuickApplication) app).isDataUpdated());
+    }
+
+    @Test
+    public void backendDownUsesSavedCatalogue() throws Exception {
+        serve();
+        privacyChecked();
+        start();
+        backend.stop();
+        backend = null;
+
+        AppHost.newProcess();
+        Activity main = start();
+        // The saved home (one button) and the saved services (with Torino).
+        assertEquals(1, rv(main, R.id.rv).getAdapter().getItemCount());
+        assertEquals("Genova\nSavona\nTorino\n", ticketCities(main));
+    }
+
+    @Test
+    public void offlineFirstStartUsesBundledCatalogueAndPrivacyPage() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity splash = start();
+        WebView wv = splash.findViewById(R.id.wv);
+        assertEquals("file:///android_asset/privacy.html", shadowOf(wv).getLastLoadedUrl());
+        StartTest.pageLoaded(wv);
+        splash.findViewById(R.id.b_accept_privacy).performClick();
+        waitFor("main", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity main = home(AppHost.follow());
+
+        assertEquals(7, rv(main, R.id.rv).getAdapter().getItemCount());
+        assertEquals("Genova\nSavona\n", ticketCities(main));
+        assertFalse(((GoQuickApplication) app).isDataUpdated());
+    }
+
+    @Test
+    public void privacyPageIsShownOnce() throws Exception {
+        serve();
+        SplashActivity splash = (SplashActivity) start();
+        WebView wv = splash.findViewById(R.id.wv);
+        assertEquals(backend.baseUrl() + "assets/privacy.html", shadowOf(wv).getLastLoadedUrl());
+        // Accept does nothing before the page has loaded.
+        splash.findViewById(R.id.b_accept_privacy).performClick();
+        AppHost.idle(1000);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        StartTest.pageLoaded(wv);
+        splash.findViewById(R.id.b_accept_privacy).performClick();
+        waitFor("main", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertTrue(AppHost.follow() instanceof MainActivity);
+
+        AppHost.newProcess();
+        assertTrue(start() instanceof MainActivity);
+    }
+
+    @Test
+    public void buyWithBundledDataAsksToUpdateThenSyncsFromBackend() throws Exception {
+        privacyChecked();
+        Activity main = start();
+        assertFalse(((GoQuickApplication) app).isDataUpdated());
+        assertEquals("Genova\nSavona\n", ticketCities(main));
+        RecyclerView cities = fragment(main, SceltaCittaFragment.class).getView().findViewById(R.id.rv_list_citta);
+        cities.getChildAt(0).performClick();
+        // The service's first opening shows its tutorial over the tickets.
+        fragment(main, WebViewTutorialFragment.class).getView().findViewById(R.id.b_continue).performClick();
+        RecyclerView items = fragment(main, TrasportiUrbaniFragment.class).getView().findViewById(R.id.rv_trasporti);
+        waitFor("tickets", () -> items.getChildCount() > 0);
+        View buy = items.getChildAt(0).findViewById(R.id.b_acquista);
+
+        // No: nothing is bought, the button works again.
+        buy.performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_message_update_required), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(200);
+        assertTrue(buy.isClickable());
+        assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
+
+        // Yes, with the backend back: home, info and services come from it, then the buy goes on.
+        serve();
+        buy.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("sync", () -> ((GoQuickApplication) app).isDataUpdated());
+        assertTrue(ServicesContentManager.getAllCityServices(app).contains("Torino"));
+        assertEquals(2, HomeContentManager.getHome().getElements().size());
+        waitFor("sms app", () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        Intent sms = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals("sms:4899001", sms.getDataString());
+        assertEquals("AMT 100", sms.getStringExtra("sms_body"));
+    }
+}
