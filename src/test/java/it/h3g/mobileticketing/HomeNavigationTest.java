@@ -1,0 +1,268 @@
+package it.h3g.mobileticketing;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import it.h3g.mobileticketing.fragments.*;
+import it.h3g.mobileticketing.network.api.RestApiManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home menu, its cards, the city search, the bottom navigation and the notifications. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class HomeNavigationTest {
+
+    private String baseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+        baseUrl = RestApiManager.mBaseUrl;
+        // A port of 127.0.0.1 where nothing listens: the backend is out of reach at once.
+        try (ServerSocket s = new ServerSocket(0)) {
+            RestApiManager.mBaseUrl = "http://127.0.0.1:" + s.getLocalPort() + "/";
+        }
+    }
+
+    @After
+    public void tearDown() {
+        RestApiManager.mBaseUrl = baseUrl;
+    }
+
+    private static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+            AppHost.idle(20);
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    /** A later start, from the launcher to the home menu; the SMS prompt is answered "NO". */
+    private static MainActivity startMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_checked", true).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        MainActivity main = (MainActivity) AppHost.follow();
+        homeShown(main);
+        AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
+        sms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return main;
+    }
+
+    private static RecyclerView homeShown(MainActivity main) {
+        waitFor(() -> top(main) instanceof MenuFragment && main.findViewById(R.id.rv) != null
+                && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
+        return main.findViewById(R.id.rv);
+    }
+
+    private static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+    }
+
+    private static Fragment opened(MainActivity main, Class<?> cls) {
+        waitFor(() -> cls.isInstance(top(main)) && top(main).isResumed());
+        return top(main);
+    }
+
+    private static View cardImage(RecyclerView rv, int position) {
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv);
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static int backArrow(MainActivity main) {
+        return main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back).getVisibility();
+    }
+
+    private static int resId(Drawable d) {
+        return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+    }
+
+    @Test
+    public void homeMenuBuildsGridAndBannerCarouselWithFallbackImages() {
+        MainActivity main = startMain();
+        RecyclerView rv = main.findViewById(R.id.rv);
+        RecyclerView header = main.findViewById(R.id.rv_header);
+
+        // Seven buttons in two columns, the last (span 2) across both; two banner cards with dots.
+        assertEquals(7, rv.getAdapter().getItemCount());
+        GridLayoutManager glm = (GridLayoutManager) rv.getLayoutManager();
+        assertEquals(2, glm.getSpanCount());
+        for (int i = 0; i < 6; i++)
+            assertEquals(1, glm.getSpanSizeLookup().getSpanSize(i));
+        assertEquals(2, glm.getSpanSizeLookup().getSpanSize(6));
+        assertEquals(2, header.getAdapter().getItemCount());
+        assertTrue(header.getItemDecorationAt(0) instanceof LinePagerIndicatorDecoration);
+        assertEquals(0xFFF2F2F2, ((ColorDrawable) main.findViewById(R.id.fl_content).getBackground()).getColor());
+        assertEquals("3Mobility", title(main));
+        assertEquals(View.GONE, backArrow(main));
+
+        // The assets URL can't be reached: each card falls back to the drawable of its width, the
+        // banner to the drawable named like its image.
+        View first = cardImage(rv, 0), wide = cardImage(rv, 6), banner = cardImage(header, 0);
+        waitFor(() -> resId(first.getBackground()) == R.drawable.card_1cols
+                && resId(wide.getBackground()) == R.drawable.card_2cols
+                && resId(banner.getBackground()) == R.drawable.banner_autopromozionale);
+    }
+
+    @Test
+    public void cardActionsOpenTheirScreens() {
+        MainActivity main = startMain();
+        Class<?>[] targets = {TrasportiUrbaniFragment.class, ParcheggiFragment.class, ZtlFragment.class, null, EntertainmentFragment.class};
+        String[] titles = {"Trasporti urbani", "Parcheggi", "ZTL", null, "Tempo libero"};
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] == null)
+                continue;
+            cardImage(homeShown(main), i).performClick();
+            Fragment f = opened(main, SceltaCittaFragment.class);
+            assertEquals(targets[i].getName(), f.getArguments().getString("class"));
+            assertEquals(titles[i], title(main));
+            assertEquals(View.VISIBLE, backArrow(main));
+            main.onBackPressed();
+        }
+
+        cardImage(homeShown(main), 3).performClick();
+        opened(main, SostaConRicaricaFragment.class);
+        main.onBackPressed();
+
+        cardImage(homeShown(main), 5).performClick();
+        assertTrue(opened(main, WebViewFragment.class).getArguments().getString("URL").endsWith("faq.html"));
+        main.onBackPressed();
+
+        homeShown(main);
+        cardImage(main.findViewById(R.id.rv_header), 0).performClick();
+        opened(main, NotificheDetailFragment.class);
+        main.onBackPressed();
+
+        // openTrenitalia: the "no function" alert, and the home stays.
+        cardImage(homeShown(main), 6).performClick();
+        AppHost.idle(200);
+        assertEquals(main.getString(R.string.alert_message_no_function),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(top(main) instanceof MenuFragment);
+    }
+
+    @Test
+    public void citySearchFiltersByPrefixOpensCityAndBacksOutToExitAlert() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.search_mag_icon).performClick();
+        View list = main.findViewById(R.id.fl_container_for_search_view);
+        RecyclerView cities = main.findViewById(R.id.rv_list_citta);
+        SearchView sv = main.findViewById(R.id.sv);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && cities.getChildCount() == 2);
+        assertEquals("Genova\nSavona\n", AppHost.texts(cities));
+
+        // A search that matches nothing empties the list and opens nothing.
+        sv.setQuery("xyz", false);
+        waitFor(() -> cities.getAdapter().getItemCount() == 0);
+        AppHost.idle(200);
+        assertTrue(top(main) instanceof MenuFragment);
+
+        // A single match, case aside, opens by itself.
+        sv.setQuery("sAv", false);
+        opened(main, SceltaServizioFragment.class);
+        assertEquals("Savona", title(main));
+        main.onBackPressed();
+
+        // A tap on a row opens that city; back returns to the list still open.
+        homeShown(main);
+        main.findViewById(R.id.search_mag_icon).performClick();
+        RecyclerView cities2 = main.findViewById(R.id.rv_list_citta);
+        waitFor(() -> cities2.getChildCount() == 2);
+        cities2.findViewHolderForAdapterPosition(1).itemView.performClick();
+        opened(main, SceltaServizioFragment.class);
+        assertEquals("Savona", title(main));
+        main.onBackPressed();
+
+        homeShown(main);
+        View list2 = main.findViewById(R.id.fl_container_for_search_view);
+        waitFor(() -> list2.getVisibility() == View.VISIBLE);
+        // Back hides the open list; with the search focused, back clears it and hides the list.
+        main.onBackPressed();
+        assertEquals(View.GONE, list2.getVisibility());
+        main.findViewById(R.id.search_mag_icon).performClick();
+        assertEquals(View.VISIBLE, list2.getVisibility());
+        assertTrue(main.findViewById(R.id.sv).hasFocus());
+        main.onBackPressed();
+        assertFalse(main.findViewById(R.id.sv).hasFocus());
+        assertEquals(View.GONE, list2.getVisibility());
+
+        // Then back asks to exit; "Si" closes the app.
+        main.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.exit_msg), shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void bottomTabsOpenTheirRootsAndBellOpensNotifications() {
+        MainActivity main = startMain();
+        BottomNavigationMenuView tabs = (BottomNavigationMenuView) ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getChildAt(0);
+        Class<?>[] roots = {MieiAcquistiFragment.class, PreferitiFragment.class, ImpostazioniFragment.class};
+        String[] titles = {"I Miei Acquisti", "Preferiti", "Impostazioni"};
+        for (int i = 0; i < roots.length; i++) {
+            tabs.getChildAt(i + 1).performClick();
+            opened(main, roots[i]);
+            assertEquals(titles[i], title(main));
+            assertEquals(View.GONE, backArrow(main));
+        }
+
+        // A screen within the settings tab; the tab pressed again returns to its root.
+        RecyclerView settings = main.findViewById(R.id.rv_impostazioni);
+        waitFor(() -> settings.findViewHolderForAdapterPosition(1) != null);
+        settings.findViewHolderForAdapterPosition(1).itemView.performClick();
+        opened(main, ImpostazioniNotificheFragment.class);
+        assertEquals(View.VISIBLE, backArrow(main));
+        tabs.getChildAt(3).performClick();
+        opened(main, ImpostazioniFragment.class);
+
+        tabs.getChildAt(0).performClick();
+        homeShown(main);
+        assertEquals("3Mobility", title(main));
+
+        // The bell opens the notifications; a row opens its detail; the back arrow returns.
+        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_notifiche).performClick();
+        opened(main, NotificheFragment.class);
+        assertEquals("Notifiche", title(main));
+        assertEquals(View.VISIBLE, backArrow(main));
+        RecyclerView rows = main.findViewById(R.id.rv_notifiche);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        opened(main, NotificheDetailFragment.class);
+        assertEquals("Dettaglio notifica", title(main));
+        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back).performClick();
+        opened(main, NotificheFragment.class);
+        assertEquals("Notifiche", title(main));
+    }
+}
