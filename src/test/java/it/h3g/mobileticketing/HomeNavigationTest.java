@@ -24,7 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.fragments.*;
@@ -62,8 +66,9 @@ public class HomeNavigationTest {
         assertTrue("timed out", cond.getAsBoolean());
     }
 
-    /** A later start, from the launcher to the home menu; the SMS prompt is answered "NO". */
+    /** A later start, from the launcher to the home menu; the SMS prompt, if shown, is answered "NO". */
     private static MainActivity startMain() {
+        ShadowAlertDialog.reset();
         RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE)
                 .edit().putBoolean("privacy_checked", true).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -71,7 +76,10 @@ public class HomeNavigationTest {
         MainActivity main = (MainActivity) AppHost.follow();
         homeShown(main);
         AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
-        sms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        if (sms != null) {
+            sms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppHost.idle(50);
+        }
         return main;
     }
 
@@ -264,5 +272,65 @@ public class HomeNavigationTest {
         main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back).performClick();
         opened(main, NotificheFragment.class);
         assertEquals("Notifiche", title(main));
+    }
+
+    @Test
+    public void backChecksTheTabOfTheScreenBelow() {
+        MainActivity main = startMain();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        BottomNavigationMenuView tabs = (BottomNavigationMenuView) nav.getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        opened(main, MieiAcquistiFragment.class);
+        tabs.getChildAt(2).performClick();
+        opened(main, PreferitiFragment.class);
+        tabs.getChildAt(3).performClick();
+        opened(main, ImpostazioniFragment.class);
+
+        main.onBackPressed();
+        opened(main, PreferitiFragment.class);
+        assertEquals(R.id.action_item3, nav.getSelectedItemId());
+        main.onBackPressed();
+        opened(main, MieiAcquistiFragment.class);
+        assertEquals(R.id.action_item2, nav.getSelectedItemId());
+        main.onBackPressed();
+        homeShown(main);
+        assertEquals(R.id.action_item1, nav.getSelectedItemId());
+    }
+
+    @Test
+    public void homeFromTheBackendIsSavedAndShownOnALaterOfflineStart() throws Exception {
+        String home = "{\"container\":{\"columns\":3,\"state\":\"VISIBLE\",\"background\":{\"image\":\"\",\"color\":\"#FFFFFF\"}},"
+                + "\"elements\":[{\"mode\":\"BUTTON\",\"state\":\"VISIBLE\",\"position\":{\"row\":0,\"column\":0,\"span\":3},"
+                + "\"cards\":[{\"state\":\"VISIBLE\",\"background\":{\"image\":\"\",\"color\":\"#C0392B\"},"
+                + "\"title\":{\"text\":\"Treni\",\"color\":\"#FFFFFF\",\"fontStyle\":\"bold\"},"
+                + "\"action\":{\"mode\":\"internal\",\"launch\":\"openTrenitalia\"}}]}]}";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().startsWith("/v1/home/") ? home.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            RestApiManager.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            assertServedHome(startMain());
+        } finally {
+            server.stop(0);
+        }
+        AppHost.newProcess();
+        assertServedHome(startMain());
+    }
+
+    private static void assertServedHome(MainActivity main) {
+        RecyclerView rv = homeShown(main);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals(3, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
+        assertEquals(3, ((GridLayoutManager) rv.getLayoutManager()).getSpanSizeLookup().getSpanSize(0));
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.rv_header)).getAdapter().getItemCount());
+        cardImage(rv, 0).performClick();
+        AppHost.idle(100);
+        assertEquals(main.getString(R.string.alert_message_no_function),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
