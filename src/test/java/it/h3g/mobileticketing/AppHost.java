@@ -73,15 +73,27 @@ public final class AppHost {
 
     /** Runs the main looper, its clock kept with real time, for about ms milliseconds. */
     public static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        long now;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+        } while (now < end);
+    }
+
+    /** Runs the main looper until the condition holds, for 60 s at most. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; idle(50))
+            if (condition.getAsBoolean())
+                return true;
+        return condition.getAsBoolean();
     }
 
     /** Starts the activity that the app asked for last, if any, as Android would. */
@@ -97,15 +109,22 @@ public final class AppHost {
         }
     }
 
-    /** Starts the launcher activity, then each activity it hands on to, until the screen settles. */
+    /**
+     * Starts the launcher activity, then each activity it hands on to, until a screen settles:
+     * the privacy page, or MainActivity with its home menu.
+     */
     public static Activity start(long settleMs) {
-        Activity shown = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity[] shown = {Robolectric.buildActivity(SplashActivity.class).setup().get()};
+        waitFor(() -> {
+            Activity next = follow();
+            if (next != null)
+                shown[0] = next;
+            return shown[0] instanceof SplashActivity
+                    ? shown[0].findViewById(R.id.fl_container).getVisibility() == View.VISIBLE
+                    : shown[0].findViewById(R.id.rv) != null;
+        });
         idle(settleMs);
-        for (Activity next = follow(); next != null; next = follow()) {
-            shown = next;
-            idle(settleMs);
-        }
-        return shown;
+        return shown[0];
     }
 
     /** The texts of the visible views, in drawing order, a line each. */

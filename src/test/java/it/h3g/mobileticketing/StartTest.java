@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -30,8 +29,7 @@ public class StartTest {
 
     @Test
     public void firstStartShowsPrivacyThenHomeMenuFromBundledData() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppHost.idle(1500);
+        SplashActivity splash = (SplashActivity) AppHost.start(0);
         WebView wv = splash.findViewById(R.id.wv);
         assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("privacy.html"));
 
@@ -42,14 +40,14 @@ public class StartTest {
 
         pageLoaded(wv);
         splash.findViewById(R.id.b_accept_privacy).performClick();
-        AppHost.idle(800);
-        Activity main = AppHost.follow();
-        assertTrue(main instanceof MainActivity);
-        AppHost.idle(1500);
+        Activity[] main = {null};
+        assertTrue(AppHost.waitFor(() -> (main[0] = AppHost.follow()) != null));
+        assertTrue(main[0] instanceof MainActivity);
+        AppHost.waitFor(() -> main[0].findViewById(R.id.rv_header) != null);
 
         // The bundled home: one banner element of two cards, seven buttons.
-        assertEquals(2, ((RecyclerView) main.findViewById(R.id.rv_header)).getAdapter().getItemCount());
-        assertEquals(7, ((RecyclerView) main.findViewById(R.id.rv)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) main[0].findViewById(R.id.rv_header)).getAdapter().getItemCount());
+        assertEquals(7, ((RecyclerView) main[0].findViewById(R.id.rv)).getAdapter().getItemCount());
         assertTrue(splash.isFinishing());
     }
 }
