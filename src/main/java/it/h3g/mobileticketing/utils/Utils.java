@@ -391,7 +391,8 @@ public class Utils {
 
             activity.getApplicationContext().
                     registerReceiver(new SMSBroadcastReceiver(), filter);
-            activity.getApplicationContext().registerReceiver(new SMSSentBroadcastReceiver(),
+            // The sent-status receiver shows its alert in this activity.
+            activity.registerReceiver(new SMSSentBroadcastReceiver(),
                     new IntentFilter("my.action.SMSSentBroadcastReceiverCustom"));
 
             long purchaseIID = 0;
