@@ -1,24 +1,15 @@
 package it.h3g.mobileticketing;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.support.v7.widget.SearchView;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowListPopupWindow;
-import java.util.List;
-import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
-import it.h3g.mobileticketing.utils.DBHelper;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +18,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
 import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.h3g.mobileticketing.utils.DBHelper;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Buying by SMS from the app's start: bus tickets (TrasportiUrbaniFragment), recharging bays
+ * (SostaConRicaricaFragment), the SMS sent, and the reply SMS that confirms the purchase. The
+ * catalogue comes from the backend stand-in on 127.0.0.1, so the data counts as up to date.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BuyBySmsTest {
 
