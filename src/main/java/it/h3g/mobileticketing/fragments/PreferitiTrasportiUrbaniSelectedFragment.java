@@ -347,7 +347,7 @@ public class PreferitiTrasportiUrbaniSelectedFragment extends Fragment {
                     // number silently cancels the purchase.
                     if(service.getInfo() != null && service.getSms() != null) {
 
-                        ServiceItem serviceItem = service.getItems().get(position);
+                        ServiceItem serviceItem = item;
 
                         if(serviceItem.getZone() != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
 
