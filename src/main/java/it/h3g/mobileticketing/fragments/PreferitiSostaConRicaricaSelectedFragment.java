@@ -255,9 +255,8 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
                         if (success) {
 
                             // The analytics event always uses the first item's description, not
-                            // finalSi. It also needs a preferred plate, since its title is read
-                            // here.
-                            MyFirebaseAnalytics.getInstance(getActivity()).logEvent("buy_ticket_android",mService.getType(),mService.getCity(),mService.getName(),mService.getItems().get(0).getDescription(),finalZone_text,TargheContentManager.getPreferredTarga().getTitle(),"ok");
+                            // finalSi. Recharging takes no plate, so none is logged.
+                            MyFirebaseAnalytics.getInstance(getActivity()).logEvent("buy_ticket_android",mService.getType(),mService.getCity(),mService.getName(),mService.getItems().get(0).getDescription(),finalZone_text,"","ok");
 
                             Utils.showAlert(getActivity(), null, getString(R.string.alert_message_sms_sent), R.string.alert_ok, -1, new IAlertListener() {
                                 @Override
