@@ -718,7 +718,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                     for (int i = 0; i < objects.getZone().getZones().size(); i++) {
                         if (objects.getZone().getZones().get(i).getId().equals(PreferitiParcheggiSelectedFragment.this.zoneId)) {
                             smsText = objects.getZone().getZones().get(i).getSmstext();
-                            zoneId = objects.getZone().getZones().get(0).getId().intValue();
+                            zoneId = objects.getZone().getZones().get(i).getId().intValue();
                             break;
                         }
                     }
