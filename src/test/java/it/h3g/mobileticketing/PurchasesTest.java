@@ -1,0 +1,406 @@
+package it.h3g.mobileticketing;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
+import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.h3g.mobileticketing.utils.DBHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** My purchases: the list, delete by swipe and by selection, the detail screen, buy again. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+
+    private static final String[] SMS_PERMISSIONS = {Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS};
+    private HttpServer server;
+    private String defaultBaseUrl;
+    private MainActivity main;
+    private View root;
+    private int replies;
+
+    /** The catalogue backend on 127.0.0.1, so the app's data are current and it sells at once. */
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String p = ex.getRequestURI().getPath();
+            String f = p.equals("/v2/info") ? "info" : p.equals("/v2/services") ? "services" : p.startsWith("/v1/home/") ? "home" : null;
+            byte[] body = f == null ? null : Files.readAllBytes(Paths.get("src/main/res/raw", f + ".json"));
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null)
+                ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        defaultBaseUrl = RestApiManager.mBaseUrl;
+        RestApiManager.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        RestApiManager.mBaseUrl = defaultBaseUrl;
+        server.stop(0);
+    }
+
+    // ---- the user's part ----
+
+    /** A later start with SMS handled by the app, until the home menu shows. */
+    private void start() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE).edit()
+                .putBoolean("privacy_checked", true).putBoolean("manage_sms", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SMS_PERMISSIONS);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        until(() -> (main = (MainActivity) AppHost.follow()) != null);
+        root = main.getWindow().getDecorView();
+        until(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
+    }
+
+    /** Home, "Trasporti urbani", Genova, past the first-time tutorial, to AMT Genova's tickets. */
+    private void openAmtGenova() {
+        ((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.iv).performClick();
+        until(() -> find(root, "Genova") != null);
+        click("Genova");
+        until(() -> find(root, "Continua") != null);
+        click("Continua");
+        until(() -> find(root, "Scegli il biglietto") != null);
+    }
+
+    /** Buys the ticket of the card with this title, answering yes, and returns the SMS text sent. */
+    private String buy(String title) {
+        RecyclerView rv = main.findViewById(R.id.rv_trasporti);
+        View card = null;
+        for (int i = 0; card == null; i++) {
+            rv.scrollToPosition(i);
+            AppHost.idle(100);
+            View v = rv.findViewHolderForAdapterPosition(i).itemView;
+            if (title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString()))
+                card = v;
+        }
+        card.findViewById(R.id.b_acquista).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);   // send the SMS?
+        answer(DialogInterface.BUTTON_POSITIVE);   // SMS sent
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+    }
+
+    /** The operator's reply to the last purchase, with today's date as a word of its own. */
+    private void reply() {
+        receive("4899001", "AMT Genova: biglietto valido, emesso il "
+                + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " codice " + (++replies));
+    }
+
+    private void openPurchases() {
+        main.findViewById(R.id.action_item2).performClick();
+        until(() -> main.findViewById(R.id.smlv) != null);
+        AppHost.idle(300);
+    }
+
+    private void answer(int button) {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(button).performClick();
+        AppHost.idle(200);
+    }
+
+    /** The user's answer in the permission dialog, handed back as the system does. */
+    private void answerPermission(int requestCode, String permission, int result) {
+        if (result == PackageManager.PERMISSION_GRANTED)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(Intent.class, data));
+        AppHost.idle(200);
+    }
+
+    /** A horizontal drag across a row of the list, from 80% to 20% of its width. */
+    private static void swipeLeft(ListView list, int row) {
+        View r = list.getChildAt(row);
+        float y = r.getTop() + r.getHeight() / 2f, x0 = list.getWidth() * 0.8f, x1 = list.getWidth() * 0.2f;
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {x0, (x0 + x1) / 2, x1, x1};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], y, 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        AppHost.idle(100);
+    }
+
+    /** The titles of the list's rows, top to bottom. */
+    private List<String> titles() {
+        ListView list = main.findViewById(R.id.smlv);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        return out;
+    }
+
+    private View actionBar(int id) {
+        return main.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    // ---- the device's part ----
+
+    /** Delivers an incoming SMS as the radio does: one GSM 7-bit SMS-DELIVER PDU. */
+    private static void receive(String from, String text) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0x00);                  // no SMSC
+        b.write(0x04);                  // SMS-DELIVER
+        b.write(from.length());
+        b.write(0x81);                  // unknown numbering, ISDN
+        String f = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < f.length(); i += 2)
+            b.write(Integer.parseInt("" + f.charAt(i + 1) + f.charAt(i), 16));
+        b.write(0x00);                  // PID
+        b.write(0x00);                  // DCS: GSM 7-bit
+        b.write(new byte[]{0x52, 0x10, 0x21, 0x01, 0x00, 0x00, 0x00}, 0, 7);
+        b.write(text.length());
+        int acc = 0, bits = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c & 0x7F) << bits;
+            bits += 7;
+            for (; bits >= 8; bits -= 8, acc >>>= 8)
+                b.write(acc & 0xFF);
+        }
+        if (bits > 0)
+            b.write(acc & 0xFF);
+        Intent in = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        in.putExtra("pdus", new Object[]{b.toByteArray()});
+        in.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(in);
+        AppHost.idle(200);
+    }
+
+    private static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the screen did not settle");
+            AppHost.idle(50);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private void click(String text) {
+        View v = find(root, text);
+        while (!v.isClickable())
+            v = (View) v.getParent();
+        v.performClick();
+        AppHost.idle(200);
+    }
+
+    private List<DBHelper.Acquisti> confirmed() {
+        return ServicesContentManager.getConfirmedPurchasedServices(main);
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void listShowsConfirmedPurchasesNewestFirst() {
+        start();
+        openAmtGenova();
+        assertEquals("AMT 100", buy("Biglietto 100 minuti"));
+        reply();
+        assertEquals("AMT GIORNO", buy("Biglietto giornaliero"));
+        reply();
+        assertEquals("AMT 24H", buy("Biglietto 24 ore"));   // no reply yet: not in the list
+        openPurchases();
+
+        assertEquals(Arrays.asList("Biglietto giornaliero", "Biglietto 100 minuti"), titles());
+        String screen = AppHost.texts(main.findViewById(R.id.smlv));
+        assertTrue(screen, screen.matches("(?s)Biglietto giornaliero\nGenova\nAcquistato alle \\d\\d:\\d\\d:\\d\\d\n5,50 €\n"
+                + "Biglietto 100 minuti\nGenova\nAcquistato alle \\d\\d:\\d\\d:\\d\\d\n2,00 €\n"));
+        View icon = ((ListView) main.findViewById(R.id.smlv)).getChildAt(1).findViewById(R.id.iv_icona);
+        assertEquals(R.drawable.ico_bus, shadowOf(icon.getBackground()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, actionBar(R.id.tv_annulla).getVisibility());
+    }
+
+    @Test
+    public void leftSwipeShowsDeleteItemThatDeletesThePurchase() {
+        start();
+        openAmtGenova();
+        buy("Biglietto 100 minuti");
+        reply();
+        buy("Biglietto giornaliero");
+        reply();
+        openPurchases();
+        ListView list = main.findViewById(R.id.smlv);
+
+        swipeLeft(list, 1);
+        ViewGroup menu = (ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(1);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(View.GONE, ((ViewGroup) list.getChildAt(0)).getChildAt(1).getVisibility());
+        menu.getChildAt(0).performClick();
+        AppHost.idle(200);
+
+        assertEquals(Arrays.asList("Biglietto giornaliero"), titles());
+        assertEquals(1, confirmed().size());
+        assertEquals(102, confirmed().get(0).getServiceItemId());
+    }
+
+    @Test
+    public void selectionDeletesTheChosenPurchasesThenAll() {
+        start();
+        openAmtGenova();
+        for (String title : new String[]{"Biglietto 100 minuti", "Biglietto giornaliero", "Biglietto 24 ore"}) {
+            buy(title);
+            reply();
+        }
+        openPurchases();
+        ListView list = main.findViewById(R.id.smlv);
+        TextView seleziona = (TextView) actionBar(R.id.tv_annulla);
+        assertEquals("Seleziona", seleziona.getText().toString());
+
+        seleziona.performClick();
+        AppHost.idle(200);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_seleziona_tutto).getVisibility());
+        assertEquals(View.GONE, actionBar(R.id.tv_elimina).getVisibility());
+        // A tap on a row in selection mode selects it and opens nothing.
+        list.getChildAt(0).findViewById(R.id.fl_seleziona).performClick();
+        AppHost.idle(200);
+        assertEquals(View.VISIBLE, actionBar(R.id.tv_elimina).getVisibility());
+        actionBar(R.id.tv_elimina).performClick();
+        AppHost.idle(200);
+        assertEquals(Arrays.asList("Biglietto giornaliero", "Biglietto 100 minuti"), titles());
+
+        main.findViewById(R.id.rl_seleziona_tutto).performClick();
+        AppHost.idle(200);
+        actionBar(R.id.tv_elimina).performClick();
+        AppHost.idle(200);
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(confirmed());
+        assertEquals(View.GONE, actionBar(R.id.tv_annulla).getVisibility());
+        assertEquals(View.VISIBLE, actionBar(R.id.iv_notifiche).getVisibility());
+    }
+
+    @Test
+    public void detailShowsTheTicketAndItsRemainingTime() throws Exception {
+        start();
+        openAmtGenova();
+        buy("Biglietto 100 minuti");
+        reply();
+        openPurchases();
+        long bought = confirmed().get(0).getTime();
+        long before = System.currentTimeMillis();
+        ListView list = main.findViewById(R.id.smlv);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> main.findViewById(R.id.tv_tempo2) != null);
+        AppHost.idle(300);
+        long after = System.currentTimeMillis();
+
+        assertEquals("100 minuti dall'acquisto", ((TextView) main.findViewById(R.id.tv_durata2)).getText().toString());
+        assertEquals("2,00 €", ((TextView) main.findViewById(R.id.tv_prezzo2)).getText().toString());
+        assertEquals("Genova - AMT Genova", ((TextView) main.findViewById(R.id.tv_citta)).getText().toString());
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(bought);
+        assertEquals(String.format("%02d:%02d del %d/%d/%d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
+                c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR)),
+                ((TextView) main.findViewById(R.id.tv_data2)).getText().toString());
+        // 6000 s from the purchase, shown while the ticket ends on the day it is looked at.
+        String left = ((TextView) main.findViewById(R.id.tv_tempo2)).getText().toString();
+        assertTrue(left, left.equals(remaining(bought, before)) || left.equals(remaining(bought, after)));
+    }
+
+    private static String remaining(long bought, long now) {
+        long end = bought + 6000 * 1000L;
+        if (!new SimpleDateFormat("yyyyMMdd").format(new Date(end)).equals(new SimpleDateFormat("yyyyMMdd").format(new Date(now))))
+            return "0 minuti";
+        long s = (end - now) / 1000;
+        return s / 3600 > 0 ? s / 3600 + " ore e " + s % 3600 / 60 + " minuti" : s % 3600 / 60 + " minuti";
+    }
+
+    @Test
+    public void buyAgainGoesOnOncePermissionIsGrantedInTheDialog() {
+        start();
+        openAmtGenova();
+        buy("Biglietto 100 minuti");
+        reply();
+        openPurchases();
+        // The user has since turned the SMS permissions off in the settings.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(SMS_PERMISSIONS);
+        ListView list = main.findViewById(R.id.smlv);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> main.findViewById(R.id.b_acquista) != null);
+        AppHost.idle(300);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+
+        // Denied in the dialog: nothing is sent.
+        main.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(105, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+        // Granted: SEND_SMS, then READ_SMS, then the purchase is asked for and sent.
+        main.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        answerPermission(105, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Manifest.permission.READ_SMS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(103, Manifest.permission.READ_SMS, PackageManager.PERMISSION_GRANTED);
+        answer(DialogInterface.BUTTON_POSITIVE);   // go on with the purchase?
+
+        assertEquals("4899001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("AMT 100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals(2, ServicesContentManager.getAllPurchasedServices(main).size());
+        assertEquals(1, confirmed().size());
+    }
+}
