@@ -1,0 +1,324 @@
+package it.h3g.mobileticketing;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.h3g.mobileticketing.utils.DBHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParcheggiZtlTest {
+    private HttpServer server;
+    private String savedBaseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.newProcess();
+        // The catalogue backend, on 127.0.0.1: it serves the bundled catalogue.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String p = ex.getRequestURI().getPath();
+            String f = p.startsWith("/v2/info") ? "info" : p.startsWith("/v2/services") ? "services" : "home";
+            byte[] body = Files.readAllBytes(Paths.get("src/main/res/raw", f + ".json"));
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        savedBaseUrl = RestApiManager.mBaseUrl;
+        RestApiManager.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        RestApiManager.mBaseUrl = savedBaseUrl;
+        server.stop(0);
+    }
+
+    /** Runs the main looper until done holds (the machine may be slow), at most 60 s. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            AppHost.idle(50);
+        }
+    }
+
+    /** A later start (privacy accepted before), waited for until the home menu shows. */
+    static MainActivity startMain() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("3Mobility", 0).edit().putBoolean("privacy_checked", true).commit();
+        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        MainActivity main = (MainActivity) AppHost.follow();
+        waitFor(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
+        return main;
+    }
+
+    /** Taps the home card whose action launches launch. */
+    static void openModule(MainActivity main, String launch) {
+        RecyclerView rv = main.findViewById(R.id.rv);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View iv = rv.getChildAt(i).findViewById(R.id.iv);
+            if (launch.equals(iv.getTag(R.string.action_launch))) {
+                iv.performClick();
+                waitFor(() -> main.findViewById(R.id.rv_list_citta) != null);
+                AppHost.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no card " + launch);
+    }
+
+    /** Clicks the row of rv that shows text (on its view that has a click listener). */
+    static void clickRow(RecyclerView rv, String text) {
+        waitFor(() -> rv.getChildCount() > 0);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            if (AppHost.texts(row).contains(text)) {
+                View c = clickable(row);
+                c.performClick();
+                AppHost.idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in\n" + AppHost.texts(rv));
+    }
+
+    static View clickable(View v) {
+        if (v.hasOnClickListeners())
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = clickable(((ViewGroup) v).getChildAt(i));
+                if (c != null)
+                    return c;
+            }
+        return null;
+    }
+
+    /**
+     * Opens the service of a city from the home card launch, past its first-time tutorial; service
+     * names the service to choose when the city has more than one of that type.
+     */
+    static MainActivity openService(String launch, String city, String service, int listId) {
+        MainActivity main = startMain();
+        openModule(main, launch);
+        clickRow(main.findViewById(R.id.rv_list_citta), city);
+        if (service != null) {
+            waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(service));
+            clickRow(main.findViewById(R.id.rv_list_citta), service);
+        }
+        waitFor(() -> main.findViewById(R.id.b_continue) != null);
+        main.findViewById(R.id.b_continue).performClick();
+        waitFor(() -> main.findViewById(listId) != null && main.findViewById(R.id.b_continue) == null);
+        AppHost.idle(300);
+        return main;
+    }
+
+    /** The card of item position of rv, scrolled into view. */
+    static View card(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        AppHost.idle(200);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The card of rv whose title is title. */
+    static View card(RecyclerView rv, String title) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View c = card(rv, i);
+            if (((TextView) c.findViewById(R.id.tv_title)).getText().toString().equals(title))
+                return c;
+        }
+        throw new AssertionError("no card " + title);
+    }
+
+    static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Adds the first plate with the plate card's form. */
+    static void addFirstPlate(MainActivity main, String plate, String description) {
+        View form = main.findViewById(R.id.rl_aggiungi_targa);
+        form.findViewById(R.id.iv).performClick();
+        type(form, R.id.et_targa, plate);
+        type(form, R.id.et_description, description);
+        form.findViewById(R.id.b_aggiungi).performClick();
+        AppHost.idle(300);
+    }
+
+    /** Types a bay in the V zone dialog of card and presses OK. */
+    static void enterBay(View card, String bay) {
+        card.findViewById(R.id.ll_zone).performClick();
+        AppHost.idle(200);
+        type(dialog().findViewById(R.id.et).getRootView(), R.id.et, bay);
+        dialog().findViewById(R.id.b_ok).performClick();
+        AppHost.idle(200);
+    }
+
+    static String zone(View card) {
+        return ((TextView) card.findViewById(R.id.tv_zone)).getText().toString();
+    }
+
+    static String price(View card) {
+        return ((TextView) card.findViewById(R.id.tv_price2)).getText().toString();
+    }
+
+    /** Taps buy, answers yes to the purchase question, and gives the SMS sent. */
+    static ShadowSmsManager.TextSmsParams buy(View card) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("3Mobility", 0).edit().putBoolean("manage_sms", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        card.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(200);
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    @Test
+    public void parkingBayZoneBuysWithPlateAndStar() {
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        addFirstPlate(main, "ab123cd", "casa MIA");
+        View mine = main.findViewById(R.id.rl_mia_targa);
+        assertEquals(View.VISIBLE, mine.getVisibility());
+        assertEquals("AB123CD\nCasa mia\n", AppHost.texts(mine));
+
+        View stallo = card(main.findViewById(R.id.rv_parcheggi), "Sosta su stallo numerato - 1 ora");
+        assertEquals("Inserisci stallo", zone(stallo));
+        assertEquals("", price(stallo));
+        enterBay(stallo, "b7");
+        assertEquals("B007", zone(stallo));
+        assertEquals("1,80 €", price(stallo));
+        assertFalse(dialog().isShowing());
+
+        stallo.findViewById(R.id.iv_preferiti).performClick();
+        assertTrue(DBHelper.getInstance(main).isInFavourite(204, 10211, "B007"));
+
+        ShadowSmsManager.TextSmsParams sms = buy(stallo);
+        assertEquals("4899002", sms.getDestinationAddress());
+        assertEquals("STALLO AB123CD B007", sms.getText());
+        DBHelper.Acquisti bought = DBHelper.getInstance(main).getAllPurchasedServices().get(0);
+        assertEquals(204, bought.getServiceItemId());
+        assertEquals("B007", bought.getZoneText());
+        assertEquals("AB123CD", bought.getTarga());
+        assertEquals("4899002", bought.getTelephone());
+    }
+
+    @Test
+    public void bayOutOfRangeOrUnknownZoneShowsErrorAlert() {
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        View stallo = card(main.findViewById(R.id.rv_parcheggi), "Sosta su stallo numerato - 1 ora");
+        String error = main.getString(R.string.alert_message_zone_validation_error_message);
+        for (String bay : new String[]{"b121", "c0", "d5", "a", ""}) {
+            enterBay(stallo, bay);
+            assertEquals(bay, error, shadowOf(dialog()).getMessage());
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("Inserisci stallo", zone(stallo));
+        }
+        // The range ends are accepted; the letter picks the zone's own range.
+        enterBay(stallo, "A50");
+        assertEquals("A050", zone(stallo));
+        enterBay(stallo, "b120");
+        assertEquals("B120", zone(stallo));
+    }
+
+    @Test
+    public void zoneListIsOrderedAndBuyWithoutPlateIsRefused() {
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        View zone = card(main.findViewById(R.id.rv_parcheggi), "Sosta oraria per zona - 1 ora");
+        zone.findViewById(R.id.ll_zone).performClick();
+        AppHost.idle(200);
+        ListView lv = dialog().findViewById(R.id.lv_zone);
+        assertEquals("Zona 1 - Centro storico", lv.getItemAtPosition(0));
+        assertEquals("Zona 2 - Foce", lv.getItemAtPosition(1));
+        assertEquals("Zona 3 - Sampierdarena", lv.getItemAtPosition(2));
+        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        dialog().findViewById(R.id.b_ok).performClick();
+        AppHost.idle(200);
+        assertEquals("Zona 2 - Foce", zone(zone));
+        assertEquals("2,00 €", price(zone));
+
+        Object before = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        zone.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        assertEquals(main.getString(R.string.alert_message_no_vehicles_inserted), shadowOf(dialog()).getMessage());
+        assertSame(before, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        addFirstPlate(main, "ab123cd", null);
+        assertEquals("SOSTA AB123CD Z2", buy(zone).getText());
+        assertEquals(10202, DBHelper.getInstance(main).getAllPurchasedServices().get(0).getZoneId());
+    }
+
+    @Test
+    public void ztlBuySendsPreferredPlate() {
+        MainActivity main = openService("openZtl", "Genova", null, R.id.rv_ztl);
+        RecyclerView rv = main.findViewById(R.id.rv_ztl);
+        assertEquals("Dipende dalla targa", price(card(rv, "Accesso ospiti residenti")));
+        assertEquals("5,00 €", price(card(rv, "Accesso giornaliero")));
+
+        card(rv, "Accesso giornaliero").findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        assertEquals(main.getString(R.string.alert_message_no_vehicles_inserted), shadowOf(dialog()).getMessage());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        addFirstPlate(main, "ab123cd", "");
+        // A second plate from the plate list's own add row, then chosen as the preferred one.
+        main.findViewById(R.id.rl_mia_targa).performClick();
+        AppHost.idle(200);
+        RecyclerView plates = main.findViewById(R.id.rv_targhe);
+        View add = card(plates, 1);
+        add.findViewById(R.id.iv).performClick();
+        type(add, R.id.et_targa, "ZZ999ZZ");
+        type(add, R.id.et_description, "Furgone");
+        add.findViewById(R.id.b_aggiungi).performClick();
+        AppHost.idle(300);
+        assertEquals(2, DBHelper.getInstance(main).getAllVehicles().size());
+        main.findViewById(R.id.rl_mia_targa).performClick();
+        AppHost.idle(200);
+        assertEquals("ZZ999ZZ\nFurgone\n", AppHost.texts(card(plates, 1)));
+        card(plates, 1).findViewById(R.id.rb_select).performClick();
+        AppHost.idle(200);
+        assertEquals("ZZ999ZZ\nFurgone\n", AppHost.texts(main.findViewById(R.id.rl_mia_targa)));
+
+        ShadowSmsManager.TextSmsParams sms = buy(card(rv, "Accesso giornaliero"));
+        assertEquals("4899004", sms.getDestinationAddress());
+        assertEquals("ZTL ZZ999ZZ G", sms.getText());
+        assertEquals("ZZ999ZZ", DBHelper.getInstance(main).getAllPurchasedServices().get(0).getTarga());
+    }
+}
