@@ -1,15 +1,17 @@
 package it.h3g.mobileticketing;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.InetSocketAddress;
@@ -30,6 +34,7 @@ import it.h3g.mobileticketing.utils.DBHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,10 +81,10 @@ public class ParcheggiZtlTest {
 
     /** A later start (privacy accepted before), waited for until the home menu shows. */
     static MainActivity startMain() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("3Mobility", 0).edit().putBoolean("privacy_checked", true).commit();
-        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         MainActivity main = (MainActivity) AppHost.follow();
         waitFor(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
         return main;
@@ -163,8 +168,8 @@ public class ParcheggiZtlTest {
         throw new AssertionError("no card " + title);
     }
 
-    static android.app.AlertDialog dialog() {
-        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void type(View root, int id, String text) {
@@ -185,7 +190,7 @@ public class ParcheggiZtlTest {
     static void enterBay(View card, String bay) {
         card.findViewById(R.id.ll_zone).performClick();
         AppHost.idle(200);
-        type(dialog().findViewById(R.id.et).getRootView(), R.id.et, bay);
+        ((EditText) dialog().findViewById(R.id.et)).setText(bay);
         dialog().findViewById(R.id.b_ok).performClick();
         AppHost.idle(200);
     }
@@ -198,16 +203,19 @@ public class ParcheggiZtlTest {
         return ((TextView) card.findViewById(R.id.tv_price2)).getText().toString();
     }
 
-    /** Taps buy, answers yes to the purchase question, and gives the SMS sent. */
+    /** Taps buy, answers yes to the purchase question, and gives the SMS it sent. */
     static ShadowSmsManager.TextSmsParams buy(View card) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("3Mobility", 0).edit().putBoolean("manage_sms", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        Object before = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         card.findViewById(R.id.b_acquista).performClick();
         AppHost.idle(200);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(200);
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertNotSame(before, sent);
+        return sent;
     }
 
     @Test
@@ -320,5 +328,30 @@ public class ParcheggiZtlTest {
         assertEquals("4899004", sms.getDestinationAddress());
         assertEquals("ZTL ZZ999ZZ G", sms.getText());
         assertEquals("ZZ999ZZ", DBHelper.getInstance(main).getAllPurchasedServices().get(0).getTarga());
+    }
+    @Test
+    public void firstZoneAndStreetListZonesBuy() {
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        addFirstPlate(main, "ab123cd", null);
+        RecyclerView rv = main.findViewById(R.id.rv_parcheggi);
+        // typez N: no zone to choose, the first zone is the one bought.
+        View blue = card(rv, "Sosta Blu Area Centro - 1 ora");
+        assertEquals(View.GONE, blue.findViewById(R.id.ll_zone).getVisibility());
+        assertEquals("SOSTA AB123CD Centro", buy(blue).getText());
+
+        // typez A: the street is picked from the autocomplete's suggestions.
+        View street = card(rv, "Sosta per via - 2 ore");
+        street.findViewById(R.id.ll_zone).performClick();
+        AppHost.idle(200);
+        AutoCompleteTextView actv = dialog().findViewById(R.id.actv);
+        assertEquals(5, actv.getAdapter().getCount());
+        actv.setText("Via Balbi");
+        actv.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        dialog().findViewById(R.id.b_ok).performClick();
+        AppHost.idle(200);
+        assertEquals("Via Balbi", zone(street));
+        assertEquals("3,50 €", price(street));
+        assertEquals("SOSTA2H AB123CD V02", buy(street).getText());
+        assertEquals(10206, DBHelper.getInstance(main).getAllPurchasedServices().get(1).getZoneId());
     }
 }
