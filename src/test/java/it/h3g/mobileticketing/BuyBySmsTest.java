@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
+import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.utils.DBHelper;
 
@@ -44,21 +45,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class BuyBySmsTest {
 
     private final String defaultBaseUrl = RestApiManager.mBaseUrl;
-    private Object backend;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
         SmsHost.clear();
-        backend = Class.forName("BackendServer").getConstructor(int.class, java.nio.file.Path.class)
-                .newInstance(0, Paths.get("src/main/res/raw"));
-        RestApiManager.mBaseUrl = (String) backend.getClass().getMethod("baseUrl").invoke(backend);
+        backend = new BackendServer(0, Paths.get("src/main/res/raw"));
+        RestApiManager.mBaseUrl = backend.baseUrl();
     }
 
     @After
     public void tearDown() throws Exception {
         RestApiManager.mBaseUrl = defaultBaseUrl;
-        backend.getClass().getMethod("stop").invoke(backend);
+        backend.stop();
     }
 
     /** Runs the main looper until the condition holds (at most 60 s, for a loaded machine). */

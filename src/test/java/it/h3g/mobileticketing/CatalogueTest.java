@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.contentmanager.HomeContentManager;
 import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.fragments.SceltaCittaFragment;
@@ -36,9 +37,11 @@ import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
 import it.h3g.mobileticketing.fragments.WebViewTutorialFragment;
 import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.utils.Utils;
+import it.ixretro.model.welcomeapp.ServiceItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -60,32 +63,14 @@ public class CatalogueTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private String defaultBaseUrl;
-    private Backend backend;
-
-    /** stubs/backend/BackendServer, which is in the unnamed package, reached by reflection. */
-    static final class Backend {
-        private final Object server;
-
-        Backend(File folder) throws Exception {
-            server = Class.forName("BackendServer").getConstructor(int.class, java.nio.file.Path.class)
-                    .newInstance(0, folder.toPath());
-        }
-
-        String baseUrl() throws Exception {
-            return (String) server.getClass().getMethod("baseUrl").invoke(server);
-        }
-
-        void stop() throws Exception {
-            server.getClass().getMethod("stop").invoke(server);
-        }
-    }
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
         defaultBaseUrl = RestApiManager.mBaseUrl;
         // A backend that can't be reached: a port on 127.0.0.1 where nothing listens.
-        Backend down = new Backend(tmp.getRoot());
+        BackendServer down = new BackendServer(0, tmp.getRoot().toPath());
         down.stop();
         RestApiManager.mBaseUrl = down.baseUrl();
     }
@@ -104,7 +89,7 @@ public class CatalogueTest {
     /** Starts the stand-in serving the bundled catalogue plus Torino, with a home of the ticket button only. */
     private void serve() throws Exception {
         File dir = tmp.newFolder();
-        backend = new Backend(dir);
+        backend = new BackendServer(0, dir.toPath());
         JSONObject info = new JSONObject(raw(R.raw.info)).put("assets", backend.baseUrl() + "assets/");
         JSONObject services = new JSONObject(raw(R.raw.services));
         services.getJSONArray("services").put(new JSONObject(TORINO));
@@ -198,6 +183,9 @@ public class CatalogueTest {
         // The saved home (one button) and the saved services (with Torino).
         assertEquals(1, rv(main, R.id.rv).getAdapter().getItemCount());
         assertEquals("Genova\nSavona\nTorino\n", ticketCities(main));
+        // Read back and saved again, the catalogue keeps the zones that give prices and SMS texts.
+        for (ServiceItem item : ServicesContentManager.getServiceForTypeNameAndCity(app, "ticketing", "AMT Genova", "Genova").getItems())
+            assertNotNull(item.getZone().getZones().get(0).getSmstext());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Paths;
 
+import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.services.PurchaseWidgetListViewService;
 import it.h3g.mobileticketing.utils.DBHelper;
@@ -36,21 +37,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetTest {
 
     private final String defaultBaseUrl = RestApiManager.mBaseUrl;
-    private Object backend;
+    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
         SmsHost.clear();
-        backend = Class.forName("BackendServer").getConstructor(int.class, java.nio.file.Path.class)
-                .newInstance(0, Paths.get("src/main/res/raw"));
-        RestApiManager.mBaseUrl = (String) backend.getClass().getMethod("baseUrl").invoke(backend);
+        backend = new BackendServer(0, Paths.get("src/main/res/raw"));
+        RestApiManager.mBaseUrl = backend.baseUrl();
     }
 
     @After
     public void tearDown() throws Exception {
         RestApiManager.mBaseUrl = defaultBaseUrl;
-        backend.getClass().getMethod("stop").invoke(backend);
+        backend.stop();
     }
 
     /** The launcher's part: binds the widget's list service and reads each row's texts. */

@@ -553,8 +553,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads the whole catalogue back with items but without zones, which are loaded only by the
-     * per-item readers. It returns null when the SERVICES table is empty. On an SQL error midway,
+     * Reads the whole catalogue back with its items and their zones, so that it can be saved
+     * again as it is. It returns null when the SERVICES table is empty. On an SQL error midway,
      * it returns the partly filled object.
      */
     public ServicesV2 getServices(){
@@ -580,7 +580,14 @@ public class DBHelper extends SQLiteOpenHelper {
                     resultSetServiceItem.moveToFirst();
                     List<ServiceItem> items = new ArrayList<>();
                     while(!resultSetServiceItem.isAfterLast()){
-                        items.add(buildServiceItem(resultSetServiceItem));
+                        ServiceItem item = buildServiceItem(resultSetServiceItem);
+                        Cursor zones = db.rawQuery("SELECT * FROM " + SERVICE_DETAILS_ZONE_TABLE + " WHERE "
+                                + SERVICE_DETAILS_ZONE_TABLE_FIELD_SERVICE_ITEM_ID + "=?;", new String[]{item.getId() + ""});
+                        if(zones.getCount() > 0){
+                            item.setZone(buildInfoZones(zones));
+                        }
+                        zones.close();
+                        items.add(item);
                         resultSetServiceItem.moveToNext();
                     }
                     service.setItems(items);

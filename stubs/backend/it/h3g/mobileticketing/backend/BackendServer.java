@@ -6,8 +6,10 @@
  *   GET /v1/home/{lastdate} -> home.json      (Home)
  *   GET /assets/{name}      -> assets/{name}  (pages and images, when the folder has them)
  * Anything else, or a missing file, answers 404.
- * Run: java stubs/backend/BackendServer.java PORT FOLDER
+ * Run: java stubs/backend/it/h3g/mobileticketing/backend/BackendServer.java PORT FOLDER
  */
+package it.h3g.mobileticketing.backend;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,7 +64,7 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
-            System.err.println("usage: java stubs/backend/BackendServer.java PORT FOLDER");
+            System.err.println("usage: java stubs/backend/it/h3g/mobileticketing/backend/BackendServer.java PORT FOLDER");
             System.exit(2);
         }
         BackendServer s = new BackendServer(Integer.parseInt(args[0]), Paths.get(args[1]));
