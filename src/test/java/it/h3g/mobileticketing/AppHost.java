@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import it.h3g.mobileticketing.backend.BackendServer;
+import it.h3g.mobileticketing.fragments.MenuFragment;
+import it.h3g.mobileticketing.network.api.RestApiManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,11 +73,83 @@ public final class AppHost {
         }
     }
 
-    /** A later start: the privacy page was accepted before, so the app opens MainActivity. */
+    /**
+     * A later start: the privacy page was accepted before, so the splash hands on to MainActivity;
+     * waits for it and its home menu.
+     */
     public static MainActivity startMain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", android.content.Context.MODE_PRIVATE)
                 .edit().putBoolean("privacy_checked", true).commit();
-        return (MainActivity) start(1500);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity[] main = {null};
+        waitFor("MainActivity", () -> (main[0] = follow()) != null);
+        home((MainActivity) main[0]);
+        return (MainActivity) main[0];
+    }
+
+    /** Waits until MainActivity shows its home menu, resumed and laid out; returns the menu's list. */
+    public static RecyclerView home(MainActivity main) {
+        waitFor("the home menu", () -> top(main) instanceof MenuFragment && top(main).isResumed()
+                && main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
+        return main.findViewById(R.id.rv);
+    }
+
+    /** The screen shown in MainActivity's container. */
+    public static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+    }
+
+    /** Taps the home card whose action launches the given module, then waits for the screen it opens. */
+    public static void tapHomeCard(MainActivity main, String launch) {
+        RecyclerView rv = home(main);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View iv = row(rv, i).findViewById(R.id.iv);
+            if (launch.equals(iv.getTag(R.string.action_launch))) {
+                iv.performClick();
+                waitFor("the screen of " + launch, () -> !(top(main) instanceof MenuFragment) && top(main).isResumed());
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no home card for " + launch);
+    }
+
+    /** The row at position of a list, scrolled into view and laid out. */
+    public static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        waitFor("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The backend URL the app had before a test pointed it elsewhere. */
+    private static String builtInBaseUrl;
+
+    private static void pointAt(String url) {
+        if (builtInBaseUrl == null)
+            builtInBaseUrl = RestApiManager.mBaseUrl;
+        RestApiManager.mBaseUrl = url;
+    }
+
+    /** Starts the backend stand-in on 127.0.0.1, serving the bundled catalogue, and points the app at it. */
+    public static BackendServer startBackend() throws IOException {
+        BackendServer backend = new BackendServer(0, Paths.get("src/main/res/raw"));
+        pointAt(backend.baseUrl());
+        return backend;
+    }
+
+    /** Points the app at a port of 127.0.0.1 where nothing listens: the backend is out of reach at once. */
+    public static void backendUnreachable() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            pointAt("http://127.0.0.1:" + s.getLocalPort() + "/");
+        }
+    }
+
+    /** Stops the stand-in, if any, and points the app back at its own backend. Call it after each test. */
+    public static void restoreBackend(BackendServer backend) {
+        if (builtInBaseUrl != null)
+            RestApiManager.mBaseUrl = builtInBaseUrl;
+        if (backend != null)
+            backend.stop();
     }
 
     /** Runs the main looper, its clock kept with real time, for about ms milliseconds. */
@@ -88,12 +169,17 @@ public final class AppHost {
         } while (now < end);
     }
 
-    /** Runs the main looper until the condition holds, for 60 s at most. */
-    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; idle(50))
-            if (condition.getAsBoolean())
-                return true;
-        return condition.getAsBoolean();
+    /** Runs the main looper until the condition holds; fails, naming what, after 60 s. Returns true. */
+    public static boolean waitFor(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); idle(50))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+        return true;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 60 s. Returns true. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        return waitFor("the condition", condition);
     }
 
     /** Starts the activity that the app asked for last, if any, as Android would. */
@@ -115,7 +201,7 @@ public final class AppHost {
      */
     public static Activity start(long settleMs) {
         Activity[] shown = {Robolectric.buildActivity(SplashActivity.class).setup().get()};
-        waitFor(() -> {
+        waitFor("the first screen", () -> {
             Activity next = follow();
             if (next != null)
                 shown[0] = next;

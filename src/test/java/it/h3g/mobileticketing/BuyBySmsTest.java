@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,13 +23,10 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
 import it.h3g.mobileticketing.backend.BackendServer;
-import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.utils.DBHelper;
 
 import static org.junit.Assert.*;
@@ -44,40 +40,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BuyBySmsTest {
 
-    private final String defaultBaseUrl = RestApiManager.mBaseUrl;
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
         SmsHost.clear();
-        backend = new BackendServer(0, Paths.get("src/main/res/raw"));
-        RestApiManager.mBaseUrl = backend.baseUrl();
+        backend = AppHost.startBackend();
     }
 
     @After
-    public void tearDown() throws Exception {
-        RestApiManager.mBaseUrl = defaultBaseUrl;
-        backend.stop();
-    }
-
-    /** Runs the main looper until the condition holds (at most 60 s, for a loaded machine). */
-    static void until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); AppHost.idle(20))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
-
-    /** A later start (privacy accepted before): the splash hands on to MainActivity. */
-    static MainActivity startMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", 0).edit()
-                .putBoolean("privacy_checked", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        until(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getAdapter() != null);
-        AppHost.idle(300);
-        return main;
+    public void tearDown() {
+        AppHost.restoreBackend(backend);
     }
 
     static View rowWithText(RecyclerView rv, String text) {
@@ -89,22 +63,9 @@ public class BuyBySmsTest {
         throw new AssertionError("no row with " + text);
     }
 
-    /** Taps the home card whose action launches the given module. */
-    static void tapHomeCard(MainActivity main, String launch) {
-        RecyclerView rv = main.findViewById(R.id.rv);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View iv = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.iv);
-            if (launch.equals(iv.getTag(R.string.action_launch))) {
-                iv.performClick();
-                AppHost.idle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no card for " + launch);
-    }
-
     /** The start's SMS prompt: the user taps SI' and the system grants the three SMS permissions. */
     static void allowSms(MainActivity main) {
+        AppHost.waitFor("the SMS prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle(100);
@@ -117,14 +78,14 @@ public class BuyBySmsTest {
 
     /** Home, then a city (and its service when the city has more than one), past the tutorial. */
     static TrasportiUrbaniFragment openTickets(MainActivity main, String city, String service) {
-        tapHomeCard(main, "openTicket");
+        AppHost.tapHomeCard(main, "openTicket");
         rowWithText(main.findViewById(R.id.rv_list_citta), city).performClick();
         AppHost.idle(300);
         if (service != null) {
             rowWithText(main.findViewById(R.id.rv_list_citta), service).performClick();
             AppHost.idle(300);
         }
-        until(() -> main.findViewById(R.id.b_continue) != null);
+        AppHost.waitFor(() -> main.findViewById(R.id.b_continue) != null);
         main.findViewById(R.id.b_continue).performClick();
         AppHost.idle(300);
         for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -167,7 +128,7 @@ public class BuyBySmsTest {
 
     @Test
     public void busTicketBoughtBySmsConfirmedByTheReply() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         allowSms(main);
         View screen = openTickets(main, "Genova", null).getView();
         View row = rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto 100 minuti");
@@ -199,7 +160,7 @@ public class BuyBySmsTest {
 
     @Test
     public void replyWithoutDateConfirmsNothingThenBySenderName() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         allowSms(main);
         View screen = openTickets(main, "Genova", null).getView();
         buy(rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto 100 minuti"));
@@ -213,7 +174,7 @@ public class BuyBySmsTest {
 
     @Test
     public void codeTicketAsksTheCodeAndRefusesAnEmptyOne() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         allowSms(main);
         View screen = openTickets(main, "Savona", "Bus Riviera").getView();
         rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto extraurbano a tratta")
@@ -240,15 +201,15 @@ public class BuyBySmsTest {
 
     @Test
     public void rechargingBayTypedPickedAndBought() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         allowSms(main);
-        tapHomeCard(main, "openParkingRecharge");
-        until(() -> main.findViewById(R.id.b_continue) != null);
+        AppHost.tapHomeCard(main, "openParkingRecharge");
+        AppHost.waitFor(() -> main.findViewById(R.id.b_continue) != null);
         main.findViewById(R.id.b_continue).performClick();
         AppHost.idle(300);
         AutoCompleteTextView actv = main.findViewById(R.id.actv);
         actv.setText("GE00");
-        until(() -> actv.getAdapter().getCount() == 4);
+        AppHost.waitFor(() -> actv.getAdapter().getCount() == 4);
         assertEquals("GE002", actv.getAdapter().getItem(1));
         actv.showDropDown();
         AppHost.idle(100);
@@ -267,7 +228,7 @@ public class BuyBySmsTest {
 
     @Test
     public void ticketScreenHeaderSearchStarAndSmsAppWhenNotManaged() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // SMS not managed
         AppHost.idle(100);
         View screen = openTickets(main, "Genova", null).getView();
@@ -278,14 +239,14 @@ public class BuyBySmsTest {
         screen.findViewById(R.id.iv_mail).performClick();
         Intent mail = app.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("info@amt-genova.example", mail.getData().getSchemeSpecificPart());
-        until(() -> "AMT Genova".equals(((TextView) screen.findViewById(R.id.tv_logo)).getText().toString()));
+        AppHost.waitFor(() -> "AMT Genova".equals(((TextView) screen.findViewById(R.id.tv_logo)).getText().toString()));
 
         // Five tickets: the search shows; "notturno" leaves one.
         SearchView sv = screen.findViewById(R.id.sv);
         assertEquals(View.VISIBLE, sv.getVisibility());
         RecyclerView rv = screen.findViewById(R.id.rv_trasporti);
         sv.setQuery("notturno", false);
-        until(() -> rv.getAdapter().getItemCount() == 1);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1);
         AppHost.idle(100);
         View row = rowWithText(rv, "Biglietto notturno");
         row.findViewById(R.id.iv_preferiti).performClick();

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.contentmanager.HomeContentManager;
@@ -44,7 +43,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The catalogue from the backend stand-in, the saved and bundled fallbacks, privacy, refresh before buying. */
@@ -62,24 +60,17 @@ public class CatalogueTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private String defaultBaseUrl;
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
-        defaultBaseUrl = RestApiManager.mBaseUrl;
-        // A backend that can't be reached: a port on 127.0.0.1 where nothing listens.
-        BackendServer down = new BackendServer(0, tmp.getRoot().toPath());
-        down.stop();
-        RestApiManager.mBaseUrl = down.baseUrl();
+        AppHost.backendUnreachable();
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (backend != null)
-            backend.stop();
-        RestApiManager.mBaseUrl = defaultBaseUrl;
+    public void tearDown() {
+        AppHost.restoreBackend(backend);
     }
 
     private String raw(int id) {
@@ -107,15 +98,6 @@ public class CatalogueTest {
         RestApiManager.mBaseUrl = backend.baseUrl();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            AppHost.idle(50);
-        }
-    }
-
     private static RecyclerView rv(Activity a, int id) {
         View v = a.findViewById(id);
         return v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null ? (RecyclerView) v : null;
@@ -124,47 +106,36 @@ public class CatalogueTest {
     /** Starts the app as the launcher does; returns the splash when it shows the privacy page, else MainActivity with its home. */
     private Activity start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("splash", () -> shadowOf(splash).peekNextStartedActivity() != null || splash.findViewById(R.id.wv) != null);
+        AppHost.waitFor("splash", () -> shadowOf(splash).peekNextStartedActivity() != null || splash.findViewById(R.id.wv) != null);
         if (splash.findViewById(R.id.wv) != null)
             return splash;
         return home(AppHost.follow());
     }
 
     private static Activity home(Activity main) {
-        waitFor("home", () -> rv(main, R.id.rv) != null && rv(main, R.id.rv).getChildCount() > 0);
+        AppHost.home((MainActivity) main);
         return main;
     }
 
     /** Home, then the ticket button: the city list of ticketing services. */
     private static String ticketCities(Activity main) {
-        RecyclerView rv = rv(main, R.id.rv);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View iv = rv.getChildAt(i).findViewById(R.id.iv);
-            if ("openTicket".equals(iv.getTag(R.string.action_launch)))
-                iv.performClick();
-        }
+        AppHost.tapHomeCard((MainActivity) main, "openTicket");
         Fragment f = fragment(main, SceltaCittaFragment.class);
-        waitFor("cities", () -> ((RecyclerView) f.getView().findViewById(R.id.rv_list_citta)).getChildCount() > 0);
+        AppHost.waitFor("cities", () -> ((RecyclerView) f.getView().findViewById(R.id.rv_list_citta)).getChildCount() > 0);
         return AppHost.texts(f.getView().findViewById(R.id.rv_list_citta));
     }
 
     private static Fragment fragment(Activity main, Class<?> cls) {
         android.support.v4.app.FragmentManager fm = ((MainActivity) main).getSupportFragmentManager();
-        waitFor(cls.getSimpleName(), () -> fm.findFragmentByTag(cls.getName()) != null
+        AppHost.waitFor(cls.getSimpleName(), () -> fm.findFragmentByTag(cls.getName()) != null
                 && fm.findFragmentByTag(cls.getName()).isResumed());
         return fm.findFragmentByTag(cls.getName());
-    }
-
-    private static void privacyChecked() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_checked", true).commit();
     }
 
     @Test
     public void startAgainstBackendShowsServedCities() throws Exception {
         serve();
-        privacyChecked();
-        Activity main = start();
+        Activity main = AppHost.startMain();
         assertEquals(1, rv(main, R.id.rv).getAdapter().getItemCount());
         assertEquals("Genova\nSavona\nTorino\n", ticketCities(main));
         assertTrue(((GoQuickApplication) app).isDataUpdated());
@@ -173,8 +144,7 @@ public class CatalogueTest {
     @Test
     public void backendDownUsesSavedCatalogue() throws Exception {
         serve();
-        privacyChecked();
-        start();
+        AppHost.startMain();
         backend.stop();
         backend = null;
 
@@ -196,7 +166,7 @@ public class CatalogueTest {
         assertEquals("file:///android_asset/privacy.html", shadowOf(wv).getLastLoadedUrl());
         StartTest.pageLoaded(wv);
         splash.findViewById(R.id.b_accept_privacy).performClick();
-        waitFor("main", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppHost.waitFor("main", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Activity main = home(AppHost.follow());
 
         assertEquals(7, rv(main, R.id.rv).getAdapter().getItemCount());
@@ -216,7 +186,7 @@ public class CatalogueTest {
         assertNull(shadowOf(splash).peekNextStartedActivity());
         StartTest.pageLoaded(wv);
         splash.findViewById(R.id.b_accept_privacy).performClick();
-        waitFor("main", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppHost.waitFor("main", () -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(AppHost.follow() instanceof MainActivity);
 
         AppHost.newProcess();
@@ -225,8 +195,7 @@ public class CatalogueTest {
 
     @Test
     public void buyWithBundledDataAsksToUpdateThenSyncsFromBackend() throws Exception {
-        privacyChecked();
-        Activity main = start();
+        Activity main = AppHost.startMain();
         assertFalse(((GoQuickApplication) app).isDataUpdated());
         assertEquals("Genova\nSavona\n", ticketCities(main));
         RecyclerView cities = fragment(main, SceltaCittaFragment.class).getView().findViewById(R.id.rv_list_citta);
@@ -234,7 +203,7 @@ public class CatalogueTest {
         // The service's first opening shows its tutorial over the tickets.
         fragment(main, WebViewTutorialFragment.class).getView().findViewById(R.id.b_continue).performClick();
         RecyclerView items = fragment(main, TrasportiUrbaniFragment.class).getView().findViewById(R.id.rv_trasporti);
-        waitFor("tickets", () -> items.getChildCount() > 0);
+        AppHost.waitFor("tickets", () -> items.getChildCount() > 0);
         View buy = items.getChildAt(0).findViewById(R.id.b_acquista);
 
         // No: nothing is bought, the button works again.
@@ -250,10 +219,10 @@ public class CatalogueTest {
         serve();
         buy.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("sync", () -> ((GoQuickApplication) app).isDataUpdated());
+        AppHost.waitFor("sync", () -> ((GoQuickApplication) app).isDataUpdated());
         assertTrue(ServicesContentManager.getAllCityServices(app).contains("Torino"));
         assertEquals(2, HomeContentManager.getHome().getElements().size());
-        waitFor("sms app", () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        AppHost.waitFor("sms app", () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
         Intent sms = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals("sms:4899001", sms.getDataString());
         assertEquals("AMT 100", sms.getStringExtra("sms_body"));

@@ -2,11 +2,9 @@ package it.h3g.mobileticketing;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,46 +44,15 @@ public class CityChoiceTest {
         AppHost.newProcess();
     }
 
-    /** A later start (privacy accepted before), waiting within a bound for each step the app takes. */
+    /** A later start, the services' tutorials seen before. */
     private void startMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("3Mobility", Context.MODE_PRIVATE).edit().putBoolean("privacy_checked", true).commit();
-        for (long id = 1; id <= 10; id++) // the services' tutorials were seen before
-            DBHelper.getInstance(app).setIsTutorialShown(id, true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        for (int i = 0; i < 300 && shadowOf(app).peekNextStartedActivity() == null; i++)
-            AppHost.idle(100);
-        main = (MainActivity) AppHost.follow();
-    }
-
-    /** Waits, within a bound, until the home menu is shown. */
-    private void waitForHome() {
-        for (int i = 0; i < 300 && (main.findViewById(R.id.rv) == null
-                || ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() == 0); i++)
-            AppHost.idle(100);
-    }
-
-    /** Taps the home card whose action launches the given module. */
-    private void tapHomeCard(String launch) {
-        waitForHome();
-        RecyclerView rv = main.findViewById(R.id.rv);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View iv = rv.getChildAt(i).findViewById(R.id.iv);
-            if (launch.equals(iv.getTag(R.string.action_launch))) {
-                iv.performClick();
-                AppHost.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no card " + launch);
-    }
-
-    private Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        for (long id = 1; id <= 10; id++)
+            DBHelper.getInstance(RuntimeEnvironment.getApplication()).setIsTutorialShown(id, true);
+        main = AppHost.startMain();
     }
 
     private RecyclerView list() {
-        return top().getView().findViewById(R.id.rv_list_citta);
+        return AppHost.top(main).getView().findViewById(R.id.rv_list_citta);
     }
 
     /** The rows' texts shown, in order, separated by commas. */
@@ -122,13 +88,13 @@ public class CityChoiceTest {
     }
 
     private void search(String text) {
-        ((SearchView) top().getView().findViewById(R.id.sv)).setQuery(text, false);
+        ((SearchView) AppHost.top(main).getView().findViewById(R.id.sv)).setQuery(text, false);
         AppHost.idle(300);
     }
 
     /** Opens the sort sheet with the filter icon and taps one of its rows. */
     private void sortBy(int rowId) {
-        top().getView().findViewById(R.id.iv_filter).performClick();
+        AppHost.top(main).getView().findViewById(R.id.iv_filter).performClick();
         AppHost.idle(200);
         ShadowDialog.getLatestDialog().findViewById(rowId).performClick();
         AppHost.idle(300);
@@ -158,48 +124,48 @@ public class CityChoiceTest {
     @Test
     public void cityWithOneServiceOpensItsScreen() {
         startMain();
-        tapHomeCard("openTicket");
-        assertTrue(top() instanceof SceltaCittaFragment);
+        AppHost.tapHomeCard(main, "openTicket");
+        assertTrue(AppHost.top(main) instanceof SceltaCittaFragment);
         assertEquals("Trasporti urbani", barTitle());
         assertEquals("Genova,Savona", rows());
 
         tapRow("Genova"); // Genova has one ticketing service
-        assertTrue(top() instanceof TrasportiUrbaniFragment);
+        assertTrue(AppHost.top(main) instanceof TrasportiUrbaniFragment);
         assertEquals("Genova", barTitle());
-        assertEquals("AMT Genova", top().getArguments().getString("name"));
+        assertEquals("AMT Genova", AppHost.top(main).getArguments().getString("name"));
         // Title and name find the service: its tickets are listed.
-        assertTrue(((RecyclerView) top().getView().findViewById(R.id.rv_trasporti)).getAdapter().getItemCount() > 0);
+        assertTrue(((RecyclerView) AppHost.top(main).getView().findViewById(R.id.rv_trasporti)).getAdapter().getItemCount() > 0);
     }
 
     @Test
     public void cityWithSeveralServicesOpensServiceChoice() {
         startMain();
-        tapHomeCard("openParking");
+        AppHost.tapHomeCard(main, "openParking");
         assertEquals("Parcheggi", barTitle());
         tapRow("Genova"); // Genova has two parking services
-        assertTrue(top() instanceof SceltaServizioAfterSceltaCittaFragment);
+        assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
         assertEquals("Genova", barTitle());
         assertTrue(rows(), rows().contains("Genova Parcheggi") && rows().contains("Porto Antico Parking"));
         assertEquals(R.drawable.ico_parcheggio, iconOf("Porto Antico Parking"));
         assertEquals(R.drawable.ico_ztl, iconOf("ZTL Genova Centro"));
 
         tapRow("Duferco"); // a type with no screen here: nothing opens
-        assertTrue(top() instanceof SceltaServizioAfterSceltaCittaFragment);
+        assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
         tapRow("Porto Antico Parking");
-        assertTrue(top() instanceof ParcheggiFragment);
+        assertTrue(AppHost.top(main) instanceof ParcheggiFragment);
         assertEquals("Genova", barTitle());
-        assertEquals("Porto Antico Parking", top().getArguments().getString("name"));
+        assertEquals("Porto Antico Parking", AppHost.top(main).getArguments().getString("name"));
 
         main.onBackPressed();
         AppHost.idle(300);
         tapRow("ZTL Genova Centro");
-        assertTrue(top() instanceof ZtlFragment);
+        assertTrue(AppHost.top(main) instanceof ZtlFragment);
     }
 
     @Test
     public void homeCitySearchListsTheCityServices() {
         startMain();
-        waitForHome();
+        AppHost.home(main);
         SearchView sv = main.findViewById(R.id.sv);
         sv.findViewById(R.id.search_src_text).requestFocus();
         AppHost.idle(300);
@@ -211,28 +177,28 @@ public class CityChoiceTest {
         savona.performClick();
         AppHost.idle(300);
 
-        assertTrue(top() instanceof SceltaServizioFragment);
+        assertTrue(AppHost.top(main) instanceof SceltaServizioFragment);
         assertEquals("Savona", barTitle());
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals(R.drawable.ico_bus, iconOf("Bus Riviera"));
         tapRow("Bus Riviera");
-        assertTrue(top() instanceof TrasportiUrbaniFragment);
+        assertTrue(AppHost.top(main) instanceof TrasportiUrbaniFragment);
         assertEquals("Savona", barTitle());
-        assertEquals("Bus Riviera", top().getArguments().getString("name"));
+        assertEquals("Bus Riviera", AppHost.top(main).getArguments().getString("name"));
     }
 
     @Test
     public void searchFiltersByPrefixAndASingleMatchOpens() {
         startMain();
-        tapHomeCard("openTicket");
+        AppHost.tapHomeCard(main, "openTicket");
         search("Roma"); // matches nothing
         assertEquals(0, list().getAdapter().getItemCount());
-        assertTrue(top() instanceof SceltaCittaFragment);
+        assertTrue(AppHost.top(main) instanceof SceltaCittaFragment);
         search("");
         assertEquals("Genova,Savona", rows());
 
         search("sa"); // one match (case-insensitive prefix): it opens by itself
-        assertTrue(top() instanceof SceltaServizioAfterSceltaCittaFragment);
+        assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
         assertEquals("Savona", barTitle());
     }
 
@@ -241,13 +207,13 @@ public class CityChoiceTest {
         locationReady(true);
         setLocation(44.30, 8.45); // near Savona
         startMain();
-        tapHomeCard("openZtl");
+        AppHost.tapHomeCard(main, "openZtl");
         assertEquals("Genova,Savona", rows());
 
         sortBy(R.id.rl_proximity);
         assertEquals("Savona,Genova", rows());
         assertEquals(1, savedOrder());
-        top().getView().findViewById(R.id.iv_filter).performClick(); // the sheet marks the saved choice
+        AppHost.top(main).getView().findViewById(R.id.iv_filter).performClick(); // the sheet marks the saved choice
         AppHost.idle(200);
         assertEquals(R.drawable.checked, shadowOf(ShadowDialog.getLatestDialog().findViewById(R.id.iv_proximity).getBackground()).getCreatedFromResId());
         ShadowDialog.getLatestDialog().findViewById(R.id.v_background).performClick();
@@ -260,12 +226,12 @@ public class CityChoiceTest {
         sortBy(R.id.rl_proximity);
         main.onBackPressed();
         AppHost.idle(300);
-        tapHomeCard("openZtl");
+        AppHost.tapHomeCard(main, "openZtl");
         assertEquals("Savona,Genova", rows());
 
         // Pull to refresh sorts again by the saved order, from where the user is now.
         setLocation(44.41, 8.93); // near Genova
-        SwipeRefreshLayout srl = top().getView().findViewById(R.id.srl_list_citta);
+        SwipeRefreshLayout srl = AppHost.top(main).getView().findViewById(R.id.srl_list_citta);
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         srl.setRefreshing(true);
@@ -280,7 +246,7 @@ public class CityChoiceTest {
         locationReady(false);
         setLocation(44.30, 8.45);
         startMain();
-        tapHomeCard("openTicket");
+        AppHost.tapHomeCard(main, "openTicket");
 
         sortBy(R.id.rl_proximity); // localizzami off: the alert, nothing saved
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -23,7 +23,7 @@ import it.h3g.mobileticketing.fragments.ImpostazioniNotificheFragment;
 import it.h3g.mobileticketing.services.PurchaseService;
 import it.h3g.mobileticketing.utils.DBHelper;
 
-import static it.h3g.mobileticketing.SettingsTest.waitFor;
+import static it.h3g.mobileticketing.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +58,7 @@ public class ExpiryNotificationTest {
 
     @Test
     public void switchOnStoresSettingStartsServiceWhichNotifiesAnExpiringPurchase() throws Exception {
-        MainActivity main = SettingsTest.startMain();
+        MainActivity main = AppHost.startMain();
         Fragment f = SettingsTest.openRow(main, 1);
         assertTrue(f instanceof ImpostazioniNotificheFragment);
         RecyclerView rv = f.getView().findViewById(R.id.rv_notifiche);
@@ -89,7 +89,7 @@ public class ExpiryNotificationTest {
 
     @Test
     public void serviceNotifiesOnlyPurchasesExpiringWithinTenMinutesOnceAndStopsWhenOff() {
-        SettingsTest.startMain();
+        AppHost.startMain();
         DBHelper.getInstance(app).setNotificheImpostazioni("scadenza", true);
         confirmedPurchase(201, 10201, 52);   // "Sosta Blu Area Centro": 60 minutes, expires in 8
         confirmedPurchase(101, 10101, 75);   // expires in 25 minutes

@@ -1,7 +1,5 @@
 package it.h3g.mobileticketing;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
@@ -15,11 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import it.h3g.mobileticketing.fragments.ParcheggiFragment;
 import it.h3g.mobileticketing.fragments.PreferitiFragment;
@@ -31,7 +26,6 @@ import it.h3g.mobileticketing.fragments.SostaConRicaricaFragment;
 import it.h3g.mobileticketing.fragments.ZtlFragment;
 import it.h3g.mobileticketing.fragments.PreferitiTrasportiUrbaniSelectedFragment;
 import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
-import it.h3g.mobileticketing.network.api.RestApiManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,57 +36,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-    private String baseUrl;
     private MainActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppHost.newProcess();
-        // A closed port on 127.0.0.1: the app falls back to its bundled catalogue at once.
-        baseUrl = RestApiManager.mBaseUrl;
-        RestApiManager.mBaseUrl = "http://127.0.0.1:1/";
-        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", 0).edit()
-                .putBoolean("privacy_checked", true).putBoolean("manage_sms", true).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
-        // SmsManager.getDefault() outlives a test: forget the SMS of the ones before.
-        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
-        main = startMain();
+        // The backend out of reach: the app falls back to its bundled catalogue at once.
+        AppHost.backendUnreachable();
+        SmsHost.manageSms();
+        SmsHost.clear();
+        main = AppHost.startMain();
     }
 
     @After
     public void tearDown() {
-        RestApiManager.mBaseUrl = baseUrl;
-    }
-
-    /** A later start, waiting (bounded) for MainActivity and its home menu on a busy machine. */
-    private static MainActivity startMain() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity a = null;
-        for (long end = System.currentTimeMillis() + 60000; a == null && System.currentTimeMillis() < end; )
-            a = follow(100);
-        for (long end = System.currentTimeMillis() + 60000; a.findViewById(R.id.rv) == null && System.currentTimeMillis() < end; )
-            AppHost.idle(100);
-        return (MainActivity) a;
-    }
-
-    private static Activity follow(long ms) {
-        AppHost.idle(ms);
-        return AppHost.follow();
+        AppHost.restoreBackend(null);
     }
 
     private Fragment top() {
         AppHost.idle(600);
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        return AppHost.top(main);
     }
 
-    /** The row at pos of a laid-out list. */
+    /** The row at pos of a list. */
     private View row(int listId, int pos) {
-        RecyclerView rv = main.findViewById(listId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
+        return AppHost.row(main.findViewById(listId), pos);
     }
 
     private int count(int listId) {
@@ -109,8 +77,7 @@ public class FavouritesTest {
 
     /** The first visit of a service opens its tutorial a moment later: Continue closes it. */
     private Fragment closeTutorial() {
-        for (int i = 0; i < 10 && main.findViewById(R.id.b_continue) == null; i++)
-            top();
+        AppHost.waitFor("the tutorial", () -> main.findViewById(R.id.b_continue) != null);
         main.findViewById(R.id.b_continue).performClick();
         return top();
     }
@@ -136,8 +103,8 @@ public class FavouritesTest {
         card.findViewById(R.id.b_acquista).performClick();
         AppHost.idle(300);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(to, lastSms().getDestinationAddress());
-        assertEquals(text, lastSms().getText());
+        assertEquals(to, SmsHost.lastSent().getDestinationAddress());
+        assertEquals(text, SmsHost.lastSent().getText());
         assertEquals(main.getString(R.string.alert_message_sms_sent),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -158,9 +125,6 @@ public class FavouritesTest {
         AppHost.idle(300);
     }
 
-    private static ShadowSmsManager.TextSmsParams lastSms() {
-        return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
-    }
 
     @Test
     public void ticketFavouriteIsListedOpensItsCardBuysAndGoesWhenUnstarred() {

@@ -1,7 +1,6 @@
 package it.h3g.mobileticketing;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,18 +17,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.fragments.*;
 import it.h3g.mobileticketing.network.api.RestApiManager;
@@ -42,39 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h1200dp")
 public class HomeNavigationTest {
 
-    private String baseUrl;
-
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
-        baseUrl = RestApiManager.mBaseUrl;
-        // A port of 127.0.0.1 where nothing listens: the backend is out of reach at once.
-        try (ServerSocket s = new ServerSocket(0)) {
-            RestApiManager.mBaseUrl = "http://127.0.0.1:" + s.getLocalPort() + "/";
-        }
+        AppHost.backendUnreachable();
     }
 
     @After
     public void tearDown() {
-        RestApiManager.mBaseUrl = baseUrl;
-    }
-
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
-            AppHost.idle(20);
-        assertTrue("timed out", cond.getAsBoolean());
+        AppHost.restoreBackend(null);
     }
 
     /** A later start, from the launcher to the home menu; the SMS prompt, if shown, is answered "NO". */
     private static MainActivity startMain() {
         ShadowAlertDialog.reset();
-        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE)
-                .edit().putBoolean("privacy_checked", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        MainActivity main = (MainActivity) AppHost.follow();
-        homeShown(main);
+        MainActivity main = AppHost.startMain();
         AlertDialog sms = ShadowAlertDialog.getLatestAlertDialog();
         if (sms != null) {
             sms.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -83,24 +60,13 @@ public class HomeNavigationTest {
         return main;
     }
 
-    private static RecyclerView homeShown(MainActivity main) {
-        waitFor(() -> top(main) instanceof MenuFragment && main.findViewById(R.id.rv) != null
-                && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
-        return main.findViewById(R.id.rv);
-    }
-
-    private static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-    }
-
     private static Fragment opened(MainActivity main, Class<?> cls) {
-        waitFor(() -> cls.isInstance(top(main)) && top(main).isResumed());
-        return top(main);
+        AppHost.waitFor(() -> cls.isInstance(AppHost.top(main)) && AppHost.top(main).isResumed());
+        return AppHost.top(main);
     }
 
     private static View cardImage(RecyclerView rv, int position) {
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv);
+        return AppHost.row(rv, position).findViewById(R.id.iv);
     }
 
     private static String title(MainActivity main) {
@@ -137,7 +103,7 @@ public class HomeNavigationTest {
         // The assets URL can't be reached: each card falls back to the drawable of its width, the
         // banner to the drawable named like its image.
         View first = cardImage(rv, 0), wide = cardImage(rv, 6), banner = cardImage(header, 0);
-        waitFor(() -> resId(first.getBackground()) == R.drawable.card_1cols
+        AppHost.waitFor(() -> resId(first.getBackground()) == R.drawable.card_1cols
                 && resId(wide.getBackground()) == R.drawable.card_2cols
                 && resId(banner.getBackground()) == R.drawable.banner_autopromozionale);
     }
@@ -150,7 +116,7 @@ public class HomeNavigationTest {
         for (int i = 0; i < targets.length; i++) {
             if (targets[i] == null)
                 continue;
-            cardImage(homeShown(main), i).performClick();
+            cardImage(AppHost.home(main), i).performClick();
             Fragment f = opened(main, SceltaCittaFragment.class);
             assertEquals(targets[i].getName(), f.getArguments().getString("class"));
             assertEquals(titles[i], title(main));
@@ -158,25 +124,25 @@ public class HomeNavigationTest {
             main.onBackPressed();
         }
 
-        cardImage(homeShown(main), 3).performClick();
+        cardImage(AppHost.home(main), 3).performClick();
         opened(main, SostaConRicaricaFragment.class);
         main.onBackPressed();
 
-        cardImage(homeShown(main), 5).performClick();
+        cardImage(AppHost.home(main), 5).performClick();
         assertTrue(opened(main, WebViewFragment.class).getArguments().getString("URL").endsWith("faq.html"));
         main.onBackPressed();
 
-        homeShown(main);
+        AppHost.home(main);
         cardImage(main.findViewById(R.id.rv_header), 0).performClick();
         opened(main, NotificheDetailFragment.class);
         main.onBackPressed();
 
         // openTrenitalia: the "no function" alert, and the home stays.
-        cardImage(homeShown(main), 6).performClick();
+        cardImage(AppHost.home(main), 6).performClick();
         AppHost.idle(200);
         assertEquals(main.getString(R.string.alert_message_no_function),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(top(main) instanceof MenuFragment);
+        assertTrue(AppHost.top(main) instanceof MenuFragment);
     }
 
     @Test
@@ -186,14 +152,14 @@ public class HomeNavigationTest {
         View list = main.findViewById(R.id.fl_container_for_search_view);
         RecyclerView cities = main.findViewById(R.id.rv_list_citta);
         SearchView sv = main.findViewById(R.id.sv);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && cities.getChildCount() == 2);
+        AppHost.waitFor(() -> list.getVisibility() == View.VISIBLE && cities.getChildCount() == 2);
         assertEquals("Genova\nSavona\n", AppHost.texts(cities));
 
         // A search that matches nothing empties the list and opens nothing.
         sv.setQuery("xyz", false);
-        waitFor(() -> cities.getAdapter().getItemCount() == 0);
+        AppHost.waitFor(() -> cities.getAdapter().getItemCount() == 0);
         AppHost.idle(200);
-        assertTrue(top(main) instanceof MenuFragment);
+        assertTrue(AppHost.top(main) instanceof MenuFragment);
 
         // A single match, case aside, opens by itself.
         sv.setQuery("sAv", false);
@@ -202,18 +168,18 @@ public class HomeNavigationTest {
         main.onBackPressed();
 
         // A tap on a row opens that city; back returns to the list still open.
-        homeShown(main);
+        AppHost.home(main);
         main.findViewById(R.id.search_mag_icon).performClick();
         RecyclerView cities2 = main.findViewById(R.id.rv_list_citta);
-        waitFor(() -> cities2.getChildCount() == 2);
+        AppHost.waitFor(() -> cities2.getChildCount() == 2);
         cities2.findViewHolderForAdapterPosition(1).itemView.performClick();
         opened(main, SceltaServizioFragment.class);
         assertEquals("Savona", title(main));
         main.onBackPressed();
 
-        homeShown(main);
+        AppHost.home(main);
         View list2 = main.findViewById(R.id.fl_container_for_search_view);
-        waitFor(() -> list2.getVisibility() == View.VISIBLE);
+        AppHost.waitFor(() -> list2.getVisibility() == View.VISIBLE);
         // Back hides the open list; with the search focused, back clears it and hides the list.
         main.onBackPressed();
         assertEquals(View.GONE, list2.getVisibility());
@@ -248,7 +214,7 @@ public class HomeNavigationTest {
 
         // A screen within the settings tab; the tab pressed again returns to its root.
         RecyclerView settings = main.findViewById(R.id.rv_impostazioni);
-        waitFor(() -> settings.findViewHolderForAdapterPosition(1) != null);
+        AppHost.waitFor(() -> settings.findViewHolderForAdapterPosition(1) != null);
         settings.findViewHolderForAdapterPosition(1).itemView.performClick();
         opened(main, ImpostazioniNotificheFragment.class);
         assertEquals(View.VISIBLE, backArrow(main));
@@ -256,7 +222,7 @@ public class HomeNavigationTest {
         opened(main, ImpostazioniFragment.class);
 
         tabs.getChildAt(0).performClick();
-        homeShown(main);
+        AppHost.home(main);
         assertEquals("3Mobility", title(main));
 
         // The bell opens the notifications; a row opens its detail; the back arrow returns.
@@ -265,7 +231,7 @@ public class HomeNavigationTest {
         assertEquals("Notifiche", title(main));
         assertEquals(View.VISIBLE, backArrow(main));
         RecyclerView rows = main.findViewById(R.id.rv_notifiche);
-        waitFor(() -> rows.getChildCount() == 1);
+        AppHost.waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         opened(main, NotificheDetailFragment.class);
         assertEquals("Dettaglio notifica", title(main));
@@ -293,7 +259,7 @@ public class HomeNavigationTest {
         opened(main, MieiAcquistiFragment.class);
         assertEquals(R.id.action_item2, nav.getSelectedItemId());
         main.onBackPressed();
-        homeShown(main);
+        AppHost.home(main);
         assertEquals(R.id.action_item1, nav.getSelectedItemId());
     }
 
@@ -323,7 +289,7 @@ public class HomeNavigationTest {
     }
 
     private static void assertServedHome(MainActivity main) {
-        RecyclerView rv = homeShown(main);
+        RecyclerView rv = AppHost.home(main);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(3, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
         assertEquals(3, ((GridLayoutManager) rv.getLayoutManager()).getSpanSizeLookup().getSpanSize(0));

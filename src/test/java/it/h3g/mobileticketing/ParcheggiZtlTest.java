@@ -1,11 +1,8 @@
 package it.h3g.mobileticketing;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.SmsManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,23 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.utils.DBHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -41,73 +30,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParcheggiZtlTest {
-    private HttpServer server;
-    private String savedBaseUrl;
+    private BackendServer backend;
 
+    /** The catalogue backend, on 127.0.0.1: it serves the bundled catalogue. */
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
-        // The catalogue backend, on 127.0.0.1: it serves the bundled catalogue.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String p = ex.getRequestURI().getPath();
-            String f = p.startsWith("/v2/info") ? "info" : p.startsWith("/v2/services") ? "services" : "home";
-            byte[] body = Files.readAllBytes(Paths.get("src/main/res/raw", f + ".json"));
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        savedBaseUrl = RestApiManager.mBaseUrl;
-        RestApiManager.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        backend = AppHost.startBackend();
     }
 
     @After
     public void tearDown() {
-        RestApiManager.mBaseUrl = savedBaseUrl;
-        server.stop(0);
-    }
-
-    /** Runs the main looper until done holds (the machine may be slow), at most 60 s. */
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            AppHost.idle(50);
-        }
-    }
-
-    /** A later start (privacy accepted before), waited for until the home menu shows. */
-    static MainActivity startMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("3Mobility", 0).edit().putBoolean("privacy_checked", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        MainActivity main = (MainActivity) AppHost.follow();
-        waitFor(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
-        return main;
-    }
-
-    /** Taps the home card whose action launches launch. */
-    static void openModule(MainActivity main, String launch) {
-        RecyclerView rv = main.findViewById(R.id.rv);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View iv = rv.getChildAt(i).findViewById(R.id.iv);
-            if (launch.equals(iv.getTag(R.string.action_launch))) {
-                iv.performClick();
-                waitFor(() -> main.findViewById(R.id.rv_list_citta) != null);
-                AppHost.idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("no card " + launch);
+        AppHost.restoreBackend(backend);
     }
 
     /** Clicks the row of rv that shows text (on its view that has a click listener). */
     static void clickRow(RecyclerView rv, String text) {
-        waitFor(() -> rv.getChildCount() > 0);
+        AppHost.waitFor(() -> rv.getChildCount() > 0);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
             if (AppHost.texts(row).contains(text)) {
@@ -137,31 +76,24 @@ public class ParcheggiZtlTest {
      * names the service to choose when the city has more than one of that type.
      */
     static MainActivity openService(String launch, String city, String service, int listId) {
-        MainActivity main = startMain();
-        openModule(main, launch);
+        MainActivity main = AppHost.startMain();
+        AppHost.tapHomeCard(main, launch);
         clickRow(main.findViewById(R.id.rv_list_citta), city);
         if (service != null) {
-            waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(service));
+            AppHost.waitFor(() -> AppHost.texts(main.getWindow().getDecorView()).contains(service));
             clickRow(main.findViewById(R.id.rv_list_citta), service);
         }
-        waitFor(() -> main.findViewById(R.id.b_continue) != null);
+        AppHost.waitFor(() -> main.findViewById(R.id.b_continue) != null);
         main.findViewById(R.id.b_continue).performClick();
-        waitFor(() -> main.findViewById(listId) != null && main.findViewById(R.id.b_continue) == null);
+        AppHost.waitFor(() -> main.findViewById(listId) != null && main.findViewById(R.id.b_continue) == null);
         AppHost.idle(300);
         return main;
-    }
-
-    /** The card of item position of rv, scrolled into view. */
-    static View card(RecyclerView rv, int position) {
-        rv.scrollToPosition(position);
-        AppHost.idle(200);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The card of rv whose title is title. */
     static View card(RecyclerView rv, String title) {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View c = card(rv, i);
+            View c = AppHost.row(rv, i);
             if (((TextView) c.findViewById(R.id.tv_title)).getText().toString().equals(title))
                 return c;
         }
@@ -205,15 +137,13 @@ public class ParcheggiZtlTest {
 
     /** Taps buy, answers yes to the purchase question, and gives the SMS it sent. */
     static ShadowSmsManager.TextSmsParams buy(View card) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("3Mobility", 0).edit().putBoolean("manage_sms", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
-        Object before = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        SmsHost.manageSms();
+        Object before = SmsHost.lastSent();
         card.findViewById(R.id.b_acquista).performClick();
         AppHost.idle(200);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(200);
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextSmsParams sent = SmsHost.lastSent();
         assertNotSame(before, sent);
         return sent;
     }
@@ -281,11 +211,11 @@ public class ParcheggiZtlTest {
         assertEquals("Zona 2 - Foce", zone(zone));
         assertEquals("2,00 €", price(zone));
 
-        Object before = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        Object before = SmsHost.lastSent();
         zone.findViewById(R.id.b_acquista).performClick();
         AppHost.idle(200);
         assertEquals(main.getString(R.string.alert_message_no_vehicles_inserted), shadowOf(dialog()).getMessage());
-        assertSame(before, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertSame(before, SmsHost.lastSent());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         addFirstPlate(main, "ab123cd", null);
@@ -310,7 +240,7 @@ public class ParcheggiZtlTest {
         main.findViewById(R.id.rl_mia_targa).performClick();
         AppHost.idle(200);
         RecyclerView plates = main.findViewById(R.id.rv_targhe);
-        View add = card(plates, 1);
+        View add = AppHost.row(plates, 1);
         add.findViewById(R.id.iv).performClick();
         type(add, R.id.et_targa, "ZZ999ZZ");
         type(add, R.id.et_description, "Furgone");
@@ -319,8 +249,8 @@ public class ParcheggiZtlTest {
         assertEquals(2, DBHelper.getInstance(main).getAllVehicles().size());
         main.findViewById(R.id.rl_mia_targa).performClick();
         AppHost.idle(200);
-        assertEquals("ZZ999ZZ\nFurgone\n", AppHost.texts(card(plates, 1)));
-        card(plates, 1).findViewById(R.id.rb_select).performClick();
+        assertEquals("ZZ999ZZ\nFurgone\n", AppHost.texts(AppHost.row(plates, 1)));
+        AppHost.row(plates, 1).findViewById(R.id.rb_select).performClick();
         AppHost.idle(200);
         assertEquals("ZZ999ZZ\nFurgone\n", AppHost.texts(main.findViewById(R.id.rl_mia_targa)));
 

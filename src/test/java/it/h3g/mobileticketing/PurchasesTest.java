@@ -2,47 +2,36 @@ package it.h3g.mobileticketing;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
-import android.provider.Telephony;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
-import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.utils.DBHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
-    private static final String[] SMS_PERMISSIONS = {Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS};
-    private HttpServer server;
-    private String defaultBaseUrl;
+    private BackendServer backend;
     private MainActivity main;
     private View root;
     private int replies;
@@ -65,48 +52,31 @@ public class PurchasesTest {
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String p = ex.getRequestURI().getPath();
-            String f = p.equals("/v2/info") ? "info" : p.equals("/v2/services") ? "services" : p.startsWith("/v1/home/") ? "home" : null;
-            byte[] body = f == null ? null : Files.readAllBytes(Paths.get("src/main/res/raw", f + ".json"));
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null)
-                ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        defaultBaseUrl = RestApiManager.mBaseUrl;
-        RestApiManager.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        backend = AppHost.startBackend();
     }
 
     @After
     public void tearDown() {
-        RestApiManager.mBaseUrl = defaultBaseUrl;
-        server.stop(0);
+        AppHost.restoreBackend(backend);
     }
 
     // ---- the user's part ----
 
     /** A later start with SMS handled by the app, until the home menu shows. */
     private void start() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE).edit()
-                .putBoolean("privacy_checked", true).putBoolean("manage_sms", true).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SMS_PERMISSIONS);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        until(() -> (main = (MainActivity) AppHost.follow()) != null);
+        SmsHost.manageSms();
+        main = AppHost.startMain();
         root = main.getWindow().getDecorView();
-        until(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
     }
 
     /** Home, "Trasporti urbani", Genova, past the first-time tutorial, to AMT Genova's tickets. */
     private void openAmtGenova() {
-        ((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.iv).performClick();
-        until(() -> find(root, "Genova") != null);
+        AppHost.tapHomeCard(main, "openTicket");
+        AppHost.waitFor(() -> find(root, "Genova") != null);
         click("Genova");
-        until(() -> find(root, "Continua") != null);
+        AppHost.waitFor(() -> find(root, "Continua") != null);
         click("Continua");
-        until(() -> find(root, "Scegli il biglietto") != null);
+        AppHost.waitFor(() -> find(root, "Scegli il biglietto") != null);
     }
 
     /** Buys the ticket of the card with this title, answering yes, and returns the SMS text sent. */
@@ -114,32 +84,30 @@ public class PurchasesTest {
         RecyclerView rv = main.findViewById(R.id.rv_trasporti);
         View card = null;
         for (int i = 0; card == null; i++) {
-            rv.scrollToPosition(i);
-            AppHost.idle(100);
-            View v = rv.findViewHolderForAdapterPosition(i).itemView;
+            View v = AppHost.row(rv, i);
             if (title.equals(((TextView) v.findViewById(R.id.tv_title)).getText().toString()))
                 card = v;
         }
         card.findViewById(R.id.b_acquista).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);   // send the SMS?
         answer(DialogInterface.BUTTON_POSITIVE);   // SMS sent
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        return SmsHost.lastSent().getText();
     }
 
     /** The operator's reply to the last purchase, with today's date as a word of its own. */
     private void reply() {
-        receive("4899001", "AMT Genova: biglietto valido, emesso il "
+        SmsHost.receive("4899001", "AMT Genova: biglietto valido, emesso il "
                 + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " codice " + (++replies));
     }
 
     private void openPurchases() {
         main.findViewById(R.id.action_item2).performClick();
-        until(() -> main.findViewById(R.id.smlv) != null);
+        AppHost.waitFor(() -> main.findViewById(R.id.smlv) != null);
         AppHost.idle(300);
     }
 
     private void answer(int button) {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(button).performClick();
         AppHost.idle(200);
@@ -183,47 +151,6 @@ public class PurchasesTest {
 
     private View actionBar(int id) {
         return main.getSupportActionBar().getCustomView().findViewById(id);
-    }
-
-    // ---- the device's part ----
-
-    /** Delivers an incoming SMS as the radio does: one GSM 7-bit SMS-DELIVER PDU. */
-    private static void receive(String from, String text) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(0x00);                  // no SMSC
-        b.write(0x04);                  // SMS-DELIVER
-        b.write(from.length());
-        b.write(0x81);                  // unknown numbering, ISDN
-        String f = from.length() % 2 == 1 ? from + "F" : from;
-        for (int i = 0; i < f.length(); i += 2)
-            b.write(Integer.parseInt("" + f.charAt(i + 1) + f.charAt(i), 16));
-        b.write(0x00);                  // PID
-        b.write(0x00);                  // DCS: GSM 7-bit
-        b.write(new byte[]{0x52, 0x10, 0x21, 0x01, 0x00, 0x00, 0x00}, 0, 7);
-        b.write(text.length());
-        int acc = 0, bits = 0;
-        for (char c : text.toCharArray()) {
-            acc |= (c & 0x7F) << bits;
-            bits += 7;
-            for (; bits >= 8; bits -= 8, acc >>>= 8)
-                b.write(acc & 0xFF);
-        }
-        if (bits > 0)
-            b.write(acc & 0xFF);
-        Intent in = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        in.putExtra("pdus", new Object[]{b.toByteArray()});
-        in.putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(in);
-        AppHost.idle(200);
-    }
-
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("the screen did not settle");
-            AppHost.idle(50);
-        }
     }
 
     private static View find(View v, String text) {
@@ -343,7 +270,7 @@ public class PurchasesTest {
         long before = System.currentTimeMillis();
         ListView list = main.findViewById(R.id.smlv);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        until(() -> main.findViewById(R.id.tv_tempo2) != null);
+        AppHost.waitFor(() -> main.findViewById(R.id.tv_tempo2) != null);
         AppHost.idle(300);
         long after = System.currentTimeMillis();
 
@@ -376,19 +303,19 @@ public class PurchasesTest {
         reply();
         openPurchases();
         // The user has since turned the SMS permissions off in the settings.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(SMS_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(SmsHost.PERMISSIONS);
         ListView list = main.findViewById(R.id.smlv);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        until(() -> main.findViewById(R.id.b_acquista) != null);
+        AppHost.waitFor(() -> main.findViewById(R.id.b_acquista) != null);
         AppHost.idle(300);
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        SmsHost.clear();
 
         // Denied in the dialog: nothing is sent.
         main.findViewById(R.id.b_acquista).performClick();
         AppHost.idle(200);
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(105, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_DENIED);
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNull(SmsHost.lastSent());
 
         // Granted: SEND_SMS, then READ_SMS, then the purchase is asked for and sent.
         main.findViewById(R.id.b_acquista).performClick();
@@ -398,8 +325,8 @@ public class PurchasesTest {
         answerPermission(103, Manifest.permission.READ_SMS, PackageManager.PERMISSION_GRANTED);
         answer(DialogInterface.BUTTON_POSITIVE);   // go on with the purchase?
 
-        assertEquals("4899001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("AMT 100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("4899001", SmsHost.lastSent().getDestinationAddress());
+        assertEquals("AMT 100", SmsHost.lastSent().getText());
         assertEquals(2, ServicesContentManager.getAllPurchasedServices(main).size());
         assertEquals(1, confirmed().size());
     }

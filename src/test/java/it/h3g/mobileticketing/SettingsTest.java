@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.fragments.ImpostazioniAvanzateFragment;
 import it.h3g.mobileticketing.fragments.ImpostazioniCreditsFragment;
@@ -60,39 +57,13 @@ public class SettingsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until cond holds; fails after about 60 s. */
-    static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.idle(50);
-        }
-    }
-
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-    }
-
-    /** A later start (privacy accepted before), waiting for MainActivity however slow the host. */
-    static MainActivity startMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("3Mobility", Context.MODE_PRIVATE).edit().putBoolean("privacy_checked", true).commit();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        MainActivity main = (MainActivity) AppHost.follow();
-        waitFor(() -> shown(main) != null && shown(main).isResumed());
-        return main;
-    }
-
     /** Fourth tab, then the settings row at position. */
     static Fragment openRow(MainActivity main, int position) {
         main.findViewById(R.id.action_item4).performClick();
-        waitFor(() -> shown(main) instanceof ImpostazioniFragment && shown(main).isResumed());
-        RecyclerView rv = main.findViewById(R.id.rv_impostazioni);
-        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
-        waitFor(() -> !(shown(main) instanceof ImpostazioniFragment) && shown(main).isResumed());
-        return shown(main);
+        AppHost.waitFor(() -> AppHost.top(main) instanceof ImpostazioniFragment && AppHost.top(main).isResumed());
+        AppHost.row(main.findViewById(R.id.rv_impostazioni), position).performClick();
+        AppHost.waitFor(() -> !(AppHost.top(main) instanceof ImpostazioniFragment) && AppHost.top(main).isResumed());
+        return AppHost.top(main);
     }
 
     static String title(MainActivity main) {
@@ -110,7 +81,7 @@ public class SettingsTest {
 
     @Test
     public void platesAreListedAddedAndDeletedBySwipe() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         Fragment f = openRow(main, 0);
         assertTrue(f instanceof ImpostazioniMieTargheFragment);
         View v = f.getView();
@@ -160,12 +131,12 @@ public class SettingsTest {
 
     static void back(MainActivity main) {
         main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back).performClick();
-        waitFor(() -> shown(main) instanceof ImpostazioniFragment && shown(main).isResumed());
+        AppHost.waitFor(() -> AppHost.top(main) instanceof ImpostazioniFragment && AppHost.top(main).isResumed());
     }
 
     @Test
     public void faqAndTermsOpenTheBundledPagesOfflineAndTheBackendPagesOnline() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         setOnline(false);
         Fragment faq = openRow(main, 2);
         assertTrue(faq instanceof WebViewFragment);
@@ -187,7 +158,7 @@ public class SettingsTest {
 
     @Test
     public void pageLoadErrorClosesTheWebPageAndShowsTheAlert() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         setOnline(false);
         Fragment faq = openRow(main, 2);
         WebView wv = webView(faq);
@@ -197,11 +168,11 @@ public class SettingsTest {
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         client.onReceivedError(wv, request(false), error());
         AppHost.idle(300);
-        assertTrue(shown(main) instanceof WebViewFragment);
+        assertTrue(AppHost.top(main) instanceof WebViewFragment);
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 
         client.onReceivedError(wv, request(true), error());
-        waitFor(() -> shown(main) instanceof ImpostazioniFragment);
+        AppHost.waitFor(() -> AppHost.top(main) instanceof ImpostazioniFragment);
         android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(main.getString(R.string.alert_message_no_html), shadowOf(alert).getMessage().toString());
@@ -227,7 +198,7 @@ public class SettingsTest {
 
     @Test
     public void creditsShowVersionCopyrightYearAndPrivacyLink() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         Fragment f = openRow(main, 4);
         assertTrue(f instanceof ImpostazioniCreditsFragment);
         assertEquals("Versione 1.0", ((TextView) f.getView().findViewById(R.id.tv_version)).getText().toString());
@@ -235,14 +206,14 @@ public class SettingsTest {
                 ((TextView) f.getView().findViewById(R.id.tv_copyright)).getText().toString());
 
         f.getView().findViewById(R.id.tv_privacy).performClick();
-        waitFor(() -> shown(main) instanceof WebViewFragment && shown(main).isResumed());
-        assertTrue(shadowOf(webView(shown(main))).getLastLoadedUrl().endsWith("privacy.html"));
+        AppHost.waitFor(() -> AppHost.top(main) instanceof WebViewFragment && AppHost.top(main).isResumed());
+        assertTrue(shadowOf(webView(AppHost.top(main))).getLastLoadedUrl().endsWith("privacy.html"));
         assertEquals(main.getString(R.string.privacy_title), title(main));
     }
 
     @Test
     public void smsManagementSwitchAsksForSmsPermissionsAndShowsStoredSetting() {
-        MainActivity main = startMain();
+        MainActivity main = AppHost.startMain();
         SharedPreferences prefs = app.getSharedPreferences("3Mobility", Context.MODE_PRIVATE);
         String[] sms = {Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS};
         Fragment f = openRow(main, 5);
@@ -274,41 +245,23 @@ public class SettingsTest {
 
     @Test
     public void tutorialOpensOnTheFirstOnlineVisitOfAServiceAndItsButtonClosesIt() {
-        MainActivity main = startMain();
-        openParkingRecharge(main);
-        waitFor(() -> shown(main) instanceof WebViewTutorialFragment && shown(main).isResumed());
-        Fragment tutorial = shown(main);
+        MainActivity main = AppHost.startMain();
+        AppHost.tapHomeCard(main, "openParkingRecharge");
+        AppHost.waitFor(() -> AppHost.top(main) instanceof WebViewTutorialFragment && AppHost.top(main).isResumed());
+        Fragment tutorial = AppHost.top(main);
         assertEquals(DBHelper.getInstance(app).getInfo().getAssets() + "info_duferco.html", shadowOf(webView(tutorial)).getLastLoadedUrl());
         View back = main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back);
         assertEquals(View.GONE, back.getVisibility());
 
         tutorial.getView().findViewById(R.id.b_continue).performClick();
-        waitFor(() -> shown(main) instanceof SostaConRicaricaFragment && shown(main).isResumed());
+        AppHost.waitFor(() -> AppHost.top(main) instanceof SostaConRicaricaFragment && AppHost.top(main).isResumed());
         assertEquals(View.VISIBLE, back.getVisibility());
 
         // The second visit shows no tutorial.
         main.findViewById(R.id.action_item1).performClick();
-        waitFor(() -> shown(main) instanceof MenuFragment && shown(main).isResumed());
-        openParkingRecharge(main);
+        AppHost.waitFor(() -> AppHost.top(main) instanceof MenuFragment && AppHost.top(main).isResumed());
+        AppHost.tapHomeCard(main, "openParkingRecharge");
         AppHost.idle(1500);
-        assertTrue(shown(main) instanceof SostaConRicaricaFragment);
-    }
-
-    /** Taps the home button whose action is openParkingRecharge. */
-    static void openParkingRecharge(MainActivity main) {
-        waitFor(() -> main.findViewById(R.id.rv) != null && ((RecyclerView) main.findViewById(R.id.rv)).getAdapter() != null);
-        RecyclerView rv = main.findViewById(R.id.rv);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            final int p = i;
-            waitFor(() -> rv.findViewHolderForAdapterPosition(p) != null);
-            View iv = ((ViewHolder) rv.findViewHolderForAdapterPosition(p)).getIv();
-            if ("openParkingRecharge".equals(iv.getTag(R.string.action_launch))) {
-                iv.performClick();
-                waitFor(() -> shown(main) instanceof SostaConRicaricaFragment && shown(main).isResumed());
-                return;
-            }
-        }
-        throw new AssertionError("no openParkingRecharge button");
+        assertTrue(AppHost.top(main) instanceof SostaConRicaricaFragment);
     }
 }

@@ -1,5 +1,6 @@
 package it.h3g.mobileticketing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -22,6 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
 public final class SmsHost {
 
     private SmsHost() {
+    }
+
+    /** The SMS permissions the app asks for. */
+    public static final String[] PERMISSIONS = {Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS};
+
+    /** SMS handled by the app, as set before: the SMS permissions granted and manage_sms on. */
+    public static void manageSms() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("manage_sms", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
     /** Forgets the SMS sent before (the device's SmsManager outlives a test). */

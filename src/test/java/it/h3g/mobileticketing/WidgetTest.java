@@ -18,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.nio.file.Paths;
-
 import it.h3g.mobileticketing.backend.BackendServer;
-import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.services.PurchaseWidgetListViewService;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.widget.GoQuickPurchasesWidgetProvider;
@@ -36,21 +33,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-    private final String defaultBaseUrl = RestApiManager.mBaseUrl;
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
         AppHost.newProcess();
         SmsHost.clear();
-        backend = new BackendServer(0, Paths.get("src/main/res/raw"));
-        RestApiManager.mBaseUrl = backend.baseUrl();
+        backend = AppHost.startBackend();
     }
 
     @After
-    public void tearDown() throws Exception {
-        RestApiManager.mBaseUrl = defaultBaseUrl;
-        backend.stop();
+    public void tearDown() {
+        AppHost.restoreBackend(backend);
     }
 
     /** The launcher's part: binds the widget's list service and reads each row's texts. */
@@ -68,7 +62,7 @@ public class WidgetTest {
 
     @Test
     public void widgetListsConfirmedPurchasesBoughtThroughTheApp() throws Exception {
-        MainActivity main = BuyBySmsTest.startMain();
+        MainActivity main = AppHost.startMain();
         BuyBySmsTest.allowSms(main);
         View screen = BuyBySmsTest.openTickets(main, "Genova", null).getView();
         BuyBySmsTest.buy(BuyBySmsTest.rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto 100 minuti"));
