@@ -99,6 +99,11 @@ public final class AppHost {
         return main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
     }
 
+    /** The title shown in MainActivity's action bar. */
+    public static String title(MainActivity main) {
+        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
+    }
+
     /** Taps the home card whose action launches the given module, then waits for the screen it opens. */
     public static void tapHomeCard(MainActivity main, String launch) {
         RecyclerView rv = home(main);

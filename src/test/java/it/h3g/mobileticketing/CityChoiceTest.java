@@ -75,10 +75,6 @@ public class CityChoiceTest {
         throw new AssertionError("no row " + text + " in " + rows());
     }
 
-    private String barTitle() {
-        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
-    }
-
     private int iconOf(String row) {
         RecyclerView rv = list();
         for (int i = 0; i < rv.getChildCount(); i++)
@@ -126,12 +122,12 @@ public class CityChoiceTest {
         startMain();
         AppHost.tapHomeCard(main, "openTicket");
         assertTrue(AppHost.top(main) instanceof SceltaCittaFragment);
-        assertEquals("Trasporti urbani", barTitle());
+        assertEquals("Trasporti urbani", AppHost.title(main));
         assertEquals("Genova,Savona", rows());
 
         tapRow("Genova"); // Genova has one ticketing service
         assertTrue(AppHost.top(main) instanceof TrasportiUrbaniFragment);
-        assertEquals("Genova", barTitle());
+        assertEquals("Genova", AppHost.title(main));
         assertEquals("AMT Genova", AppHost.top(main).getArguments().getString("name"));
         // Title and name find the service: its tickets are listed.
         assertTrue(((RecyclerView) AppHost.top(main).getView().findViewById(R.id.rv_trasporti)).getAdapter().getItemCount() > 0);
@@ -141,10 +137,10 @@ public class CityChoiceTest {
     public void cityWithSeveralServicesOpensServiceChoice() {
         startMain();
         AppHost.tapHomeCard(main, "openParking");
-        assertEquals("Parcheggi", barTitle());
+        assertEquals("Parcheggi", AppHost.title(main));
         tapRow("Genova"); // Genova has two parking services
         assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
-        assertEquals("Genova", barTitle());
+        assertEquals("Genova", AppHost.title(main));
         assertTrue(rows(), rows().contains("Genova Parcheggi") && rows().contains("Porto Antico Parking"));
         assertEquals(R.drawable.ico_parcheggio, iconOf("Porto Antico Parking"));
         assertEquals(R.drawable.ico_ztl, iconOf("ZTL Genova Centro"));
@@ -153,7 +149,7 @@ public class CityChoiceTest {
         assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
         tapRow("Porto Antico Parking");
         assertTrue(AppHost.top(main) instanceof ParcheggiFragment);
-        assertEquals("Genova", barTitle());
+        assertEquals("Genova", AppHost.title(main));
         assertEquals("Porto Antico Parking", AppHost.top(main).getArguments().getString("name"));
 
         main.onBackPressed();
@@ -178,12 +174,12 @@ public class CityChoiceTest {
         AppHost.idle(300);
 
         assertTrue(AppHost.top(main) instanceof SceltaServizioFragment);
-        assertEquals("Savona", barTitle());
+        assertEquals("Savona", AppHost.title(main));
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals(R.drawable.ico_bus, iconOf("Bus Riviera"));
         tapRow("Bus Riviera");
         assertTrue(AppHost.top(main) instanceof TrasportiUrbaniFragment);
-        assertEquals("Savona", barTitle());
+        assertEquals("Savona", AppHost.title(main));
         assertEquals("Bus Riviera", AppHost.top(main).getArguments().getString("name"));
     }
 
@@ -199,7 +195,7 @@ public class CityChoiceTest {
 
         search("sa"); // one match (case-insensitive prefix): it opens by itself
         assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
-        assertEquals("Savona", barTitle());
+        assertEquals("Savona", AppHost.title(main));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,10 +68,6 @@ public class HomeNavigationTest {
         return AppHost.row(rv, position).findViewById(R.id.iv);
     }
 
-    private static String title(MainActivity main) {
-        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
-    }
-
     private static int backArrow(MainActivity main) {
         return main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back).getVisibility();
     }
@@ -97,7 +92,7 @@ public class HomeNavigationTest {
         assertEquals(2, header.getAdapter().getItemCount());
         assertTrue(header.getItemDecorationAt(0) instanceof LinePagerIndicatorDecoration);
         assertEquals(0xFFF2F2F2, ((ColorDrawable) main.findViewById(R.id.fl_content).getBackground()).getColor());
-        assertEquals("3Mobility", title(main));
+        assertEquals("3Mobility", AppHost.title(main));
         assertEquals(View.GONE, backArrow(main));
 
         // The assets URL can't be reached: each card falls back to the drawable of its width, the
@@ -119,7 +114,7 @@ public class HomeNavigationTest {
             cardImage(AppHost.home(main), i).performClick();
             Fragment f = opened(main, SceltaCittaFragment.class);
             assertEquals(targets[i].getName(), f.getArguments().getString("class"));
-            assertEquals(titles[i], title(main));
+            assertEquals(titles[i], AppHost.title(main));
             assertEquals(View.VISIBLE, backArrow(main));
             main.onBackPressed();
         }
@@ -164,7 +159,7 @@ public class HomeNavigationTest {
         // A single match, case aside, opens by itself.
         sv.setQuery("sAv", false);
         opened(main, SceltaServizioFragment.class);
-        assertEquals("Savona", title(main));
+        assertEquals("Savona", AppHost.title(main));
         main.onBackPressed();
 
         // A tap on a row opens that city; back returns to the list still open.
@@ -174,7 +169,7 @@ public class HomeNavigationTest {
         AppHost.waitFor(() -> cities2.getChildCount() == 2);
         cities2.findViewHolderForAdapterPosition(1).itemView.performClick();
         opened(main, SceltaServizioFragment.class);
-        assertEquals("Savona", title(main));
+        assertEquals("Savona", AppHost.title(main));
         main.onBackPressed();
 
         AppHost.home(main);
@@ -208,7 +203,7 @@ public class HomeNavigationTest {
         for (int i = 0; i < roots.length; i++) {
             tabs.getChildAt(i + 1).performClick();
             opened(main, roots[i]);
-            assertEquals(titles[i], title(main));
+            assertEquals(titles[i], AppHost.title(main));
             assertEquals(View.GONE, backArrow(main));
         }
 
@@ -223,21 +218,21 @@ public class HomeNavigationTest {
 
         tabs.getChildAt(0).performClick();
         AppHost.home(main);
-        assertEquals("3Mobility", title(main));
+        assertEquals("3Mobility", AppHost.title(main));
 
         // The bell opens the notifications; a row opens its detail; the back arrow returns.
         main.getSupportActionBar().getCustomView().findViewById(R.id.iv_notifiche).performClick();
         opened(main, NotificheFragment.class);
-        assertEquals("Notifiche", title(main));
+        assertEquals("Notifiche", AppHost.title(main));
         assertEquals(View.VISIBLE, backArrow(main));
         RecyclerView rows = main.findViewById(R.id.rv_notifiche);
         AppHost.waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).performClick();
         opened(main, NotificheDetailFragment.class);
-        assertEquals("Dettaglio notifica", title(main));
+        assertEquals("Dettaglio notifica", AppHost.title(main));
         main.getSupportActionBar().getCustomView().findViewById(R.id.iv_back).performClick();
         opened(main, NotificheFragment.class);
-        assertEquals("Notifiche", title(main));
+        assertEquals("Notifiche", AppHost.title(main));
     }
 
     @Test

@@ -66,10 +66,6 @@ public class SettingsTest {
         return AppHost.top(main);
     }
 
-    static String title(MainActivity main) {
-        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
-    }
-
     static void swipeLeft(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() * 0.8f;
@@ -141,13 +137,13 @@ public class SettingsTest {
         Fragment faq = openRow(main, 2);
         assertTrue(faq instanceof WebViewFragment);
         assertEquals("file:///android_asset/faq.html", shadowOf(webView(faq)).getLastLoadedUrl());
-        assertEquals(main.getString(R.string.faq_title), title(main));
+        assertEquals(main.getString(R.string.faq_title), AppHost.title(main));
         app.getAssets().open("faq.html").close();
         back(main);
 
         Fragment terms = openRow(main, 3);
         assertEquals("file:///android_asset/condizioni_uso.html", shadowOf(webView(terms)).getLastLoadedUrl());
-        assertEquals(main.getString(R.string.condizioni_uso_title), title(main));
+        assertEquals(main.getString(R.string.condizioni_uso_title), AppHost.title(main));
         app.getAssets().open("condizioni_uso.html").close();
         back(main);
 
@@ -208,7 +204,7 @@ public class SettingsTest {
         f.getView().findViewById(R.id.tv_privacy).performClick();
         AppHost.waitFor(() -> AppHost.top(main) instanceof WebViewFragment && AppHost.top(main).isResumed());
         assertTrue(shadowOf(webView(AppHost.top(main))).getLastLoadedUrl().endsWith("privacy.html"));
-        assertEquals(main.getString(R.string.privacy_title), title(main));
+        assertEquals(main.getString(R.string.privacy_title), AppHost.title(main));
     }
 
     @Test
