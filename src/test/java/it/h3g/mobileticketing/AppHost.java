@@ -68,6 +68,9 @@ public final class AppHost {
                     f.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0) : null);
                 }
             }
+            // Bound to this test's application before a thread left by an earlier test (a timer,
+            // PurchaseService's periodic check) asks for it with that test's context.
+            it.h3g.mobileticketing.utils.DBHelper.getInstance(RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
