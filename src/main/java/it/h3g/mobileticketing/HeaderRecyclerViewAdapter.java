@@ -78,6 +78,7 @@ class HeaderRecyclerViewAdapter extends RecyclerView.Adapter<HeaderRecyclerViewA
         if (objects.get(0).getCards().get(position).getTitle().getColor() != null && !objects.get(0).getCards().get(position).getTitle().getColor().equals("")) {
             holder.getTv().setTextColor(Color.parseColor(objects.get(0).getCards().get(position).getTitle().getColor()));
         }
+        holder.getTv().setText(objects.get(0).getCards().get(position).getTitle().getText());
 
         // Action data is stored in view tags so the shared click listener reads it from the
         // clicked view instead of capturing the position.

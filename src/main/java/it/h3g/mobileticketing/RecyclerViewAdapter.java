@@ -106,6 +106,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
         // An unknown or empty style maps to 0, which keeps the regular weight of the current
         // typeface.
         holder.getTv().setTypeface(holder.getTv().getTypeface(),getFontStyle(objects.get(position).getCards().get(0).getTitle().getFontStyle()));
+        holder.getTv().setText(objects.get(position).getCards().get(0).getTitle().getText());
 
         // Color.parseColor throws on a string it cannot parse, so the color must be a valid color
         // string whenever it is non-empty.

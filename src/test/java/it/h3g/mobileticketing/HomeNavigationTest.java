@@ -11,6 +11,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +95,11 @@ public class HomeNavigationTest {
         assertEquals(0xFFF2F2F2, ((ColorDrawable) main.findViewById(R.id.fl_content).getBackground()).getColor());
         assertEquals("3Mobility", AppHost.title(main));
         assertEquals(View.GONE, backArrow(main));
+
+        // Each card and banner shows its title from the home data.
+        assertEquals("Trasporti urbani", ((TextView) AppHost.row(rv, 0).findViewById(R.id.tv)).getText().toString());
+        assertEquals("Treni regionali", ((TextView) AppHost.row(rv, 6).findViewById(R.id.tv)).getText().toString());
+        assertEquals("Novità GoQuick", ((TextView) AppHost.row(header, 0).findViewById(R.id.tv)).getText().toString());
 
         // The assets URL can't be reached: each card falls back to the drawable of its width, the
         // banner to the drawable named like its image.
