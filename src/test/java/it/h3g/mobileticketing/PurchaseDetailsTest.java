@@ -213,15 +213,15 @@ public class PurchaseDetailsTest {
         return shadowOf(((ImageView) card.findViewById(R.id.iv_preferiti)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Parking: a plate and a zone chosen from the zone list, bought, confirmed. */
-    private DBHelper.Acquisti buyParkingZone() {
+    /** Parking: a plate and the zone at pos of the zone list, bought, confirmed. */
+    private DBHelper.Acquisti buyParkingZone(int pos) {
         open("openParking", "Genova", "Genova Parcheggi");
         addPlate("ab123cd", "casa mia");
         View card = card(main.findViewById(R.id.rv_parcheggi), "Sosta oraria per zona - 1 ora");
         card.findViewById(R.id.ll_zone).performClick();
         AppHost.idle(200);
         ListView zones = dialog().findViewById(R.id.lv_zone);
-        zones.performItemClick(zones.getChildAt(1), 1, 1);
+        zones.performItemClick(zones.getChildAt(pos), pos, pos);
         dialog().findViewById(R.id.b_ok).performClick();
         AppHost.idle(200);
         return buyAndConfirm(card, "4899002");
@@ -231,7 +231,7 @@ public class PurchaseDetailsTest {
 
     @Test
     public void parkingDetailShowsZonePlateAndRemainingTime() {
-        DBHelper.Acquisti a = buyParkingZone();
+        DBHelper.Acquisti a = buyParkingZone(1);
         long[] at = openDetail();
 
         assertEquals("Sosta oraria per zona - 1 ora", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString());
@@ -278,7 +278,8 @@ public class PurchaseDetailsTest {
 
     @Test
     public void starOnDetailStoresAndRemovesTheFavourite() {
-        DBHelper.Acquisti a = buyParkingZone();
+        // Zona 3 - Sampierdarena (1,50 €), not the item's first zone (Zona 2 - Foce, 2,00 €).
+        DBHelper.Acquisti a = buyParkingZone(2);
         openDetail();
         DBHelper db = DBHelper.getInstance(main);
         assertEquals(R.drawable.star_azure, star(detailCard()));
@@ -286,9 +287,14 @@ public class PurchaseDetailsTest {
         detailCard().findViewById(R.id.iv_preferiti).performClick();
         assertEquals(R.drawable.star_azure_full, star(detailCard()));
         assertTrue(db.isInFavourite(202, (int) a.getZoneId(), a.getZoneText()));
-        // Shown again from the list, the screen shows the stored favourite.
+        // My purchases and the favourites list show the price of the zone bought, not the first zone's.
         main.onBackPressed();
         AppHost.idle(300);
+        assertEquals("1,50 €", ((TextView) ((ListView) main.findViewById(R.id.smlv)).getChildAt(0).findViewById(R.id.tv_price)).getText().toString());
+        main.findViewById(R.id.action_item3).performClick();
+        until(() -> main.findViewById(R.id.rv_preferiti) != null);
+        assertEquals("1,50 €", ((TextView) AppHost.row(main.findViewById(R.id.rv_preferiti), 0).findViewById(R.id.tv_costo)).getText().toString());
+        // Shown again from the list, the screen shows the stored favourite.
         openDetail();
         assertEquals(R.drawable.star_azure_full, star(detailCard()));
 

@@ -428,11 +428,15 @@ public class MieiAcquistiFragment extends Fragment{
             ((TextView) v.findViewById(R.id.tv_time)).setText(dataString);
 
             if(items.get(position).getZone() != null && items.get(position).getZone().getZones() != null && items.get(position).getZone().getZones().size() > 0){
-                // Only the first zone's price is shown. A price of zero leaves the field empty.
-                if(((Zone) items.get(position).getZone().getZones().get(0)).getPrice() == 0){
+                // The price of the purchase's own zone is shown, the first zone's when none
+                // matches. A price of zero leaves the field empty.
+                Zone zone = (Zone) items.get(position).getZone().getZones().get(0);
+                for(Zone z : items.get(position).getZone().getZones())
+                    if(z.getId().longValue() == acquisti.get(position).getZoneId()){ zone = z; break; }
+                if(zone.getPrice() == 0){
                     ((TextView) v.findViewById(R.id.tv_price)).setText("");
                 }else{
-                    ((TextView) v.findViewById(R.id.tv_price)).setText(Utils.doubleToItalianRappresentation(((Zone) items.get(position).getZone().getZones().get(0)).getPrice())+
+                    ((TextView) v.findViewById(R.id.tv_price)).setText(Utils.doubleToItalianRappresentation(zone.getPrice())+
                             " "+items.get(position).getCurrency());
                 }
             }else{

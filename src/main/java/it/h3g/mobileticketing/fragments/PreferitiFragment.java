@@ -286,11 +286,15 @@ public class PreferitiFragment extends Fragment {
 
                 //mostra il costo se c'è
                 if(serviceItem.getZone() != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
-                    // A price of exactly 0 shows an empty cost rather than "0".
-                    if (((Zone) serviceItem.getZone().getZones().get(0)).getPrice() == 0)
+                    // The starred zone's price, the first zone's when none matches. A price of
+                    // exactly 0 shows an empty cost rather than "0".
+                    Zone zone = (Zone) serviceItem.getZone().getZones().get(0);
+                    for (Zone z : serviceItem.getZone().getZones())
+                        if (z.getId() == favouriteServiceItems[position].getZoneId()) { zone = z; break; }
+                    if (zone.getPrice() == 0)
                         holder.getTvCosto().setText("");
                     else
-                        holder.getTvCosto().setText(Utils.doubleToItalianRappresentation(((Zone) serviceItem.getZone().getZones().get(0)).getPrice()) + " " + serviceItem.getCurrency());
+                        holder.getTvCosto().setText(Utils.doubleToItalianRappresentation(zone.getPrice()) + " " + serviceItem.getCurrency());
                 }
             }
             else
