@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,10 +27,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import it.h3g.mobileticketing.backend.BackendServer;
+import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.network.api.RestApiManager;
 import it.h3g.mobileticketing.utils.DBHelper;
 
@@ -40,12 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The detail screens of a parking, a ZTL and a recharging purchase, each bought and confirmed
- * through the app and opened from the second tab; the star on a detail screen.
+ * through the app late in the evening and opened from the second tab; the star on a detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDetailsTest {
 
     private final String defaultBaseUrl = RestApiManager.mBaseUrl;
+    private final TimeZone defaultZone = TimeZone.getDefault();
     private BackendServer backend;
     private MainActivity main;
 
@@ -61,9 +65,23 @@ public class PurchaseDetailsTest {
     public void tearDown() {
         RestApiManager.mBaseUrl = defaultBaseUrl;
         backend.stop();
+        TimeZone.setDefault(defaultZone);
     }
 
     // ---- the user's part ----
+
+    /** The device in a time zone where it is 23:20 now: a purchase of an hour or two ends after midnight. */
+    private static void lateEvening() {
+        long offset = (23 * 3600000L + 20 * 60000L - System.currentTimeMillis() % 86400000L) % 86400000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset < -43200000L ? offset + 86400000L : offset), "Late"));
+    }
+
+    /** The user leaves the app with the home key and comes back to it, to the same screen. */
+    private void leaveAndReturn() {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.pause().stop().restart().resume();
+        AppHost.idle(200);
+    }
 
     private static void until(java.util.function.BooleanSupplier condition) {
         assertTrue("timed out", AppHost.waitFor(condition));
@@ -132,26 +150,31 @@ public class PurchaseDetailsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Acquista, Sì; then the operator's reply from number, dated the day of the purchase. */
+    /** Acquista, Sì; then the operator's reply from number, dated the day of the purchase, with its own code. */
     private DBHelper.Acquisti buyAndConfirm(View card, String number) {
         card.findViewById(R.id.b_acquista).performClick();
         AppHost.idle(200);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle(200);
         assertEquals(number, SmsHost.lastSent().getDestinationAddress());
-        DBHelper.Acquisti a = DBHelper.getInstance(main).getAllPurchasedServices().get(0);
-        SmsHost.receive(number, "Acquisto valido, emesso il " + new SimpleDateFormat("dd/MM/yyyy").format(a.getTimeAsDate()));
+        DBHelper.Acquisti a = ServicesContentManager.getAllPurchasedServices(main).get(0);
+        SmsHost.receive(number, "Acquisto valido, emesso il " + new SimpleDateFormat("dd/MM/yyyy").format(a.getTimeAsDate()) + " codice " + a.getId());
         assertTrue(DBHelper.getInstance(main).getPurchasedService(a.getId()).getConfirmed());
         return a;
     }
 
-    /** Second tab, then a tap on the purchase's row; the times around the screen's showing. */
+    /** Second tab, then a tap on the newest purchase's row; the times around the screen's showing. */
     private long[] openDetail() {
+        return openDetail(0);
+    }
+
+    /** Second tab, then a tap on the row of the purchase at row, newest first. */
+    private long[] openDetail(int row) {
         main.findViewById(R.id.action_item2).performClick();
-        until(() -> main.findViewById(R.id.smlv) != null && ((ListView) main.findViewById(R.id.smlv)).getChildCount() > 0);
+        until(() -> main.findViewById(R.id.smlv) != null && ((ListView) main.findViewById(R.id.smlv)).getChildCount() > row);
         ListView list = main.findViewById(R.id.smlv);
         long before = System.currentTimeMillis();
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(row), row, row);
         until(() -> main.findViewById(R.id.tv_tempo2) != null);
         AppHost.idle(200);
         return new long[]{before, System.currentTimeMillis()};
@@ -173,7 +196,7 @@ public class PurchaseDetailsTest {
 
     /**
      * Seconds left at now: interval seconds from the purchase, or (interval 0) up to 23:59:59 of
-     * its day; an end on another day than now counts as ended, as the screens count it.
+     * its day.
      */
     private static long left(long bought, int interval, long now) {
         Calendar end = Calendar.getInstance();
@@ -184,8 +207,7 @@ public class PurchaseDetailsTest {
             end.set(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
         if (interval == 0)
             end.set(Calendar.MILLISECOND, 0);
-        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
-        return day.format(end.getTime()).equals(day.format(new Date(now))) ? Math.max(0, (end.getTimeInMillis() - now) / 1000) : 0;
+        return Math.max(0, (end.getTimeInMillis() - now) / 1000);
     }
 
     private static String shown(long s) {
@@ -231,6 +253,7 @@ public class PurchaseDetailsTest {
 
     @Test
     public void parkingDetailShowsZonePlateAndRemainingTime() {
+        lateEvening();
         DBHelper.Acquisti a = buyParkingZone(1);
         long[] at = openDetail();
 
@@ -240,12 +263,17 @@ public class PurchaseDetailsTest {
         assertRemaining(a, 3600, at);
         assertEquals(R.drawable.ico_parcheggio, shadowOf(main.findViewById(R.id.iv_icona).getBackground()).getCreatedFromResId());
         assertTrue(AppHost.texts(detailCard()), AppHost.texts(detailCard()).startsWith("Sosta oraria per zona - 1 ora\n"));
+        // Back to the same screen, the city is still shown.
+        leaveAndReturn();
+        assertEquals("Genova", texts(R.id.tv_citta).get(0));
     }
 
     @Test
     public void ztlDetailShowsPlatePriceAndTimeToMidnight() {
+        lateEvening();
         open("openZtl", "Genova", null);
         addPlate("ab123cd", "Furgone");
+        DBHelper.Acquisti twoHours = buyAndConfirm(card(main.findViewById(R.id.rv_ztl), "Accesso 2 ore"), "4899004");
         View card = card(main.findViewById(R.id.rv_ztl), "Accesso giornaliero");
         DBHelper.Acquisti a = buyAndConfirm(card, "4899004");
         long[] at = openDetail();
@@ -254,10 +282,20 @@ public class PurchaseDetailsTest {
                 texts(R.id.tv_citta, R.id.tv_prezzo2, R.id.tv_durata2, R.id.tv_data2, R.id.tv_targa, R.id.tv_targa2));
         assertRemaining(a, 0, at);
         assertEquals(R.drawable.ico_ztl, shadowOf(main.findViewById(R.id.iv_icona).getBackground()).getCreatedFromResId());
+        leaveAndReturn();
+        assertEquals("Genova", texts(R.id.tv_citta).get(0));
+
+        // The 2-hour access bought before ends after midnight.
+        main.onBackPressed();
+        AppHost.idle(300);
+        at = openDetail(1);
+        assertEquals(Arrays.asList("2 ore", date(twoHours)), texts(R.id.tv_durata2, R.id.tv_data2));
+        assertRemaining(twoHours, 7200, at);
     }
 
     @Test
     public void rechargingDetailShowsBayPriceAndRemainingTime() {
+        lateEvening();
         open("openParkingRecharge", null, null);
         AutoCompleteTextView actv = main.findViewById(R.id.actv);
         actv.setText("GE002");
@@ -274,6 +312,8 @@ public class PurchaseDetailsTest {
                 texts(R.id.tv_citta, R.id.tv_stallo2, R.id.tv_prezzo2, R.id.tv_durata2, R.id.tv_data2));
         assertRemaining(a, 3600, at);
         assertEquals(R.drawable.ico_sosta_con_ricarica, shadowOf(main.findViewById(R.id.iv_icona).getBackground()).getCreatedFromResId());
+        leaveAndReturn();
+        assertEquals("Genova", texts(R.id.tv_citta).get(0));
     }
 
     @Test

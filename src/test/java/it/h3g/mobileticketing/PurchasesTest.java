@@ -282,16 +282,32 @@ public class PurchasesTest {
         assertEquals(String.format("%02d:%02d del %d/%d/%d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
                 c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR)),
                 ((TextView) main.findViewById(R.id.tv_data2)).getText().toString());
-        // 6000 s from the purchase, shown while the ticket ends on the day it is looked at.
+        // 6000 s from the purchase.
         String left = ((TextView) main.findViewById(R.id.tv_tempo2)).getText().toString();
-        assertTrue(left, left.equals(remaining(bought, before)) || left.equals(remaining(bought, after)));
+        assertTrue(left, left.equals(remaining(bought, 6000, before)) || left.equals(remaining(bought, 6000, after)));
+
+        // A 24-hour ticket ends on the next day: its time is left, in the list's ring and on its screen.
+        main.findViewById(R.id.action_item1).performClick();
+        AppHost.tapHomeCard(main, "openTicket");
+        click("Genova");
+        AppHost.waitFor(() -> find(root, "Scegli il biglietto") != null);
+        buy("Biglietto 24 ore");
+        reply();
+        openPurchases();
+        list = main.findViewById(R.id.smlv);
+        assertEquals(0f, (float) ReflectionHelpers.getField(list.getChildAt(0).findViewById(R.id.iv_icona), "fraction"), 0.01f);
+        bought = confirmed().get(0).getTime();
+        before = System.currentTimeMillis();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.waitFor(() -> find(root, "24 ore dall'acquisto") != null);
+        AppHost.idle(300);
+        left = ((TextView) main.findViewById(R.id.tv_tempo2)).getText().toString();
+        assertTrue(left, left.equals(remaining(bought, 86400, before)) || left.equals(remaining(bought, 86400, System.currentTimeMillis())));
     }
 
-    private static String remaining(long bought, long now) {
-        long end = bought + 6000 * 1000L;
-        if (!new SimpleDateFormat("yyyyMMdd").format(new Date(end)).equals(new SimpleDateFormat("yyyyMMdd").format(new Date(now))))
-            return "0 minuti";
-        long s = (end - now) / 1000;
+    private static String remaining(long bought, int interval, long now) {
+        long end = bought + interval * 1000L;
+        long s = Math.max(0, (end - now) / 1000);
         return s / 3600 > 0 ? s / 3600 + " ore e " + s % 3600 / 60 + " minuti" : s % 3600 / 60 + " minuti";
     }
 

@@ -156,15 +156,15 @@ public class MieiAcquistiDetailFragment extends Fragment {
         Log.d(S_TAG, "populateView " + acquistiItemId);
 
         Service service = null;
-        // The purchase is loaded only once per fragment instance. The -1 default marks a missing
-        // id. If the argument was never set, acquistiItemId is null and unboxing it here throws.
-        if (acquisti == null && acquistiItemId > -1) {
+        // The purchase is loaded only once per fragment instance. The -1 default, like a missing
+        // argument, marks a missing id.
+        if (acquisti == null && acquistiItemId != null && acquistiItemId > -1) {
             acquisti =  ServicesContentManager.getPurchasedService(getActivity(), acquistiItemId);
         }
 
         // The first pass resolves the item and its service. On later resumes the item is cached,
         // so the else-if branch only fetches the service when no adapter exists yet. Otherwise
-        // service stays null and the city label is cleared.
+        // service stays null and the city label keeps the city shown before.
         if (serviceItem == null && acquisti != null) {
             serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), acquisti.getServiceItemId());
             // Assumes getServiceItemForId found a row. A null item fails here.
@@ -174,7 +174,7 @@ public class MieiAcquistiDetailFragment extends Fragment {
             } else {
                 rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter());
             }
-        } else if (rv.getAdapter() == null){
+        } else if (rv.getAdapter() == null && serviceItem != null){
             service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
             rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter());
         }
@@ -233,14 +233,17 @@ public class MieiAcquistiDetailFragment extends Fragment {
         }
 
         Log.d(S_TAG, "tv_citta.setText " + (service != null ? service.getCity() : "service is null"));
-        tv_citta.setText(service != null ? service.getCity() : null);
+        if (service != null) {
+            tv_citta.setText(service.getCity());
+        }
         cd.setBackgroundResource(R.drawable.ico_parcheggio);
         iv_icona2.setBackgroundResource(R.drawable.ico_parcheggio_transparent);
         cd.setColor(Utils.getColor(getActivity(), R.color.colorGray));
 
-        // Runs even when acquisti is null, and then fails inside. It is reached only when a
-        // purchase was found.
-        setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
+        // Only a purchase that was found, with its service item, has a remaining time.
+        if (serviceItem != null) {
+            setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
+        }
 
     }
 
@@ -269,11 +272,11 @@ public class MieiAcquistiDetailFragment extends Fragment {
                 cal2.add(Calendar.SECOND, duration.getInterval().intValue());
 
                 // Compares the calendar day of now and of the expiry, not of the purchase. An
-                // expiry that falls on a later day goes to the else branch and shows as expired
-                // even while time is left.
+                // expiry on a later day than now still has time left; one on an earlier day goes
+                // to the else branch and shows as expired.
                 boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
 
-                if (sameDay) {
+                if (sameDay || cal2.after(cal1)) {
                     float totalDurationInSec = duration.getInterval();
                     long diffInSec = TimeUnit.MILLISECONDS.toSeconds(cal2.getTime().getTime() - cal1.getTime().getTime());
                     // Expiry already passed on the same day: the ring is drawn full at 360 and the
@@ -585,9 +588,9 @@ public class MieiAcquistiDetailFragment extends Fragment {
                                             Toast.makeText(getActivity(), getString(R.string.alert_message_no_dati_sms), Toast.LENGTH_SHORT).show();
                                         }
 
-                                        // After the toast the loop stops, but control still falls
-                                        // through to the single-variable-zone send below.
-                                        break;
+                                        // After the toast nothing is sent, not even by the
+                                        // single-variable-zone send below.
+                                        return;
                                     }
                                 }
                             }

@@ -166,9 +166,9 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
                 rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter());
         }
         else{
-            // This branch relies on serviceItem having been loaded by an earlier call. It only
+            // This branch uses the serviceItem loaded by an earlier call, if any. It only
             // recreates the adapter and the city lookup when the list has no adapter yet.
-            if (rv.getAdapter() == null){
+            if (rv.getAdapter() == null && serviceItem != null){
                 service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
                 rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter());
             }
@@ -198,14 +198,16 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
             tv_data_acquisto.setText(str);
         }
         Log.d(S_TAG, "tv_citta.setText " + ((service != null) ? service.getCity() : "service is null"));
-        // When service was not looked up on this pass, the city label is cleared.
-        tv_citta.setText((service != null) ? service.getCity() : null);
+        // When service was not looked up on this pass, the city label keeps the city shown before.
+        if (service != null)
+            tv_citta.setText(service.getCity());
 
         cd.setBackgroundResource(R.drawable.ico_sosta_con_ricarica);
         iv_icona2.setBackgroundResource(R.drawable.ico_sosta_con_ricarica_transparent);
         cd.setColor(Utils.getColor(getActivity(), R.color.colorGray));
 
-        setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
+        if (serviceItem != null)
+            setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
     }
 
 
@@ -237,11 +239,11 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
             cal2.add(Calendar.SECOND, duration.getInterval().intValue());
 
 
-            // The countdown is shown only when the end time falls on today's calendar day.
+            // The countdown is shown when the end time falls on today's calendar day or later.
             // Otherwise the ticket is drawn as expired.
             boolean sameDays = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && (cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR));
 
-            if (sameDays){
+            if (sameDays || cal2.after(cal1)){
                 float tInterval = duration.getInterval();
                 float percentage;
                 float startAngle;

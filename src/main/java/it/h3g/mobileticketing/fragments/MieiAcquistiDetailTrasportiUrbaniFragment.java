@@ -136,7 +136,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
         // yet.
         if(serviceItem == null && acquisti != null){
             serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), Long.valueOf(acquisti.getServiceItemId()));
-            service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
+            service = serviceItem != null ? ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue()) : null;
             if(rv.getAdapter() != null){
                 ((MieiAcquistiDetailRecyclerViewAdapter) rv.getAdapter()).notifyThatDataSetChanged();
             }
@@ -144,9 +144,8 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                 rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter());
         }
         else{
-            if(rv.getAdapter() == null) {
-                // This branch reads serviceItem without a null check. It relies on serviceItem
-                // having been set on an earlier pass.
+            if(rv.getAdapter() == null && serviceItem != null) {
+                // This branch uses the serviceItem set on an earlier pass, if any.
                 service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
                 rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter());
             }
@@ -174,14 +173,15 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
         }
 
         Log.d(S_TAG, "tv_citta.setText " + (service != null ? service.getCity() : "service is null"));
-        // When the service was not resolved on this pass, the city label is cleared.
-        String tmp_citta = service != null ? service.getCity() + " - " + service.getName() : "";
-        tv_citta.setText(tmp_citta);
+        // When the service was not resolved on this pass, the city label keeps the city shown before.
+        if(service != null)
+            tv_citta.setText(service.getCity() + " - " + service.getName());
 
         cd.setBackgroundResource(R.drawable.ico_bus);
         iv_icona2.setBackgroundResource(R.drawable.ico_bus_transparent);
         cd.setColor(Utils.getColor(getActivity(), R.color.colorGray));
-        setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
+        if(serviceItem != null)
+            setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
     }
 
     /**
@@ -211,11 +211,11 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                 // example, a purchase at 10:00 with an interval of 5400 expires at 11:30.
                 cal2.add(Calendar.SECOND, duration.getInterval().intValue());
 
-                // The countdown is shown only when the expiry falls on today's calendar date. An
-                // expiry on any other day, earlier or later, takes the else branch and shows "0
-                // minuti" with a full circle.
+                // The countdown is shown when the expiry falls on today's calendar date or later.
+                // An expiry on an earlier day takes the else branch and shows "0 minuti" with a
+                // full circle.
                 boolean sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-                if(sameDay){
+                if(sameDay || cal2.after(cal1)){
 
                     float interval = duration.getInterval();
                     long diffInSec = TimeUnit.MILLISECONDS.toSeconds(cal2.getTime().getTime() - cal1.getTime().getTime());
@@ -467,10 +467,14 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                             Service service = DBHelper.getInstance(getActivity()).getServiceForId(serviceItem.getService().intValue());
                             InfoZone izone = serviceItem.getZone();
                             String sms = null;
+                            // The purchased zone, the first zone when none matches.
+                            int z = 0;
                             if (izone != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
-                                // The SMS text is built from the first zone's template. A null
+                                while (z < serviceItem.getZone().getZones().size() - 1 && serviceItem.getZone().getZones().get(z).getId() != acquisti.getZoneId())
+                                    z++;
+                                // The SMS text is built from that zone's template. A null
                                 // result from the builder ends the purchase silently.
-                                sms = Utils.buildSmsText(serviceItem.getZone().getZones().get(0).getSmstext(),
+                                sms = Utils.buildSmsText(serviceItem.getZone().getZones().get(z).getSmstext(),
                                         null, null);
                                 if (sms == null) return;
                             }
@@ -483,10 +487,10 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                                 // A template containing the "<codice>" placeholder first asks the
                                 // user for a code through showCodeAlert.
                                 if(sms.contains("<codice>")){
-                                    showCodeAlert(service.getSms(), service.getSender(), sms, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(0).getId().intValue());
+                                    showCodeAlert(service.getSms(), service.getSender(), sms, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(z).getId().intValue());
                                 }
                                 else {
-                                    Utils.sendSms(getActivity(), service.getSms(), service.getSender(), sms, null, null, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(0).getId().intValue(), null, 1000);
+                                    Utils.sendSms(getActivity(), service.getSms(), service.getSender(), sms, null, null, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(z).getId().intValue(), null, 1000);
                                 }
                             }
                         }

@@ -178,14 +178,14 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
             } else {
                 rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter((service.getType())));
             }
-        } else if(rv.getAdapter() == null) {
+        } else if(rv.getAdapter() == null && serviceItem != null) {
 
             service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
             rv.setAdapter(new MieiAcquistiDetailRecyclerViewAdapter((service.getType())));
         }
 
         // A zone price of 0 shows the "depends on the plate" text instead of an amount. Each zone
-        // in the list writes to the same view.
+        // in the list up to the purchased one writes to the same view.
         if(serviceItem != null){
             tv_durata2.setText(serviceItem.getDuration().getDescription());
 
@@ -199,6 +199,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                             } else {
                                 tv_prezzo2.setText(getString(R.string.dipende_dalla_targa));
                             }
+                            break;
                         } else {
                             tv_prezzo2.setText(getString(R.string.dipende_dalla_targa));
                         }
@@ -226,14 +227,17 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
 
         Log.d(S_TAG, "tv_citta.setText " + (service != null ? service.getCity() : "service is null") );
 
-        tv_citta.setText(service != null ? service.getCity() : null);
+        // When service was not looked up on this pass, the city label keeps the city shown before.
+        if(service != null)
+            tv_citta.setText(service.getCity());
 
         cd.setBackgroundResource(R.drawable.ico_ztl);
         iv_icona2.setBackgroundResource(R.drawable.ico_ztl_transparent);
         cd.setColor(Utils.getColor(getActivity(), R.color.colorGray));
         // Called on every resume. The ring and the remaining-time text show the state at that
         // moment and are not updated while the screen stays open.
-        setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
+        if(serviceItem != null)
+            setCircularTimeRemaining(cd, serviceItem.getDuration(), acquisti);
     }
 
     /**
@@ -268,9 +272,8 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                 cal2.add(Calendar.SECOND, duration.getInterval().intValue());
 
                 // The remaining time is only computed when the expiry falls on the same calendar
-                // day as now. Otherwise the purchase shows 0 minutes, including when the expiry is
-                // on a later day.
-                if(cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)){
+                // day as now or later. Otherwise the purchase shows 0 minutes.
+                if((cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)) || cal2.after(cal1)){
 
                     Float max_seconds = (float) duration.getInterval();
 
@@ -530,7 +533,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
         @Override
         public void onBindViewHolder(final MieiAcquistiDetailViewHolder holder, final int position) {
 
-            // Unlike populateView, the loop stops at the first zone that matches the purchase.
+            // As in populateView, the loop stops at the first zone that matches the purchase.
             if(serviceItem.getZone() != null) {
                 // considero che sia una singola zona
                 if (serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {

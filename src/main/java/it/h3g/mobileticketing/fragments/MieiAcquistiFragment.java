@@ -100,7 +100,7 @@ public class MieiAcquistiFragment extends Fragment{
                         // The label text decides which mode the button toggles into: "Seleziona"
                         // turns selection on, and any other text, such as " Annulla  ", turns it
                         // off.
-                        seleziona_abilitata = (s == "Seleziona");
+                        seleziona_abilitata = s.equals("Seleziona");
 
                         ((TextView)v).setText(seleziona_abilitata?" Annulla  ":"Seleziona");
                         if(!seleziona_abilitata) {
@@ -146,6 +146,10 @@ public class MieiAcquistiFragment extends Fragment{
                 // In selection mode, row taps are handled by the checkbox, so they do not open
                 // details.
                 if(seleziona_abilitata)
+                    return ;
+
+                // A purchase whose service is no longer in the catalogue has no detail to open.
+                if(adapter.getServiceItems().get(position) == null || ServicesContentManager.getServicesForId(getActivity(),adapter.getServiceItems().get(position).getService().intValue()) == null)
                     return ;
 
                 Bundle args = new Bundle();
@@ -404,7 +408,9 @@ public class MieiAcquistiFragment extends Fragment{
             }else {
                 v = convertView;
             }
-            Service service = ServicesContentManager.getServicesForId(getActivity(),items.get(position).getService().intValue());
+            // A purchase whose service item or service is no longer in the catalogue shows its
+            // time only.
+            Service service = items.get(position) != null ? ServicesContentManager.getServicesForId(getActivity(),items.get(position).getService().intValue()) : null;
 
             if(service == null)
                 Log.d("","ATTENZIONE ");
@@ -427,7 +433,7 @@ public class MieiAcquistiFragment extends Fragment{
             }
             ((TextView) v.findViewById(R.id.tv_time)).setText(dataString);
 
-            if(items.get(position).getZone() != null && items.get(position).getZone().getZones() != null && items.get(position).getZone().getZones().size() > 0){
+            if(service != null && items.get(position).getZone() != null && items.get(position).getZone().getZones() != null && items.get(position).getZone().getZones().size() > 0){
                 // The price of the purchase's own zone is shown, the first zone's when none
                 // matches. A price of zero leaves the field empty.
                 Zone zone = (Zone) items.get(position).getZone().getZones().get(0);
@@ -448,7 +454,10 @@ public class MieiAcquistiFragment extends Fragment{
             int color = Utils.getColor(getActivity(), R.color.colorGray);
 
 
-            if(service.getType().equals(Constants.SERVICES_TYPE.PARKING.toString())) {
+            if(service == null) {
+                ((TextView) v.findViewById(R.id.tv_title)).setText("");
+                ((TextView) v.findViewById(R.id.tv_city)).setText("");
+            }else if(service.getType().equals(Constants.SERVICES_TYPE.PARKING.toString())) {
                 ((TextView) v.findViewById(R.id.tv_title)).setText(items.get(position).getDescription());
                 ((TextView) v.findViewById(R.id.tv_city)).setText(service.getCity());
                 v.findViewById(R.id.iv_icona).setBackgroundResource(R.drawable.ico_parcheggio);
@@ -484,7 +493,8 @@ public class MieiAcquistiFragment extends Fragment{
 
             progressWheel.setColor(color);
 
-            setCircularTimeRemaining(progressWheel, items.get(position).getDuration(), acquisti.get(position));
+            if(service != null)
+                setCircularTimeRemaining(progressWheel, items.get(position).getDuration(), acquisti.get(position));
 
 
             // In select-all mode, every row that is drawn is marked and added to the selection,
@@ -493,7 +503,7 @@ public class MieiAcquistiFragment extends Fragment{
                 v.findViewById(R.id.v_seleziona).setVisibility(View.VISIBLE);
 
                 if(selectedServiceItemsToDelete != null){
-                    selectedServiceItemsToDelete.remove(Integer.valueOf(items.get(position).getId().intValue()));
+                    selectedServiceItemsToDelete.remove(acquisti.get(position).getId());
                     selectedServiceItemsToDelete.put(acquisti.get(position).getId(),acquisti.get(position));// e lo vado ad aggiungere
                     ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_elimina).setVisibility(View.VISIBLE);
                 }
@@ -589,9 +599,9 @@ public class MieiAcquistiFragment extends Fragment{
                     boolean sameDay = end.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
                             end.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);
 
-                    // An expiry that falls on a later calendar day is not computed here. The
-                    // circle is drawn full instead.
-                    if (sameDay) {
+                    // The end time has not passed here, so an expiry that falls on a later
+                    // calendar day is computed as well.
+                    if (sameDay || end.after(now)) {
 
                         long interval = duration.getInterval();
 
