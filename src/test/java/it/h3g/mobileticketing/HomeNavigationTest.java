@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,7 +26,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.fragments.*;
 import it.h3g.mobileticketing.network.api.RestApiManager;
 
@@ -181,6 +188,14 @@ public class HomeNavigationTest {
         AppHost.home(main);
         View list2 = main.findViewById(R.id.fl_container_for_search_view);
         AppHost.waitFor(() -> list2.getVisibility() == View.VISIBLE);
+        // The app goes to the background and comes back: the home still handles back.
+        android.app.Instrumentation in = new android.app.Instrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnStop(main);
+        in.callActivityOnRestart(main);
+        in.callActivityOnStart(main);
+        in.callActivityOnResume(main);
+        AppHost.idle(100);
         // Back hides the open list; with the search focused, back clears it and hides the list.
         main.onBackPressed();
         assertEquals(View.GONE, list2.getVisibility());
@@ -265,9 +280,54 @@ public class HomeNavigationTest {
     }
 
     @Test
+    public void servicesArrivingWhileTheCitySearchIsOpenAreListed() throws Exception {
+        startMain(); // the bundled catalogue is stored: Genova, Savona
+        // Android starts the app's process again at MainActivity; the backend, where Savona
+        // became Torino, answers the services request late.
+        byte[] services = new String(Files.readAllBytes(Paths.get("src/main/res/raw/services.json")), StandardCharsets.UTF_8)
+                .replace("Savona", "Torino").getBytes(StandardCharsets.UTF_8);
+        CountDownLatch late = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        server.setExecutor(pool);
+        server.createContext("/", ex -> {
+            boolean s = ex.getRequestURI().getPath().equals("/v2/services");
+            try {
+                if (s)
+                    late.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(s ? 200 : 404, s ? services.length : -1);
+            ex.getResponseBody().write(s ? services : new byte[0]);
+            ex.close();
+        });
+        server.start();
+        try {
+            RestApiManager.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            AppHost.newProcess();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.home(main);
+            main.findViewById(R.id.search_mag_icon).performClick();
+            RecyclerView cities = main.findViewById(R.id.rv_list_citta);
+            AppHost.waitFor(() -> cities.getChildCount() == 2);
+            assertEquals("Genova\nSavona\n", AppHost.texts(cities));
+
+            late.countDown();
+            AppHost.waitFor("the services", () -> ServicesContentManager.getServices() != null);
+            AppHost.idle(300);
+            assertEquals("Genova\nTorino\n", AppHost.texts(cities));
+        } finally {
+            late.countDown();
+            server.stop(0);
+            pool.shutdown();
+        }
+    }
+
+    @Test
     public void homeFromTheBackendIsSavedAndShownOnALaterOfflineStart() throws Exception {
         String home = "{\"container\":{\"columns\":3,\"state\":\"VISIBLE\",\"background\":{\"image\":\"\",\"color\":\"#FFFFFF\"}},"
-                + "\"elements\":[{\"mode\":\"BUTTON\",\"state\":\"VISIBLE\",\"position\":{\"row\":0,\"column\":0,\"span\":3},"
+                + "\"elements\":[{\"mode\":\"BANNER\",\"state\":\"VISIBLE\",\"position\":{\"row\":0,\"column\":0,\"span\":3},\"cards\":[]},{\"mode\":\"BUTTON\",\"state\":\"VISIBLE\",\"position\":{\"row\":0,\"column\":0,\"span\":3},"
                 + "\"cards\":[{\"state\":\"VISIBLE\",\"background\":{\"image\":\"\",\"color\":\"#C0392B\"},"
                 + "\"title\":{\"text\":\"Treni\",\"color\":\"#FFFFFF\",\"fontStyle\":\"bold\"},"
                 + "\"action\":{\"mode\":\"internal\",\"launch\":\"openTrenitalia\"}}]}]}";
@@ -286,7 +346,16 @@ public class HomeNavigationTest {
             server.stop(0);
         }
         AppHost.newProcess();
-        assertServedHome(startMain());
+        MainActivity main = startMain();
+        assertServedHome(main);
+
+        // The first element is a banner with no cards: the notification detail opens all the same.
+        main.getSupportActionBar().getCustomView().findViewById(R.id.iv_notifiche).performClick();
+        RecyclerView rows = opened(main, NotificheFragment.class).getView().findViewById(R.id.rv_notifiche);
+        AppHost.waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        opened(main, NotificheDetailFragment.class);
+        assertEquals("Dettaglio notifica", AppHost.title(main));
     }
 
     private static void assertServedHome(MainActivity main) {

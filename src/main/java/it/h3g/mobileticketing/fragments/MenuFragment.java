@@ -206,6 +206,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
         // onStop, so a resume after a stop registers them again instead of stacking copies.
         HomeContentManager.addListener(MenuFragment.class.getSimpleName(), listener);
         ServicesContentManager.addListener(MenuFragment.class.getSimpleName(), serviceListener);
+        ((MainActivity) getActivity()).setOnBackPressedListener(this);
 
         // Two loads gate the progress indicator, the home layout and the services list. Every
         // branch below decrements this exactly once, so the indicator is hidden only after both
@@ -380,9 +381,8 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
             public void run() {
                 flContainer.addView(v);
                 // If a city had been picked before leaving this screen, the result list is
-                // reopened and scrolled back to that row. Because the test is greater than zero, a
-                // pick at index 0 is not restored.
-                if (rvOfSearchViewPositionClicked > 0) {
+                // reopened and scrolled back to that row.
+                if (rvOfSearchViewPositionClicked >= 0) {
                     inflateSearchFragment(true);
                     rvOfSearchViewResults.scrollToPosition(rvOfSearchViewPositionClicked);
                 }
@@ -865,6 +865,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
             //ricarico completamente la lista di tutti i servizi non ordinata
             if (forceReload || originalObjects == null) {
                 originalObjects = ServicesContentManager.getAllDistinctCityServices(getActivity());
+                objects = originalObjects;
             }
 
             if (sortType == 0 || sortType == 1) {

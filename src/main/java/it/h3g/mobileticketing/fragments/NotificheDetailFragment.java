@@ -76,11 +76,11 @@ public class NotificheDetailFragment extends Fragment {
         Home home = HomeContentManager.getHome();
 
         if (home != null && home.getElements() != null) {
-            // Only the first element counts, and only when its mode is exactly "BANNER"; any other
-            // content leaves the image as the layout sets it.
-            if (home.getElements().size() > 0 && ((Element) home.getElements().get(0)).getMode().equals("BANNER")) {
-                // The URL comes from the first card of that element, so a BANNER element with no
-                // cards throws here.
+            // Only the first element counts, and only when its mode is exactly "BANNER" and it has
+            // a card; any other content leaves the image as the layout sets it.
+            if (home.getElements().size() > 0 && ((Element) home.getElements().get(0)).getMode().equals("BANNER")
+                    && !((Element) home.getElements().get(0)).getCards().isEmpty()) {
+                // The URL comes from the first card of that element.
                 Glide.
                         with(getActivity()).
                         load(Utils.buildAssetUrl(getActivity(), (((Card) ((Element) home.getElements().get(0)).getCards().get(0)).getBackground().getImage()))).
