@@ -141,6 +141,7 @@ public class CityChoiceTest {
         tapRow("Genova"); // Genova has two parking services
         assertTrue(AppHost.top(main) instanceof SceltaServizioAfterSceltaCittaFragment);
         assertEquals("Genova", AppHost.title(main));
+        assertEquals(ParcheggiFragment.class.getName(), AppHost.top(main).getArguments().getString("class"));
         assertTrue(rows(), rows().contains("Genova Parcheggi") && rows().contains("Porto Antico Parking"));
         assertEquals(R.drawable.ico_parcheggio, iconOf("Porto Antico Parking"));
         assertEquals(R.drawable.ico_ztl, iconOf("ZTL Genova Centro"));

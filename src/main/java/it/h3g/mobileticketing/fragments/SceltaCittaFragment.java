@@ -439,7 +439,7 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
                     {
                         b.putString("title", shown.get(position).getCity());
                         b.putString("name", shown.get(position).getName());
-                        b.putString("class", TrasportiUrbaniFragment.class.getName());
+                        b.putString("class", fragmentClassToOpen.getName());
                         ((IActivityCommunication) context).openFragment(SceltaServizioAfterSceltaCittaFragment.class, b);
                     }
 
@@ -545,14 +545,17 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
 
         /**
          * i is the sort code: 0 alphabetical, 1 proximity, and -1 or any other value leaves the
-         * current order. When a sort runs, the shown list is reset to the full sorted list, which
-         * drops any active filter.
+         * current order. When a sort or a reload runs, the shown list is reset to the full list,
+         * which drops any active filter.
          */
         public void notifyThatDataSetChanged(int i, boolean b_servicesContentManagerUpdateReceived)
         {
             // A reload happens on a content-manager update, or when there is no list yet.
             if(b_servicesContentManagerUpdateReceived || originalObjects == null)
+            {
                 this.originalObjects = ServicesContentManager.getServicesForType(getActivity(), type);
+                objects = originalObjects;
+            }
 
             if(i == 0 || i == 1)
             {
