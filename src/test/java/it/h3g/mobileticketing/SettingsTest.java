@@ -35,6 +35,7 @@ import it.h3g.mobileticketing.fragments.ImpostazioniFragment;
 import it.h3g.mobileticketing.fragments.ImpostazioniMieTargheFragment;
 import it.h3g.mobileticketing.fragments.MenuFragment;
 import it.h3g.mobileticketing.fragments.SostaConRicaricaFragment;
+import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
 import it.h3g.mobileticketing.fragments.WebViewFragment;
 import it.h3g.mobileticketing.fragments.WebViewTutorialFragment;
 import it.h3g.mobileticketing.utils.DBHelper;
@@ -259,5 +260,15 @@ public class SettingsTest {
         AppHost.tapHomeCard(main, "openParkingRecharge");
         AppHost.idle(1500);
         assertTrue(AppHost.top(main) instanceof SostaConRicaricaFragment);
+
+        // A tutorial left with the back key shows the back arrow again on the service's screen.
+        main.findViewById(R.id.action_item1).performClick();
+        AppHost.tapHomeCard(main, "openTicket");
+        AppHost.row(AppHost.top(main).getView().findViewById(R.id.rv_list_citta), 0).performClick(); // Genova
+        AppHost.waitFor(() -> AppHost.top(main) instanceof WebViewTutorialFragment && AppHost.top(main).isResumed());
+        assertEquals(View.GONE, back.getVisibility());
+        main.onBackPressed();
+        AppHost.waitFor(() -> AppHost.top(main) instanceof TrasportiUrbaniFragment && AppHost.top(main).isResumed());
+        assertEquals(View.VISIBLE, back.getVisibility());
     }
 }

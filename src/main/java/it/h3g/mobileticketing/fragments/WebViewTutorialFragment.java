@@ -115,6 +115,14 @@ public class WebViewTutorialFragment extends Fragment {
                 .findViewById(R.id.iv_back).setVisibility(View.GONE);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Shows again the back button hidden in onResume, however the tutorial is left.
+        ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView()
+                .findViewById(R.id.iv_back).setVisibility(View.VISIBLE);
+    }
+
     /**
      * Keeps all navigation inside the web view and cancels on any SSL error.
      */
