@@ -128,8 +128,7 @@ public class ImpostazioniFragment extends Fragment {
         @Override
         public void onBindViewHolder(ImpostazioniViewHolder viewHolder, int position) {
             // Rows in order: my plates, notifications, FAQ, terms of use, credits, advanced. Row 5
-            // sets no icon, so the ImageView keeps whatever the layout or a recycled holder left
-            // in it.
+            // sets the layout's default icon, so a recycled holder does not keep another row's.
             switch (position) {
                 case 0:
                     viewHolder.getIv().setImageResource(R.drawable.ico_mie_targhe);
@@ -152,6 +151,7 @@ public class ImpostazioniFragment extends Fragment {
                     viewHolder.getTv().setText(getResources().getString(R.string.tv_credits));
                     break;
                 case 5:
+                    viewHolder.getIv().setImageResource(R.drawable.ico_condizioni_uso);
                     viewHolder.getTv().setText("Avanzate");
                     break;
                 default:
