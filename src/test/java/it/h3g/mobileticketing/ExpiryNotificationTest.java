@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.h3g.mobileticketing.fragments.ImpostazioniNotificheFragment;
 import it.h3g.mobileticketing.services.PurchaseService;
@@ -114,5 +115,8 @@ public class ExpiryNotificationTest {
         db.setNotificheImpostazioni("scadenza", false);
         ServiceController<PurchaseService> off = Robolectric.buildService(PurchaseService.class).create().startCommand(0, 1);
         waitFor(() -> shadowOf(off.get()).isStoppedBySelf());
+        // Destroyed as the system destroys a stopped service, its periodic check ends too.
+        off.destroy();
+        assertTrue(((java.util.concurrent.ExecutorService) ReflectionHelpers.getField(off.get(), "executor")).isShutdown());
     }
 }

@@ -88,6 +88,15 @@ public class PurchaseService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The periodic check ends with the service.
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
