@@ -50,6 +50,7 @@ public final class AppHost {
             {"MainActivity", "permissionListener"},
             {"MyFirebaseAnalytics", "instance", "context"},
             {"receivers.SMSBroadcastReceiver", "lastSmsMessageBody", "lastSmsMessage"},
+            {"utils.Utils", "smsReceiver", "sentReceiverActivity"},
             {"widget.GoQuickPurchasesWidgetProvider", "appWidgetAlarm"},
     };
 

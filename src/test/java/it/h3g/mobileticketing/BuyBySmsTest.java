@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +172,42 @@ public class BuyBySmsTest {
         assertFalse(confirmed(a));
         SmsHost.receive("AMTGenova", "Biglietto AMT 100 del " + a.getDateAsString().replace('/', '-'));
         assertTrue(confirmed(a));
+    }
+
+    @Test
+    public void replyWithTheDateGluedToAWordConfirmsTheSendersOnlyPurchase() {
+        MainActivity main = AppHost.startMain();
+        allowSms(main);
+        View screen = openTickets(main, "Genova", null).getView();
+        buy(rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto 100 minuti"));
+        DBHelper.Acquisti a = purchases().get(0);
+
+        SmsHost.receive("4899001", "AMT Genova: biglietto 100 minuti valido dal:" + a.getDateAsString());
+        assertTrue(confirmed(a));
+    }
+
+    @Test
+    public void twoSmsEachReportTheirOwnPurchaseAndAFailureShowsOneAlert() throws Exception {
+        MainActivity main = AppHost.startMain();
+        allowSms(main);
+        View screen = openTickets(main, "Genova", null).getView();
+        buy(rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto 100 minuti"));
+        buy(rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto 100 minuti"));
+        long first = Math.min(purchases().get(0).getId(), purchases().get(1).getId());
+        long second = Math.max(purchases().get(0).getId(), purchases().get(1).getId());
+
+        // The second SMS's report carries the second purchase, and one receiver handles it.
+        SmsHost.reportSent();
+        assertTrue(logs("SMSSentBroadcastReceive").contains("purchaseId " + second));
+        assertFalse(logs("SMSSentBroadcastReceive").contains("purchaseId " + first));
+        assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)).count());
+
+        // The radio reports a failure with its own code: the purchase error shows, once.
+        String error = main.getString(R.string.alert_errore_acquisto);
+        SmsHost.reportFailed(main, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> AppHost.texts(d.getWindow().getDecorView()).contains(error)).count());
     }
 
     @Test

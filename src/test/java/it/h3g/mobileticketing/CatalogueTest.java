@@ -78,7 +78,7 @@ public class CatalogueTest {
     }
 
     /** Starts the stand-in serving the bundled catalogue plus Torino, with a home of the ticket button only. */
-    private void serve() throws Exception {
+    private File serve() throws Exception {
         File dir = tmp.newFolder();
         backend = new BackendServer(0, dir.toPath());
         JSONObject info = new JSONObject(raw(R.raw.info)).put("assets", backend.baseUrl() + "assets/");
@@ -96,6 +96,14 @@ public class CatalogueTest {
         Files.write(dir.toPath().resolve("services.json"), services.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(dir.toPath().resolve("home.json"), home.toString().getBytes(StandardCharsets.UTF_8));
         RestApiManager.mBaseUrl = backend.baseUrl();
+        return dir;
+    }
+
+    /** Changes a file that the stand-in serves from dir. */
+    private static void rewrite(File dir, String name, java.util.function.Consumer<JSONObject> change) throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(dir.toPath().resolve(name)), StandardCharsets.UTF_8));
+        change.accept(json);
+        Files.write(dir.toPath().resolve(name), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static RecyclerView rv(Activity a, int id) {
@@ -156,6 +164,27 @@ public class CatalogueTest {
         // Read back and saved again, the catalogue keeps the zones that give prices and SMS texts.
         for (ServiceItem item : ServicesContentManager.getServiceForTypeNameAndCity(app, "ticketing", "AMT Genova", "Genova").getItems())
             assertNotNull(item.getZone().getZones().get(0).getSmstext());
+    }
+
+    @Test
+    public void itemWithoutDurationIsSavedWithTheWholeCatalogue() throws Exception {
+        rewrite(serve(), "services.json", s -> {
+            JSONArray list = s.optJSONArray("services");
+            list.optJSONObject(list.length() - 1).optJSONArray("items").optJSONObject(0).remove("duration");
+        });
+        Activity main = AppHost.startMain();
+        assertEquals("Genova\nSavona\nTorino\n", ticketCities(main));
+        assertEquals(1.9, ServicesContentManager.getServiceItemForId(app, 1101L).getZone().getZones().get(0).getPrice(), 0.001);
+    }
+
+    @Test
+    public void offlineTermsWithoutAddressOpenAnEmptyPage() throws Exception {
+        rewrite(serve(), "info.json", info -> info.remove("tec"));
+        MainActivity main = AppHost.startMain();
+        SettingsTest.setOnline(false);
+        Fragment terms = SettingsTest.openRow(main, 3);
+        assertTrue(terms instanceof it.h3g.mobileticketing.fragments.WebViewFragment);
+        assertNull(shadowOf(SettingsTest.webView(terms)).getLastLoadedUrl());
     }
 
     @Test

@@ -4,11 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
@@ -48,6 +53,24 @@ public final class SmsHost {
     /** The radio's part: the last SMS went out, its sent PendingIntent fires with RESULT_OK. */
     public static void reportSent() throws PendingIntent.CanceledException {
         lastSent().getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+        AppHost.idle(100);
+    }
+
+    /**
+     * The radio's part when the last SMS failed: its sent PendingIntent fires with an SmsManager
+     * error code. Robolectric's PendingIntent.send drops the code and hands receivers a base
+     * context, so each receiver of the intent gets it here as on a device: with the code as its
+     * result and, as the app registers them on the buying activity, that activity as context.
+     */
+    public static void reportFailed(Activity activity, int errorCode) {
+        Intent sent = shadowOf(lastSent().getSentIntent()).getSavedIntent();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.intentFilter.hasAction(sent.getAction())) {
+                w.broadcastReceiver.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+                        ClassParameter.from(int.class, errorCode), ClassParameter.from(String.class, null),
+                        ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, false)));
+                w.broadcastReceiver.onReceive(activity, new Intent(sent));
+            }
         AppHost.idle(100);
     }
 

@@ -34,8 +34,8 @@ public class SMSSentBroadcastReceiver extends BroadcastReceiver {
                     ServicesContentManager.getPurchasedService(context, purchaseId);
                 }
                 break;
-            case Activity.RESULT_CANCELED:
-                //failed to send sms
+            default:
+                //failed to send sms: each failure reports its own SmsManager error code
                 Utils.showAlert(context, null, context.getResources().getString(R.string.alert_errore_acquisto));
                 break;
         }

@@ -483,12 +483,12 @@ public class DBHelper extends SQLiteOpenHelper {
                         cv2.put(SERVICE_DETAILS_TABLE_FIELD_SERVICE, services.getServices().get(i).getItems().get(j).getService());
                         cv2.put(SERVICE_DETAILS_TABLE_FIELD_CURRENCY, services.getServices().get(i).getItems().get(j).getCurrency());
                         cv2.put(SERVICE_DETAILS_TABLE_FIELD_DESCRIPTION, services.getServices().get(i).getItems().get(j).getDescription());
-                        // getDuration() is dereferenced with no null check. An item without a
-                        // duration stops the loop with an exception that the SQLException catch
-                        // below does not handle.
-                        cv2.put(SERVICE_DETAILS_TABLE_FIELD_DURATION_DESCRIPTION, services.getServices().get(i).getItems().get(j).getDuration().getDescription());
-                        cv2.put(SERVICE_DETAILS_TABLE_FIELD_DURATION_TYPE, services.getServices().get(i).getItems().get(j).getDuration().getType());
-                        cv2.put(SERVICE_DETAILS_TABLE_FIELD_DURATION_INTERVAL, services.getServices().get(i).getItems().get(j).getDuration().getInterval());
+                        // An item without a duration leaves the duration columns NULL.
+                        if (services.getServices().get(i).getItems().get(j).getDuration() != null) {
+                            cv2.put(SERVICE_DETAILS_TABLE_FIELD_DURATION_DESCRIPTION, services.getServices().get(i).getItems().get(j).getDuration().getDescription());
+                            cv2.put(SERVICE_DETAILS_TABLE_FIELD_DURATION_TYPE, services.getServices().get(i).getItems().get(j).getDuration().getType());
+                            cv2.put(SERVICE_DETAILS_TABLE_FIELD_DURATION_INTERVAL, services.getServices().get(i).getItems().get(j).getDuration().getInterval());
+                        }
                         long ok2 = db.insert(SERVICE_DETAILS_TABLE, null, cv2);
                         if(ok2 == -1){
                             Log.d(S_TAG, "insertIntoServices an error occurred when insert a SERVICE_DETAILS_TABLE row");
@@ -872,9 +872,8 @@ public class DBHelper extends SQLiteOpenHelper {
                     Collections.sort(acquisti, new Comparator<Acquisti>() {
                         @Override
                         public int compare(Acquisti o1, Acquisti o2) {
-                            // Sorts purchases by timestamp ascending, oldest first. The long
-                            // difference is narrowed to int before the sign is taken.
-                            return (int) (o1.getTime() - o2.getTime());
+                            // Sorts purchases by timestamp ascending, oldest first.
+                            return Long.compare(o1.getTime(), o2.getTime());
                         }
                     });
                 }
@@ -921,7 +920,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     Collections.sort(acquisti, new Comparator<Acquisti>() {
                         @Override
                         public int compare(Acquisti o1, Acquisti o2) {
-                            return (int) (o1.getTime() - o2.getTime());
+                            return Long.compare(o1.getTime(), o2.getTime());
                         }
                     });
                 }
@@ -938,9 +937,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Marks as confirmed the oldest unconfirmed purchase for this telephone. Rows are sorted by
-     * timestamp ascending, and only the first one is updated. The block runs only when more than
-     * one unconfirmed row matches. With exactly one or zero matches nothing is updated and the
-     * method returns false.
+     * timestamp ascending, and only the first one is updated. With no match nothing is updated and
+     * the method returns false.
      */
     public boolean confirmPurchasedService(String tel){
         try{
@@ -949,7 +947,7 @@ public class DBHelper extends SQLiteOpenHelper {
             Cursor resultSet = db.rawQuery("SELECT * FROM " + PURCHACHES_TABLE + " WHERE "
                     + PURCHACHES_TABLE_FIELD_TELEPHONE + "=? AND " + PURCHACHES_TABLE_FIELD_CONFIRMED + "=FALSE;",
                     new String[]{String.valueOf(tel)});
-            if(resultSet != null && resultSet.getCount() > 1){
+            if(resultSet != null && resultSet.getCount() > 0){
                 List<Acquisti> acquisti = new ArrayList<>();
                     resultSet.moveToFirst();
                     while(!resultSet.isAfterLast()){
@@ -961,7 +959,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     Collections.sort(acquisti, new Comparator<Acquisti>() {
                         @Override
                         public int compare(Acquisti o1, Acquisti o2) {
-                            return (int) (o1.getTime() - o2.getTime());
+                            return Long.compare(o1.getTime(), o2.getTime());
                         }
                     });
 

@@ -76,6 +76,7 @@ import it.h3g.mobileticketing.receivers.SMSSentBroadcastReceiver;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +86,11 @@ import org.json.JSONArray;
 public class Utils {
 
     private static final String S_TAG = "Utils";
+
+    /** The incoming-SMS receiver, registered once on the application context. */
+    private static SMSBroadcastReceiver smsReceiver;
+    /** The activity on which the sent-status receiver is registered. */
+    private static WeakReference<Activity> sentReceiverActivity;
 
     public static void showAlert(Context context, String title, String message, int positive,
                                  int negative, @Nullable final IAlertListener
@@ -381,19 +387,25 @@ public class Utils {
 
             IntentFilter filter = new IntentFilter();
             // Both action strings are registered for the incoming-SMS receiver. The receiver is
-            // registered on the application context, so it is not tied to the calling activity's
-            // lifecycle.
+            // registered once, on the application context, so it is not tied to the calling
+            // activity's lifecycle.
             filter.addAction("Telephony.Sms.Intents.SMS_RECEIVED_ACTION");
             filter.addAction("android.provider.Telephony.SMS_RECEIVED");
             // A high priority puts this receiver ahead of lower-priority ordered receivers for the
             // same broadcast.
             filter.setPriority(999);
 
-            activity.getApplicationContext().
-                    registerReceiver(new SMSBroadcastReceiver(), filter);
-            // The sent-status receiver shows its alert in this activity.
-            activity.registerReceiver(new SMSSentBroadcastReceiver(),
-                    new IntentFilter("my.action.SMSSentBroadcastReceiverCustom"));
+            if (smsReceiver == null) {
+                smsReceiver = new SMSBroadcastReceiver();
+                activity.getApplicationContext().
+                        registerReceiver(smsReceiver, filter);
+            }
+            // The sent-status receiver shows its alert in this activity; one per activity.
+            if (sentReceiverActivity == null || sentReceiverActivity.get() != activity) {
+                sentReceiverActivity = new WeakReference<>(activity);
+                activity.registerReceiver(new SMSSentBroadcastReceiver(),
+                        new IntentFilter("my.action.SMSSentBroadcastReceiverCustom"));
+            }
 
             long purchaseIID = 0;
             // A plate set just above via setTargheForSendSms makes the purchase record carry its
@@ -428,7 +440,8 @@ public class Utils {
                 SmsManager smsManager = SmsManager.getDefault();
 
                 // The sent-status broadcast carries purchase_id, so whatever handles this action
-                // can update the matching purchase once the radio reports the outcome.
+                // can update the matching purchase once the radio reports the outcome. The purchase
+                // id is the request code, so each SMS gets its own PendingIntent and extras.
                 Intent piSend = new Intent("my.action.SMSSentBroadcastReceiverCustom");
                 Bundle extras = new Bundle();
                 extras.putLong("purchase_id", purchaseIID);
@@ -437,7 +450,7 @@ public class Utils {
                 // The text goes out as a single part through sendTextMessage. Only a sent
                 // PendingIntent is supplied; the delivery intent is null.
                 smsManager.sendTextMessage(destinationAddress, null, smsTextReplaced,
-                        PendingIntent.getBroadcast(activity, 0, piSend, 0)
+                        PendingIntent.getBroadcast(activity, (int) purchaseIID, piSend, 0)
                         , null);
             }
             return true;
@@ -465,8 +478,11 @@ public class Utils {
             filter.addAction("Telephony.Sms.Intents.SMS_RECEIVED_ACTION");
             filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 
-            activity.getApplicationContext().
-                    registerReceiver(new SMSBroadcastReceiver(), filter);
+            if (smsReceiver == null) {
+                smsReceiver = new SMSBroadcastReceiver();
+                activity.getApplicationContext().
+                        registerReceiver(smsReceiver, filter);
+            }
 
             long purchaseIID = 0;
             if (TargheContentManager.getTargheForSendSms() == null)
@@ -568,7 +584,7 @@ public class Utils {
                 }
             }
             for (int i = 0; i < smsList.size(); i++) {
-                Log.e(S_TAG, smsList.get(i));
+                Log.e(S_TAG, "readSms message " + (i + 1) + " of " + smsList.size());
             }
         }
     }
@@ -730,10 +746,10 @@ public class Utils {
 
     /**
      * When offline, points to the bundled asset with the same file name;
-     * otherwise prefixes a relative url with the assets base url from the DB.
+     * otherwise prefixes a relative url with the assets base url from the DB. A null url gives null.
      */
     public static String buildAssetUrl(Context context, String url) {
-        if (!connectionStatus(context)) {
+        if (url != null && !connectionStatus(context)) {
             String localReferenceFileName = url.split("/")[url.split("/").length - 1];
             url = "file:///android_asset/" + localReferenceFileName;
             return url;
