@@ -8,7 +8,13 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.google.gson.Gson;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.fragments.ParcheggiFragment;
 import it.h3g.mobileticketing.fragments.PreferitiFragment;
 import it.h3g.mobileticketing.fragments.PreferitiParcheggiSelectedFragment;
@@ -26,6 +33,9 @@ import it.h3g.mobileticketing.fragments.SostaConRicaricaFragment;
 import it.h3g.mobileticketing.fragments.ZtlFragment;
 import it.h3g.mobileticketing.fragments.PreferitiTrasportiUrbaniSelectedFragment;
 import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
+import it.h3g.mobileticketing.utils.DBHelper;
+import it.h3g.mobileticketing.utils.Utils;
+import it.ixretro.model.welcomeapp.ServicesV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -118,6 +128,32 @@ public class FavouritesTest {
         return shadowOf(((ImageView) card.findViewById(R.id.iv_preferiti)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The bundled catalogue, to change before store(). */
+    private JSONObject catalogue() throws JSONException {
+        return new JSONObject(Utils.readJsonFile(main.getResources().openRawResource(R.raw.services)));
+    }
+
+    /** The items of the catalogue's service at pos. */
+    private static JSONArray items(JSONObject catalogue, int pos) throws JSONException {
+        return catalogue.getJSONArray("services").getJSONObject(pos).getJSONArray("items");
+    }
+
+    /** A new catalogue arrives and is stored as the app stores a download. */
+    private void store(JSONObject catalogue) {
+        ServicesContentManager.setServices(main, new Gson().fromJson(catalogue.toString(), ServicesV2.class));
+        AppHost.idle(300);
+    }
+
+    /** Opens the recharging service and stars the station picked from the suggestions. */
+    private void starStation(String station) {
+        row(R.id.rv, 3).findViewById(R.id.iv).performClick();
+        assertTrue(closeTutorial() instanceof SostaConRicaricaFragment);
+        AutoCompleteTextView actv = main.findViewById(R.id.actv);
+        actv.setText(station);
+        actv.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        main.findViewById(R.id.iv_preferiti).performClick();
+    }
+
     private static void answer(int button) {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);
@@ -178,17 +214,57 @@ public class FavouritesTest {
         assertTrue(AppHost.texts(row(R.id.rv_ztl, 0)).startsWith("Accesso 2 ore\n"));
         addPlate("ab123cd");
         buy(row(R.id.rv_ztl, 0), "4899004", "ZTL AB123CD 2H");
+
+        // A second plate from the plate list's own add row.
+        answer(DialogInterface.BUTTON_POSITIVE);
+        main.findViewById(R.id.rl_mia_targa).performClick();
+        View add = row(R.id.rv_targhe, 1);
+        add.findViewById(R.id.iv).performClick();
+        ((EditText) add.findViewById(R.id.et_targa)).setText("ZZ999ZZ");
+        add.findViewById(R.id.b_aggiungi).performClick();
+        AppHost.idle(300);
+        assertEquals(2, DBHelper.getInstance(main).getAllVehicles().size());
+    }
+
+    @Test
+    public void ztlFavouriteOpensWithAPreferredPlateWhenItsServiceIsNotFound() throws Exception {
+        assertTrue(openService(2, 0) instanceof ZtlFragment);
+        row(R.id.rv_ztl, 0).findViewById(R.id.iv_preferiti).performClick();
+        addPlate("ab123cd");
+        // The new catalogue spells the type in capitals, as the favourites list allows.
+        JSONObject catalogue = catalogue();
+        catalogue.getJSONArray("services").getJSONObject(3).put("type", "ZTL");
+        store(catalogue);
+        assertTrue(openFirstFavourite() instanceof PreferitiZtlSelectedFragment);
+    }
+
+    @Test
+    public void parkingFavouriteOfALaterZoneRecordsThatZone() {
+        // Genova's services, the second Genova Parcheggi: its hourly stay has three zones.
+        row(R.id.rv, 1).findViewById(R.id.iv).performClick();
+        top();
+        row(R.id.rv_list_citta, 0).performClick();
+        assertTrue(top() instanceof SceltaServizioAfterSceltaCittaFragment);
+        row(R.id.rv_list_citta, 1).performClick();
+        assertTrue(closeTutorial() instanceof ParcheggiFragment);
+        View card = ParcheggiZtlTest.card(main.findViewById(R.id.rv_parcheggi), "Sosta oraria per zona - 1 ora");
+        card.findViewById(R.id.ll_zone).performClick();
+        AppHost.idle(200);
+        ListView lv = ParcheggiZtlTest.dialog().findViewById(R.id.lv_zone);
+        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        ParcheggiZtlTest.dialog().findViewById(R.id.b_ok).performClick();
+        AppHost.idle(200);
+        card.findViewById(R.id.iv_preferiti).performClick();
+        assertTrue(openFirstFavourite() instanceof PreferitiParcheggiSelectedFragment);
+        addPlate("ab123cd");
+        buy(row(R.id.rv_parcheggi, 0), "4899002", "SOSTA AB123CD Z2");
+        assertEquals(10202, DBHelper.getInstance(main).getAllPurchasedServices().get(0).getZoneId());
     }
 
     @Test
     public void rechargingFavouriteOpensItsStationAndBuysWithoutAPlate() {
-        row(R.id.rv, 3).findViewById(R.id.iv).performClick();
-        assertTrue(closeTutorial() instanceof SostaConRicaricaFragment);
         // The station picked from the suggestions fills the card.
-        AutoCompleteTextView actv = main.findViewById(R.id.actv);
-        actv.setText("GE002");
-        actv.getOnItemClickListener().onItemClick(null, null, 1, 1);
-        main.findViewById(R.id.iv_preferiti).performClick();
+        starStation("GE002");
         assertTrue(favouritesTab() instanceof PreferitiFragment);
         assertEquals("GE002\nDuferco\n2,00 €\n", AppHost.texts(row(R.id.rv_preferiti, 0)));
         assertTrue(openFirstFavourite() instanceof PreferitiSostaConRicaricaSelectedFragment);
@@ -212,5 +288,42 @@ public class FavouritesTest {
         card.findViewById(R.id.iv_preferiti).performClick();
         assertTrue(openFirstFavourite() instanceof PreferitiTrasportiUrbaniSelectedFragment);
         buy(row(R.id.rv_trasporti, 0), "4899007", "RIVIERA URB");
+    }
+
+    @Test
+    public void rechargingFavouriteBuysPastItemsWithoutZonesAndOpensWithoutItsService() throws Exception {
+        starStation("GE002");
+        // The new catalogue's fast charging item has no zones.
+        JSONObject catalogue = catalogue();
+        items(catalogue, 4).getJSONObject(1).remove("zone");
+        store(catalogue);
+        assertTrue(openFirstFavourite() instanceof PreferitiSostaConRicaricaSelectedFragment);
+        buy(main.findViewById(R.id.sosta_con_ricarica_card_layout), "4899005", "RICARICA GE002 1H");
+        main.onBackPressed();
+
+        // The service is renamed: its card opens empty, and the star still removes the favourite.
+        catalogue.getJSONArray("services").getJSONObject(4).put("name", "Duferco Energia");
+        store(catalogue);
+        assertTrue(openFirstFavourite() instanceof PreferitiSostaConRicaricaSelectedFragment);
+        View card = main.findViewById(R.id.sosta_con_ricarica_card_layout);
+        card.findViewById(R.id.iv_preferiti).performClick();
+        assertEquals(R.drawable.star_light_green, star(card));
+        main.onBackPressed();
+        assertTrue(top() instanceof PreferitiFragment);
+        assertEquals(0, count(R.id.rv_preferiti));
+    }
+
+    @Test
+    public void favouriteOfAnItemGoneFromTheCatalogueIsListedAndOpensNothing() throws Exception {
+        assertTrue(openService(0, 0) instanceof TrasportiUrbaniFragment);
+        row(R.id.rv_trasporti, 2).findViewById(R.id.iv_preferiti).performClick();
+        // The new catalogue no longer has the daily ticket.
+        JSONObject catalogue = catalogue();
+        items(catalogue, 0).getJSONObject(1).put("id", 199);
+        store(catalogue);
+        assertTrue(favouritesTab() instanceof PreferitiFragment);
+        assertEquals(1, count(R.id.rv_preferiti));
+        row(R.id.rv_preferiti, 0).performClick();
+        assertTrue(top() instanceof PreferitiFragment);
     }
 }

@@ -189,7 +189,10 @@ public class PreferitiFragment extends Fragment {
                 public void onItemClick(int position, View v) {
                     //apro la vista
                     ServiceItem serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), favouriteServiceItems[position].getServiceItemId());
-                    Service service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
+                    Service service = serviceItem != null ? ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue()) : null;
+                    // A favourite whose item or service is no longer in the catalogue opens nothing.
+                    if(service == null)
+                        return;
 
                     Bundle b = new Bundle();
                     b.putString("title", service.getCity());
@@ -244,9 +247,8 @@ public class PreferitiFragment extends Fragment {
             // A null entry leaves the row unbound, so a recycled row may show old values.
             if(favouriteServiceItems[position] != null){
                 ServiceItem serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), favouriteServiceItems[position].getServiceItemId());
-                // serviceItem is not null-checked; a favourite pointing to a missing item throws
-                // here.
-                Service service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
+                // A favourite pointing to a missing item gets no service and no cost.
+                Service service = serviceItem != null ? ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue()) : null;
 
                 //PARKING
                 if(service != null) {
@@ -285,7 +287,7 @@ public class PreferitiFragment extends Fragment {
                 }
 
                 //mostra il costo se c'è
-                if(serviceItem.getZone() != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
+                if(serviceItem != null && serviceItem.getZone() != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
                     // The starred zone's price, the first zone's when none matches. A price of
                     // exactly 0 shows an empty cost rather than "0".
                     Zone zone = (Zone) serviceItem.getZone().getZones().get(0);
@@ -296,6 +298,8 @@ public class PreferitiFragment extends Fragment {
                     else
                         holder.getTvCosto().setText(Utils.doubleToItalianRappresentation(zone.getPrice()) + " " + serviceItem.getCurrency());
                 }
+                else
+                    holder.getTvCosto().setText("");
             }
             else
                 Log.d(S_TAG, "onBindViewHolder favouriteServices.get(" + position + ") is null");

@@ -62,8 +62,8 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Every handler below reads mService. The buy button and sendSms check it for null, but
-        // the lookup loop and the favourite toggle do not.
+        // Every handler below reads mService, which is null when the service is not stored; each
+        // checks it for null.
         mService = ServicesContentManager.getServiceDuferco(getActivity());
 
         serviceListener = new IServicesContentManagerObservable() {
@@ -85,7 +85,7 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
         tvDesc.setText( desc );
 
         //trovo l'item selezionato e la sua zona
-        for (int p = 0; p < mService.getItems().size(); p++) {
+        for (int p = 0; mService != null && p < mService.getItems().size(); p++) {
             // If serviceItemId was never set it stays null, equals then returns false and nothing
             // is filled in.
             if(mService.getItems().get(p).getId().equals(serviceItemId)) {
@@ -172,7 +172,7 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
                     v.setTag(R.string.add_parcheggi_iv_tag_key,true);
                 }
                 ServiceItem si = null;
-                for (int z = 0; z < mService.getItems().size(); z++) {
+                for (int z = 0; mService != null && z < mService.getItems().size(); z++) {
                     if(serviceItemId != null && serviceItemId.equals(mService.getItems().get(z).getId())) {
                         si = mService.getItems().get(z);
                         break;
@@ -181,8 +181,8 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
 
 
                 // The new state is read back from the tag just flipped above. If no item matches,
-                // si is null and the call throws.
-                DBHelper.getInstance(getActivity()).putFavouriteService(si.getId().intValue(),zoneId.intValue(),null,(Boolean) v.getTag(R.string.add_parcheggi_iv_tag_key));
+                // the favourite's own item id is stored, as the icon shows.
+                DBHelper.getInstance(getActivity()).putFavouriteService((si != null ? si.getId() : serviceItemId).intValue(),zoneId.intValue(),null,(Boolean) v.getTag(R.string.add_parcheggi_iv_tag_key));
             }
         });
 
@@ -215,9 +215,11 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
         String zone_text = null;
 
         // The search is by zone id across all items, not by serviceItemId. The break exits only
-        // the inner loop, so if a zone id occurs in several items, the last match wins. Every item
-        // must have a non-null zone list here.
+        // the inner loop, so if a zone id occurs in several items, the last match wins. Items
+        // without zones are skipped.
         for (int z = 0; z < mService.getItems().size(); z++) {
+            if (mService.getItems().get(z).getZone() == null || mService.getItems().get(z).getZone().getZones() == null)
+                continue;
             for (int w = 0; w < mService.getItems().get(z).getZone().getZones().size(); w++) {
                 if(mService.getItems().get(z).getZone().getZones().get(w).getId().equals(zoneId)) {
                     si = mService.getItems().get(z);

@@ -604,9 +604,10 @@ public class PreferitiZtlSelectedFragment extends Fragment {
         ServicesContentManager.addListener(PreferitiZtlSelectedFragment.class.getSimpleName(), serviceListener);
         TargheContentManager.addListener(PreferitiZtlSelectedFragment.class.getSimpleName(), listenerTarghe);
         // Each time the screen resumes, the card shows the preferred plate, which may have changed
-        // on another screen. If there is no preferred plate, the card is left as it was built.
+        // on another screen. If there is no preferred plate, or no card was built because the
+        // service or item was not found, the card is left as it was.
         ParcheggiFragment.Targhe targa= TargheContentManager.getPreferredTarga();
-        if(targa!=null){
+        if(targa!=null && rl_mia_targa!=null){
 
             ((TextView) rl_mia_targa.findViewById(R.id.tv_title_mia_targa)).setText(targa.getTitle());
             if (targa.getDescription() != null && !targa.getDescription().isEmpty()) {
@@ -1134,9 +1135,8 @@ public class PreferitiZtlSelectedFragment extends Fragment {
                         et_targa.setText(null);
                         ((View)v.getParent().getParent()).findViewById(R.id.iv).setBackgroundResource(R.drawable.ico_add_cccccc);
                         et_description.setText(null);
-                        // Reached only when the current focus was non-null, since the same view
-                        // was checked before hiding the keyboard.
-                        view.clearFocus();
+                        // The current focus, when there is one, is cleared too.
+                        if (view != null) view.clearFocus();
                         et_targa.clearFocus();
                         et_description.clearFocus();
                         rl_add_targa.setVisibility(View.GONE);
