@@ -240,7 +240,8 @@ public class FavouritesTest {
 
     @Test
     public void parkingFavouriteOfALaterZoneRecordsThatZone() {
-        // Genova's services, the second Genova Parcheggi: its hourly stay has three zones.
+        // Genova's services, the second Genova Parcheggi: its hourly stay has three zones, the
+        // third in the list (Sampierdarena) not the product's first.
         row(R.id.rv, 1).findViewById(R.id.iv).performClick();
         top();
         row(R.id.rv_list_citta, 0).performClick();
@@ -251,14 +252,14 @@ public class FavouritesTest {
         card.findViewById(R.id.ll_zone).performClick();
         AppHost.idle(200);
         ListView lv = ParcheggiZtlTest.dialog().findViewById(R.id.lv_zone);
-        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        lv.performItemClick(lv.getChildAt(2), 2, 2);
         ParcheggiZtlTest.dialog().findViewById(R.id.b_ok).performClick();
         AppHost.idle(200);
         card.findViewById(R.id.iv_preferiti).performClick();
         assertTrue(openFirstFavourite() instanceof PreferitiParcheggiSelectedFragment);
         addPlate("ab123cd");
-        buy(row(R.id.rv_parcheggi, 0), "4899002", "SOSTA AB123CD Z2");
-        assertEquals(10202, DBHelper.getInstance(main).getAllPurchasedServices().get(0).getZoneId());
+        buy(row(R.id.rv_parcheggi, 0), "4899002", "SOSTA AB123CD Z3");
+        assertEquals(10204, DBHelper.getInstance(main).getAllPurchasedServices().get(0).getZoneId());
     }
 
     @Test
