@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +35,10 @@ import java.util.List;
 
 import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
+import it.h3g.mobileticketing.fragments.MieiAcquistiFragment;
 import it.h3g.mobileticketing.utils.DBHelper;
+import it.h3g.mobileticketing.utils.Utils;
+import it.ixretro.model.welcomeapp.ServicesV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -199,6 +205,26 @@ public class PurchasesTest {
         View icon = ((ListView) main.findViewById(R.id.smlv)).getChildAt(1).findViewById(R.id.iv_icona);
         assertEquals(R.drawable.ico_bus, shadowOf(icon.getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, actionBar(R.id.tv_annulla).getVisibility());
+    }
+
+    @Test
+    public void purchaseWhoseServiceIsGoneShowsItsTimeAndOpensNothing() throws Exception {
+        start();
+        openAmtGenova();
+        buy("Biglietto 100 minuti");
+        reply();
+        // A new catalogue no longer has AMT Genova; it is stored as the app stores a download.
+        JSONObject catalogue = new JSONObject(Utils.readJsonFile(main.getResources().openRawResource(R.raw.services)));
+        catalogue.getJSONArray("services").remove(0);
+        ServicesContentManager.setServices(main, new Gson().fromJson(catalogue.toString(), ServicesV2.class));
+        openPurchases();
+
+        ListView list = main.findViewById(R.id.smlv);
+        String screen = AppHost.texts(list);
+        assertTrue(screen, screen.matches("Acquistato alle \\d\\d:\\d\\d:\\d\\d\n"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idle(300);
+        assertTrue(AppHost.top(main) instanceof MieiAcquistiFragment);
     }
 
     @Test
