@@ -247,7 +247,8 @@ public class SplashActivity extends AppCompatActivity {
 
         findViewById(R.id.fl_container).setVisibility(View.GONE);
 
-        getSupportFragmentManager().beginTransaction().remove(privacyFragment).commitAllowingStateLoss();
+        if (privacyFragment != null)
+            getSupportFragmentManager().beginTransaction().remove(privacyFragment).commitAllowingStateLoss();
         // commit() writes synchronously so the flag is stored before MainActivity opens.
         getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putBoolean("privacy_checked", true).commit();
 
@@ -279,6 +280,16 @@ public class SplashActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         finish();
+    }
+
+    /**
+     * The timers still queued, those of launchTimer and privacyAccepted, go with the splash, so
+     * they start no sync or main screen once the user has left.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void showAlert(final String text) {

@@ -1,13 +1,18 @@
 package it.h3g.mobileticketing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,6 +25,11 @@ public class StartTest {
     @Before
     public void setUp() {
         AppHost.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.restoreBackend(null);
     }
 
     /** The web engine's part: the page has loaded. */
@@ -49,5 +59,17 @@ public class StartTest {
         assertEquals(2, ((RecyclerView) main[0].findViewById(R.id.rv_header)).getAdapter().getItemCount());
         assertEquals(7, ((RecyclerView) main[0].findViewById(R.id.rv)).getAdapter().getItemCount());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backWithinTheSplashDelayStartsNothing() throws Exception {
+        AppHost.backendUnreachable();
+        RuntimeEnvironment.getApplication().getSharedPreferences("3Mobility", Context.MODE_PRIVATE)
+                .edit().putBoolean("privacy_checked", true).commit();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppHost.idle(1500);
+        assertNull(AppHost.follow());
     }
 }
