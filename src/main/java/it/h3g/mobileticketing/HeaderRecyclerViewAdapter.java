@@ -66,12 +66,18 @@ class HeaderRecyclerViewAdapter extends RecyclerView.Adapter<HeaderRecyclerViewA
         //IMPOSTO IL COLORE CHE CI INDICA L'API
         if (objects.get(0).getCards().get(position).getBackground().getColor() != null && !objects.get(0).getCards().get(position).getBackground().getColor().equals("")) {
             holder.getIv().setBackgroundColor(Color.parseColor(objects.get(0).getCards().get(position).getBackground().getColor()));
+        } else {
+            holder.getIv().setBackground(null);
         }
 
         //IMMAGINE DI SFONDO DELL'IMAGEVIEW
         if (objects.get(0).getCards().get(position).getBackground().getImage() != null && !objects.get(0).getCards().get(position).getBackground().getImage().equals("")) {
             final String urlImage = Utils.buildAssetUrl(context, objects.get(0).getCards().get(position).getBackground().getImage());
             loadImageIntoImageViewWithPicasso(holder.getIv(), holder.getPb(), urlImage);
+        } else {
+            // A recycled holder drops the image, and any request still loading, of its last card.
+            Glide.clear(holder.getIv());
+            holder.getPb().setVisibility(View.GONE);
         }
 
         //MODIFICO IL COLORE DELLA SCRITTA SULLA BASE DEL COLORE PASSATO DALL'API

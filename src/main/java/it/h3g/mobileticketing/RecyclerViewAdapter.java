@@ -114,13 +114,22 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
             holder.getIv().setBackgroundColor(Color.parseColor(objects.get(position).getCards().get(0).getBackground().getColor()));
 
+        }else{
+
+            holder.getIv().setBackground(null);
+
         }
 
-        // With no image the view keeps only the background color, and the progress bar is left
-        // untouched.
+        // With no image the view keeps only the background color: the image and any request still
+        // loading of the card the recycled holder showed before are cleared, with its progress bar.
         if(objects.get(position).getCards().get(0).getBackground().getImage()!=null && !objects.get(position).getCards().get(0).getBackground().getImage().equals("")){
 
             loadImageIntoImageViewWithPicasso(holder.getIv(),holder.getPb(), Utils.buildAssetUrl(context,objects.get(position).getCards().get(0).getBackground().getImage()),getImageDefaultResourceId(position));
+
+        }else{
+
+            Glide.clear(holder.getIv());
+            holder.getPb().setVisibility(View.GONE);
 
         }
 

@@ -2,6 +2,7 @@ package it.h3g.mobileticketing;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.design.internal.BottomNavigationMenuView;
@@ -11,23 +12,35 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Predicate;
 
+import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.fragments.*;
 import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.h3g.mobileticketing.utils.Utils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class HomeNavigationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -299,5 +315,43 @@ public class HomeNavigationTest {
         AppHost.idle(100);
         assertEquals(main.getString(R.string.alert_message_no_function),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aScrolledCardWithoutImageShowsNoneOfAnEarlierCard() throws Exception {
+        // One column of twenty cards; only the first has an image, served with the catalogue.
+        File dir = tmp.newFolder();
+        BackendServer backend = new BackendServer(0, dir.toPath());
+        try {
+            android.content.Context app = RuntimeEnvironment.getApplication();
+            Files.write(dir.toPath().resolve("info.json"), new JSONObject(Utils.readJsonFile(app.getResources().openRawResource(R.raw.info)))
+                    .put("assets", backend.baseUrl() + "assets/").toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(dir.toPath().resolve("services.json"), Utils.readJsonFile(app.getResources().openRawResource(R.raw.services)).getBytes(StandardCharsets.UTF_8));
+            new File(dir, "assets").mkdir();
+            Files.copy(Paths.get("src/main/res/drawable/card_2cols.png"), dir.toPath().resolve("assets/card.png"));
+            JSONArray elements = new JSONArray();
+            for (int i = 0; i < 20; i++)
+                elements.put(new JSONObject("{\"mode\":\"BUTTON\",\"state\":\"VISIBLE\",\"position\":{\"row\":" + i + ",\"column\":0,\"span\":1},"
+                        + "\"cards\":[{\"state\":\"VISIBLE\",\"background\":{\"image\":\"" + (i == 0 ? "card.png" : "") + "\",\"color\":\"#C0392B\"},"
+                        + "\"title\":{\"text\":\"Card " + i + "\",\"color\":\"#FFFFFF\",\"fontStyle\":\"bold\"},"
+                        + "\"action\":{\"mode\":\"internal\",\"launch\":\"openTrenitalia\"}}]}"));
+            Files.write(dir.toPath().resolve("home.json"), new JSONObject("{\"container\":{\"columns\":1,\"state\":\"VISIBLE\","
+                    + "\"background\":{\"image\":\"\",\"color\":\"#FFFFFF\"}}}").put("elements", elements).toString().getBytes(StandardCharsets.UTF_8));
+            RestApiManager.mBaseUrl = backend.baseUrl();
+
+            // The served image, not the layout's own.
+            Predicate<ImageView> served = iv -> iv.getDrawable() instanceof BitmapDrawable
+                    && resId(iv.getDrawable()) != R.drawable.card_1cols;
+            RecyclerView rv = AppHost.home(startMain());
+            ImageView first = (ImageView) cardImage(rv, 0);
+            AppHost.waitFor("the image", () -> served.test(first));
+            for (int i = 1; i < 20; i++) {
+                ImageView iv = (ImageView) cardImage(rv, i);
+                AppHost.idle(100);
+                assertFalse("card " + i, served.test(iv));
+            }
+        } finally {
+            backend.stop();
+        }
     }
 }
