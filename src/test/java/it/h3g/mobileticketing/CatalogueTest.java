@@ -61,6 +61,8 @@ public class CatalogueTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private BackendServer backend;
+    /** The folder the stand-in serves, once serve() has run. */
+    private File served;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +81,7 @@ public class CatalogueTest {
 
     /** Starts the stand-in serving the bundled catalogue plus Torino, with a home of the ticket button only. */
     private void serve() throws Exception {
-        File dir = tmp.newFolder();
+        File dir = served = tmp.newFolder();
         backend = new BackendServer(0, dir.toPath());
         JSONObject info = new JSONObject(raw(R.raw.info)).put("assets", backend.baseUrl() + "assets/");
         JSONObject services = new JSONObject(raw(R.raw.services));
@@ -156,6 +158,20 @@ public class CatalogueTest {
         // Read back and saved again, the catalogue keeps the zones that give prices and SMS texts.
         for (ServiceItem item : ServicesContentManager.getServiceForTypeNameAndCity(app, "ticketing", "AMT Genova", "Genova").getItems())
             assertNotNull(item.getZone().getZones().get(0).getSmstext());
+    }
+
+    @Test
+    public void savedCatalogueWhoseFirstServiceHasNoTicketsIsUsedOffline() throws Exception {
+        serve();
+        JSONObject services = new JSONObject(new String(Files.readAllBytes(served.toPath().resolve("services.json")), StandardCharsets.UTF_8));
+        services.getJSONArray("services").getJSONObject(0).put("items", new JSONArray());
+        Files.write(served.toPath().resolve("services.json"), services.toString().getBytes(StandardCharsets.UTF_8));
+        AppHost.startMain();
+        backend.stop();
+        backend = null;
+
+        AppHost.newProcess();
+        assertEquals("Genova\nSavona\nTorino\n", ticketCities(start()));
     }
 
     @Test

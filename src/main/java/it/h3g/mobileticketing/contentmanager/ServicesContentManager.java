@@ -82,19 +82,19 @@ public class ServicesContentManager {
      */
     private static void sortService(@Nullable Service services) {
         if (services == null) {
-            if (sServices != null && sServices.getServices() != null) {
-                // Throws if getServices() is empty, since get(0) is called without a size check.
+            // Nothing to sort when there is no first service or it has no items.
+            if (sServices != null && sServices.getServices() != null && !sServices.getServices().isEmpty()
+                    && sServices.getServices().get(0).getItems() != null) {
                 Collections.sort(sServices.getServices().get(0).getItems(), new Comparator<ServiceItem>() {
                 @Override
                 public int compare(ServiceItem si1, ServiceItem si2) {
                         try {
-                            String d1 = si1.getDescription().toLowerCase().trim();
-                            String d2 = si2.getDescription().toLowerCase().trim();
+                            // A missing description sorts as an empty one, so the order stays
+                            // consistent.
+                            String d1 = (si1.getDescription() == null ? "" : si1.getDescription()).toLowerCase().trim();
+                            String d2 = (si2.getDescription() == null ? "" : si2.getDescription()).toLowerCase().trim();
                             return d1.compareTo(d2);
                         } catch (Exception e) {
-                            // A null description makes the pair compare as equal instead of
-                            // failing the sort. This can make the ordering inconsistent, which the
-                            // sort may reject.
                             return 0;
                         }
                     }
@@ -105,8 +105,8 @@ public class ServicesContentManager {
                 @Override
                 public int compare(ServiceItem si1, ServiceItem si2) {
                     try {
-                        String d1 = si1.getDescription().toLowerCase().trim();
-                        String d2 = si2.getDescription().toLowerCase().trim();
+                        String d1 = (si1.getDescription() == null ? "" : si1.getDescription()).toLowerCase().trim();
+                        String d2 = (si2.getDescription() == null ? "" : si2.getDescription()).toLowerCase().trim();
                         return d1.compareTo(d2);
                     } catch (Exception e) {
                         return 0;
