@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.contentmanager.HomeContentManager;
@@ -242,5 +245,32 @@ public class CatalogueTest {
         Intent sms = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals("sms:4899001", sms.getDataString());
         assertEquals("AMT 100", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void twoTicketsBoughtWhileTheDataUpdateRunsAreEachBought() throws Exception {
+        Activity main = AppHost.startMain();
+        ticketCities(main);
+        fragment(main, SceltaCittaFragment.class).getView().<RecyclerView>findViewById(R.id.rv_list_citta).getChildAt(0).performClick();
+        fragment(main, WebViewTutorialFragment.class).getView().findViewById(R.id.b_continue).performClick();
+        RecyclerView items = fragment(main, TrasportiUrbaniFragment.class).getView().findViewById(R.id.rv_trasporti);
+        AppHost.waitFor("tickets", () -> items.getChildCount() > 0);
+
+        // Yes to the update for the first ticket; back closes its progress; then the second ticket.
+        serve();
+        AppHost.row(items, 0).findViewById(R.id.b_acquista).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppHost.row(items, 1).findViewById(R.id.b_acquista).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Each ticket is bought once its update ends.
+        android.app.Application a = (android.app.Application) app;
+        Set<String> bodies = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            AppHost.waitFor("sms app", () -> shadowOf(a).peekNextStartedActivity() != null);
+            bodies.add(shadowOf(a).getNextStartedActivity().getStringExtra("sms_body"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("AMT 100", "AMT 24H")), bodies);
     }
 }

@@ -92,7 +92,17 @@ public class DownloadDataManager {
      * reports false.
      */
     public void syncData() {
-        syncHome();
+        // Each download runs on its own copy of what was set, so one started for another item
+        // before it ends reports its own service, position, view and listener; the singleton keeps
+        // no view or listener once the download has started.
+        DownloadDataManager download = new DownloadDataManager(mContext);
+        download.mService = mService;
+        download.mPosition = mPosition;
+        download.mView = mView;
+        download.mListener = mListener;
+        mView = null;
+        mListener = null;
+        download.syncHome();
 
     }
     /**
