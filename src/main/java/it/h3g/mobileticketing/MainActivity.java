@@ -554,12 +554,15 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // manage_sms becomes true only when READ_SMS, RECEIVE_SMS and SEND_SMS all appear in one
-        // result and all are granted. Any partial grant stores false.
+        // result and all are granted. A result that refuses any of them stores false; any other
+        // result leaves it as it is.
         int smsGranted = 0;
+        int smsAsked = 0;
         for (int i = 0; i < permissions.length; i ++) {
             if (permissions[i].equalsIgnoreCase(Manifest.permission.READ_SMS) ||
                     permissions[i].equalsIgnoreCase(Manifest.permission.RECEIVE_SMS) ||
                     permissions[i].equalsIgnoreCase(Manifest.permission.SEND_SMS)) {
+                smsAsked++;
                 // The length check stops a shorter grantResults array from throwing.
                 if (grantResults.length > i && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     smsGranted++;
@@ -569,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements
         if (smsGranted == 3) {
             // commit writes synchronously, so the switch update below reads the new value.
             getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putBoolean("manage_sms", true).commit();
-        } else {
+        } else if (smsGranted < smsAsked) {
             getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putBoolean("manage_sms", false).commit();
         }
 

@@ -2,6 +2,7 @@ package it.h3g.mobileticketing;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -293,6 +294,27 @@ public class PurchasesTest {
             return "0 minuti";
         long s = (end - now) / 1000;
         return s / 3600 > 0 ? s / 3600 + " ore e " + s % 3600 / 60 + " minuti" : s % 3600 / 60 + " minuti";
+    }
+
+    @Test
+    public void buyAgainAfterTheSendPermissionIsGrantedKeepsSmsHandledByTheApp() {
+        start();
+        openAmtGenova();
+        buy("Biglietto 100 minuti");
+        reply();
+        openPurchases();
+        // The user has since turned the permission to send SMS off in the settings.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+        ListView list = main.findViewById(R.id.smlv);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.waitFor(() -> main.findViewById(R.id.b_acquista) != null);
+        AppHost.idle(300);
+
+        main.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        answerPermission(105, Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+        // The app still sends the SMS itself, as it was set to.
+        assertTrue(main.getSharedPreferences("3Mobility", Context.MODE_PRIVATE).getBoolean("manage_sms", false));
     }
 
     @Test
