@@ -215,9 +215,9 @@ public class CreateMenuUILayout {
     }
 
     /**
-     * Builds from raw JSON without sorting, so elements keep their array order. Only a
-     * JSONException is caught, so a null element, or a null field such as mode, throws out of this
-     * method.
+     * Builds from raw JSON without sorting, so elements keep their array order. Returns null on
+     * any exception, like fillFromHomeObject: a null element, array or container, a null field
+     * such as mode, or a color that does not parse.
      */
     private static View fill (JSONObject jobj) {
 
@@ -227,7 +227,7 @@ public class CreateMenuUILayout {
         }
         try {
             // Like the other parsers, returns null on failure; a null container then throws when
-            // its background is read.
+            // its background is read, and the build returns null.
             Container cont = ContainerFromJsonObject(jobj.getJSONObject ("container"));
             Element[] elements = ElementFromJsonArray(jobj.getJSONArray ("elements"));
             List<Element> buttons = new ArrayList<>();
@@ -282,7 +282,7 @@ public class CreateMenuUILayout {
             headerRecyclerView.setAdapter(headerFreeObtainedAdapter);
 
             return v;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }

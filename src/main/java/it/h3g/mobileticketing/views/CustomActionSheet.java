@@ -41,7 +41,8 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
 
     /**
      * Starts true so the first showMenu call goes through; showMenu and dismissMenu flip it so
-     * repeated calls do nothing.
+     * repeated calls do nothing. A sheet closed otherwise (the back key) is no longer showing,
+     * and showMenu shows it again.
      */
     private boolean mDismissed = true;
 
@@ -209,7 +210,7 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
     }
 
     public void showMenu() {
-        if (!mDismissed) {
+        if (!mDismissed && isShowing()) {
             return;
         }
         show();

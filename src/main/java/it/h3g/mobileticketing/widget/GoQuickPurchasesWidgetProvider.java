@@ -88,9 +88,8 @@ public class GoQuickPurchasesWidgetProvider extends AppWidgetProvider {
 					
 					// populate the widget views with ListView
 					Intent serviceIntent = new Intent(context, PurchaseWidgetListViewService.class);
-					// Passes the loop index, not appWidgetId, so the value depends on the position
-					// in this update batch.
-					serviceIntent.putExtra("Id", i);
+					// The widget's own id, so each widget's intent differs from another's.
+					serviceIntent.putExtra("Id", appWidgetId);
 					serviceIntent.putExtra("appname", context.getResources().getString(R.string.app_name));
 					// Unique data so each widget gets its own adapter intent
 					serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
