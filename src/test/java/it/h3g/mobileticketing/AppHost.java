@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +146,32 @@ public final class AppHost {
         BackendServer backend = new BackendServer(0, Paths.get("src/main/res/raw"));
         pointAt(backend.baseUrl());
         return backend;
+    }
+
+    /**
+     * Starts the backend stand-in on 127.0.0.1, serving from folder the bundled catalogue with
+     * services in place of its services.json, and points the app at it.
+     */
+    public static BackendServer startBackend(File folder, JSONObject services) throws IOException {
+        for (String name : new String[]{"info.json", "home.json"})
+            Files.copy(Paths.get("src/main/res/raw", name), folder.toPath().resolve(name));
+        Files.write(folder.toPath().resolve("services.json"), services.toString().getBytes(StandardCharsets.UTF_8));
+        BackendServer backend = new BackendServer(0, folder.toPath());
+        pointAt(backend.baseUrl());
+        return backend;
+    }
+
+    /** The bundled catalogue's services.json. */
+    public static JSONObject bundledServices() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/services.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The service of id in a services.json object. */
+    public static JSONObject service(JSONObject services, int id) throws Exception {
+        for (int i = 0; i < services.getJSONArray("services").length(); i++)
+            if (services.getJSONArray("services").getJSONObject(i).getInt("id") == id)
+                return services.getJSONArray("services").getJSONObject(i);
+        throw new AssertionError("no service " + id);
     }
 
     /** Points the app at a port of 127.0.0.1 where nothing listens: the backend is out of reach at once. */

@@ -9,11 +9,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +28,11 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import it.h3g.mobileticketing.fragments.SostaConRicaricaFragment;
 import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
 import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.utils.DBHelper;
@@ -41,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class BuyBySmsTest {
 
     private BackendServer backend;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -92,6 +103,23 @@ public class BuyBySmsTest {
             if (f instanceof TrasportiUrbaniFragment)
                 return (TrasportiUrbaniFragment) f;
         throw new AssertionError("no TrasportiUrbaniFragment");
+    }
+
+    /**
+     * Taps what opens screen, and goes back as soon as the screen is there: before the 350 ms
+     * after which its first-time tutorial opens.
+     */
+    static void openAndLeaveAtOnce(MainActivity main, View tap, Class<?> screen) {
+        tap.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen.isInstance(AppHost.top(main)));
+        main.onBackPressed();
+        AppHost.idle(600);
+        assertFalse(screen.isInstance(AppHost.top(main)));
+    }
+
+    static int star(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_preferiti)).getDrawable()).getCreatedFromResId();
     }
 
     static AlertDialog latestDialog() {
@@ -177,8 +205,21 @@ public class BuyBySmsTest {
         MainActivity main = AppHost.startMain();
         allowSms(main);
         View screen = openTickets(main, "Savona", "Bus Riviera").getView();
-        rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto extraurbano a tratta")
-                .findViewById(R.id.b_acquista).performClick();
+        View buy = rowWithText(screen.findViewById(R.id.rv_trasporti), "Biglietto extraurbano a tratta")
+                .findViewById(R.id.b_acquista);
+        // Annulla, or back, closes the code dialog: the buy button works again.
+        buy.performClick();
+        AppHost.idle(100);
+        latestDialog().findViewById(R.id.b_annulla).performClick();
+        AppHost.idle(100);
+        assertTrue(buy.isClickable());
+        buy.performClick();
+        AppHost.idle(100);
+        latestDialog().onBackPressed();
+        AppHost.idle(100);
+        assertTrue(buy.isClickable());
+
+        buy.performClick();
         AppHost.idle(100);
         AlertDialog codeDialog = latestDialog();
         codeDialog.findViewById(R.id.b_ok).performClick();
@@ -259,9 +300,120 @@ public class BuyBySmsTest {
         assertEquals("AMT NOTTE", sms.getStringExtra("sms_body"));
         assertTrue(purchases().isEmpty());
 
+        // The search cleared, the cards are bound again: only the night ticket's star is full.
+        sv.setQuery("", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 5);
+        for (int i = 0; i < 5; i++) {
+            View card = AppHost.row(rv, i);
+            boolean night = AppHost.texts(card).contains("notturno");
+            assertEquals(AppHost.texts(card), night ? R.drawable.star_orange_full : R.drawable.star_orange, star(card));
+        }
+
         screen.findViewById(R.id.iv_sito).performClick();
         AppHost.idle(300);
         WebView wv = main.findViewById(R.id.wv);
         assertEquals("https://www.amt-genova.example/", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingTicketsOrRechargingBeforeTheTutorialOpensKeepsTheAppRunning() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity main = AppHost.startMain();
+            latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            RecyclerView home = AppHost.home(main);
+            for (int i = 0; i < home.getAdapter().getItemCount(); i++) {
+                View card = AppHost.row(home, i).findViewById(R.id.iv);
+                if ("openParkingRecharge".equals(card.getTag(R.string.action_launch))) {
+                    openAndLeaveAtOnce(main, card, SostaConRicaricaFragment.class);
+                    break;
+                }
+            }
+            AppHost.tapHomeCard(main, "openTicket");
+            openAndLeaveAtOnce(main, rowWithText(main.findViewById(R.id.rv_list_citta), "Genova"), TrasportiUrbaniFragment.class);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void ticketWithoutZoneOrServiceWithoutSmsNumberIsNotBoughtAndTheUserIsTold() throws Exception {
+        JSONObject services = AppHost.bundledServices();
+        JSONObject amt = AppHost.service(services, 1).put("sms", "");
+        amt.getJSONArray("items").put(new JSONObject("{\"id\":106,\"service\":1,\"description\":\"Biglietto omaggio\","
+                + "\"name\":\"Omaggio\",\"currency\":\"€\",\"duration\":{\"type\":\"fromPurchaseTime\",\"description\":\"60 minuti\",\"interval\":3600}}"));
+        backend.stop();
+        backend = AppHost.startBackend(tmp.newFolder(), services);
+        MainActivity main = AppHost.startMain();
+        allowSms(main);
+        View screen = openTickets(main, "Genova", null).getView();
+        RecyclerView rv = screen.findViewById(R.id.rv_trasporti);
+        SearchView sv = screen.findViewById(R.id.sv);
+        String notAvailable = main.getString(R.string.alert_message_biglietto_non_disponibile);
+
+        // A ticket without zones is listed; its star and its buy button say it is not available.
+        sv.setQuery("omaggio", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        View free = AppHost.row(rv, 0);
+        free.findViewById(R.id.iv_preferiti).performClick();
+        assertEquals(notAvailable, ShadowToast.getTextOfLatestToast());
+        free.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(100);
+        assertEquals(notAvailable, shadowOf(latestDialog()).getMessage());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        assertTrue(free.findViewById(R.id.b_acquista).isClickable());
+
+        // The service has no SMS number: buying says so, and the button works again.
+        sv.setQuery("100 minuti", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        View buy = AppHost.row(rv, 0).findViewById(R.id.b_acquista);
+        buy.performClick();
+        AppHost.idle(100);
+        assertEquals(main.getString(R.string.alert_message_no_dati_sms), ShadowToast.getTextOfLatestToast());
+        assertTrue(buy.isClickable());
+        assertNull(SmsHost.lastSent());
+        assertTrue(purchases().isEmpty());
+    }
+
+    @Test
+    public void searchAfterASyncRunsOverTheSyncedTickets() throws Exception {
+        backend.stop();
+        backend = null;
+        AppHost.backendUnreachable();   // the bundled catalogue, not up to date
+        MainActivity main = AppHost.startMain();
+        allowSms(main);
+        View screen = openTickets(main, "Genova", null).getView();
+        RecyclerView rv = screen.findViewById(R.id.rv_trasporti);
+        View buy = rowWithText(rv, "Biglietto 100 minuti").findViewById(R.id.b_acquista);
+
+        // The backend's catalogue sells a 75 and a 90 minute ticket in place of the 100 minute one.
+        JSONObject services = AppHost.bundledServices();
+        JSONArray items = AppHost.service(services, 1).getJSONArray("items");
+        for (int minutes : new int[]{75, 90}) {
+            JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", 100 + minutes)
+                    .put("description", "Biglietto " + minutes + " minuti");
+            item.getJSONObject("zone").getJSONArray("zones").getJSONObject(0).put("id", 10100 + minutes);
+            items.put(item);
+        }
+        items.remove(0);
+        backend = AppHost.startBackend(tmp.newFolder(), services);
+
+        buy.performClick();
+        AppHost.idle(100);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // update first
+        AppHost.waitFor("the reload", () -> rv.getAdapter().getItemCount() == 6);
+        assertTrue(buy.isClickable());
+        SearchView sv = screen.findViewById(R.id.sv);
+        sv.setQuery("minuti", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() != 6);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertFalse(AppHost.texts(rv).contains("100 minuti"));
+        sv.setQuery("", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() != 2);
+        assertEquals(6, rv.getAdapter().getItemCount());
     }
 }

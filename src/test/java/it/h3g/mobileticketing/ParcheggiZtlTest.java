@@ -18,12 +18,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import android.support.v7.widget.SearchView;
+import android.widget.ImageView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import it.h3g.mobileticketing.fragments.MenuFragment;
+import it.h3g.mobileticketing.fragments.ParcheggiFragment;
+import it.h3g.mobileticketing.fragments.ZtlFragment;
 import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.utils.DBHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +56,9 @@ public class ParcheggiZtlTest {
         backend = AppHost.startBackend();
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @After
     public void tearDown() {
         AppHost.restoreBackend(backend);
@@ -46,13 +66,19 @@ public class ParcheggiZtlTest {
 
     /** Clicks the row of rv that shows text (on its view that has a click listener). */
     static void clickRow(RecyclerView rv, String text) {
+        clickRow(rv, text, 500);
+    }
+
+    /** Clicks the row of rv that shows text, then runs the main looper for about ms, if any. */
+    static void clickRow(RecyclerView rv, String text, long ms) {
         AppHost.waitFor(() -> rv.getChildCount() > 0);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
             if (AppHost.texts(row).contains(text)) {
                 View c = clickable(row);
                 c.performClick();
-                AppHost.idle(500);
+                if (ms > 0)
+                    AppHost.idle(ms);
                 return;
             }
         }
@@ -98,6 +124,35 @@ public class ParcheggiZtlTest {
                 return c;
         }
         throw new AssertionError("no card " + title);
+    }
+
+    /**
+     * Clicks the row of the city or service list that opens screen, and goes back as soon as the
+     * screen is there: before the 350 ms after which its first-time tutorial opens.
+     */
+    static void openAndLeaveAtOnce(MainActivity main, String row, Class<?> screen) {
+        clickRow(main.findViewById(R.id.rv_list_citta), row, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen.isInstance(AppHost.top(main)));
+        main.onBackPressed();
+        AppHost.idle(600);
+        assertFalse(screen.isInstance(AppHost.top(main)));
+    }
+
+    /** A Genova parking item without zones. */
+    static final String NO_ZONE = "{\"id\":205,\"service\":2,\"description\":\"Sosta libera\",\"name\":\"Libera\",\"currency\":\"€\","
+            + "\"duration\":{\"type\":\"fromPurchaseTime\",\"description\":\"1 ora\",\"interval\":3600}}";
+
+    /** Serves, in place of the bundled catalogue, one whose Genova Parcheggi also has the item without zones. */
+    void serveParkingWithoutZoneItem() throws Exception {
+        JSONObject services = AppHost.bundledServices();
+        AppHost.service(services, 2).getJSONArray("items").put(new JSONObject(NO_ZONE));
+        backend.stop();
+        backend = AppHost.startBackend(tmp.newFolder(), services);
+    }
+
+    static int star(View card) {
+        return shadowOf(((ImageView) card.findViewById(R.id.iv_preferiti)).getDrawable()).getCreatedFromResId();
     }
 
     static AlertDialog dialog() {
@@ -283,5 +338,111 @@ public class ParcheggiZtlTest {
         assertEquals("3,50 €", price(street));
         assertEquals("SOSTA2H AB123CD V02", buy(street).getText());
         assertEquals(10206, DBHelper.getInstance(main).getAllPurchasedServices().get(1).getZoneId());
+    }
+
+    @Test
+    public void leavingParkingOrZtlBeforeItsTutorialOpensKeepsTheAppRunning() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity main = AppHost.startMain();
+            AppHost.tapHomeCard(main, "openParking");
+            clickRow(main.findViewById(R.id.rv_list_citta), "Genova");
+            openAndLeaveAtOnce(main, "Genova Parcheggi", ParcheggiFragment.class);
+            while (!(AppHost.top(main) instanceof MenuFragment)) {
+                main.onBackPressed();
+                AppHost.idle(100);
+            }
+            AppHost.tapHomeCard(main, "openZtl");
+            openAndLeaveAtOnce(main, "Genova", ZtlFragment.class);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void itemWithoutZoneIsNotAvailableToStarOrBuy() throws Exception {
+        serveParkingWithoutZoneItem();
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        addFirstPlate(main, "ab123cd", null);
+        View free = card(main.findViewById(R.id.rv_parcheggi), "Sosta libera");
+        String notAvailable = main.getString(R.string.alert_message_biglietto_non_disponibile);
+
+        free.findViewById(R.id.iv_preferiti).performClick();
+        assertEquals(notAvailable, ShadowToast.getTextOfLatestToast());
+        assertNull(DBHelper.getInstance(main).getAllFavourites());
+
+        Object before = SmsHost.lastSent();
+        free.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        assertEquals(notAvailable, shadowOf(dialog()).getMessage());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        assertTrue(free.findViewById(R.id.b_acquista).isClickable());
+        assertSame(before, SmsHost.lastSent());
+    }
+
+    @Test
+    public void searchRebindsACardWithoutTheStarOrZoneOfItsLastRow() throws Exception {
+        serveParkingWithoutZoneItem();   // a fifth item: the search shows
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        addFirstPlate(main, "ab123cd", null);
+        RecyclerView rv = main.findViewById(R.id.rv_parcheggi);
+        SearchView sv = main.findViewById(R.id.sv);
+        sv.setQuery("blu", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        View blue = AppHost.row(rv, 0);
+        blue.findViewById(R.id.iv_preferiti).performClick();
+        assertEquals(R.drawable.star_azure_full, star(blue));
+
+        // The same card, now for the zone-list item: no star, no zone, and buy asks for the zone.
+        sv.setQuery("oraria", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        View zone = AppHost.row(rv, 0);
+        assertSame(blue, zone);
+        assertEquals(R.drawable.star_azure, star(zone));
+        assertEquals("Inserisci stallo", zone(zone));
+        zone.findViewById(R.id.b_acquista).performClick();
+        AppHost.idle(200);
+        assertEquals(main.getString(R.string.alert_message_no_zona_selected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+        assertTrue(zone.findViewById(R.id.b_acquista).isClickable());
+    }
+
+    @Test
+    public void searchAfterASyncRunsOverTheSyncedItems() throws Exception {
+        backend.stop();
+        backend = null;
+        AppHost.backendUnreachable();   // the bundled catalogue, not up to date
+        MainActivity main = openService("openParking", "Genova", "Genova Parcheggi", R.id.rv_parcheggi);
+        RecyclerView rv = main.findViewById(R.id.rv_parcheggi);
+        View buy = card(rv, "Sosta Blu Area Centro - 1 ora").findViewById(R.id.b_acquista);
+
+        // The backend's catalogue has two other blue areas in place of the Centro one.
+        JSONObject services = AppHost.bundledServices();
+        JSONArray items = AppHost.service(services, 2).getJSONArray("items");
+        for (int id : new int[]{205, 206}) {
+            JSONObject item = new JSONObject(items.getJSONObject(0).toString()).put("id", id).put("description", "Sosta Blu Area " + id);
+            item.getJSONObject("zone").getJSONArray("zones").getJSONObject(0).put("id", id * 100);
+            items.put(item);
+        }
+        items.remove(0);
+        backend = AppHost.startBackend(tmp.newFolder(), services);
+
+        buy.performClick();
+        AppHost.idle(200);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // update first
+        AppHost.waitFor("the reload", () -> rv.getAdapter().getItemCount() == 5);
+        assertTrue(buy.isClickable());
+        SearchView sv = main.findViewById(R.id.sv);
+        sv.setQuery("blu", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() != 5);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(AppHost.texts(rv).contains("Sosta Blu Area 205"));
+        sv.setQuery("", false);
+        AppHost.waitFor(() -> rv.getAdapter().getItemCount() != 2);
+        assertEquals(5, rv.getAdapter().getItemCount());
     }
 }

@@ -1,5 +1,6 @@
 package it.h3g.mobileticketing.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -310,11 +311,17 @@ public class ParcheggiFragment extends Fragment {
             ServicesContentManager.setIsTutorialShown(getActivity(), service.getId(), true);
             final String info = service.getInfo();
             // The tutorial opens 350 ms later on a Timer thread, so it is posted back to the UI
-            // thread. getActivity() is expected to be non-null when the timer fires.
-            new Timer().schedule(new TimerTask() {
+            // thread. If the fragment is detached by then, there is no activity and the tutorial is
+            // not opened. The timer is cancelled so its thread ends.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -677,10 +684,10 @@ public class ParcheggiFragment extends Fragment {
                         try {
                             ServiceItem serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), objects.getItems().get(position).getId());
                             if (serviceItem != null) {
-                                // An empty SMS text on the item's first zone means the ticket
-                                // cannot be bought, so the user sees an alert and nothing else
-                                // happens.
-                                if (serviceItem.getZone().getZones().get(0).getSmstext().equalsIgnoreCase("")) {
+                                // No zone, or an empty SMS text on the item's first zone, means the
+                                // ticket cannot be bought, so the user sees an alert and nothing
+                                // else happens.
+                                if (serviceItem.getZone() == null || serviceItem.getZone().getZones().get(0).getSmstext().equalsIgnoreCase("")) {
                                     Utils.showAlert(getActivity(),
                                             null,
                                             getString(R.string.alert_message_biglietto_non_disponibile),
@@ -771,6 +778,9 @@ public class ParcheggiFragment extends Fragment {
                                 if (serviceItem == null) {
                                     Utils.showAlert(context, "Dati scaricati", "Dati scaricati servizio non presente");
                                     ((ParcheggiRecyclerViewAdapter)rv_parcheggi.getAdapter()).notifyThatDataSetChanged();
+                                    if (view instanceof Button) {
+                                        ((Button)view).setClickable(true);
+                                    }
                                 } else {
                                     buyService(service, position, view);
                                 }
@@ -932,6 +942,9 @@ public class ParcheggiFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final ParcheggiViewHolder holder, final int position) {
+            // The star starts empty, so a recycled holder does not keep another row's favourite.
+            holder.getIv().setImageResource(R.drawable.star_azure);
+            holder.getIv().setTag(R.string.add_parcheggi_iv_tag_key, false);
             if (objects.getItems().get(position).getZone() != null &&
                     objects.getItems().get(position).getZone().getZones() != null) {
                 if (objects.getItems().get(position).getZone() != null &&
@@ -943,14 +956,17 @@ public class ParcheggiFragment extends Fragment {
                             !objects.getItems().get(position).getZone().getTypez().equals("")) {
                         // The user must choose a zone when there are several, or when there is
                         // exactly one and typez is "V", which means the zone is typed in by hand.
-                        // The zone tags are cleared here, so a recycled holder does not keep an
-                        // earlier row's choice.
+                        // The zone tags, and the buy button's, are cleared here, so a recycled
+                        // holder does not keep an earlier row's choice.
                         if (objects.getItems().get(position).getZone().getZones().size() > 1 ||
                                 objects.getItems().get(position).getZone().getZones().size() == 1 &&
                                         objects.getItems().get(position).getZone().getTypez().equals("V")) {
                             ((TextView)holder.getLlZone().findViewById(R.id.tv_zone)).setText(getResources().getString(R.string.insert_stallo));
                             holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, null);
                             holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, null);
+                            holder.getBAcquista().setTag(R.string.sms_tag, null);
+                            holder.getBAcquista().setTag(R.string.zone_id_tag, null);
+                            holder.getBAcquista().setTag(R.string.zone_text_tag, null);
                             holder.getLlZone().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1039,9 +1055,11 @@ public class ParcheggiFragment extends Fragment {
 
         public void notifyThatDataSetChanged() {
             // This reloads the service from the content manager, which drops any filter currently
-            // applied. originalObjects is not refreshed here.
+            // applied. originalObjects is refreshed from it, so later searches run over the new items.
             this.objects = ServicesContentManager.getServiceForTypeNameAndCity(getActivity(),
                     "parking", service_name, title);
+            if (objects != null && objects.getItems() != null)
+                originalObjects = new ArrayList<ServiceItem>(objects.getItems());
             checkSearchViewPresence(objects != null ? objects : null);
             notifyDataSetChanged();
         }
@@ -1112,6 +1130,13 @@ public class ParcheggiFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (view.getId() == R.id.iv_preferiti) {
+                    // An item without zones has no zone to keep as a favourite.
+                    if (objects.getItems().get(getAdapterPosition()).getZone() == null ||
+                            objects.getItems().get(getAdapterPosition()).getZone().getZones() == null ||
+                            objects.getItems().get(getAdapterPosition()).getZone().getZones().isEmpty()) {
+                        Toast.makeText(getActivity(), getString(R.string.alert_message_biglietto_non_disponibile), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // A missing tag counts as "not a favourite", so the first tap marks it.
                     if (iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key) == null ||
                             !(boolean)iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key)) {

@@ -1,5 +1,6 @@
 package it.h3g.mobileticketing.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -234,11 +235,18 @@ public class SostaConRicaricaFragment extends Fragment {
             ServicesContentManager.setIsTutorialShown(getActivity(), mService.getId(), true);
             final String info = mService.getInfo();
             // The timer fires on a background thread, so showing the tutorial fragment has to be
-            // posted back to the UI thread. The delay is 350 ms.
-            new Timer().schedule(new TimerTask() {
+            // posted back to the UI thread. The delay is 350 ms. If the fragment is detached by then,
+            // there is no activity and the tutorial is not opened. The timer is cancelled so its
+            // thread ends.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showTutorial(info);

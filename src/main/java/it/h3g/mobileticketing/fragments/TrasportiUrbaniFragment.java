@@ -1,8 +1,10 @@
 package it.h3g.mobileticketing.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -158,12 +160,17 @@ public class TrasportiUrbaniFragment extends Fragment {
 				final String info = service.getInfo();
 
 				// The Timer fires on a background thread, so the tutorial is posted to the UI
-				// thread. If the fragment is detached within 350 ms, getActivity() is null there.
-				Timer timer = new Timer();
+				// thread. If the fragment is detached within 350 ms, there is no activity and the
+				// tutorial is not opened. The timer is cancelled so its thread ends.
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 			        @Override
 			        public void run() {
-			            getActivity().runOnUiThread(new Runnable() {
+			            timer.cancel();
+			            Activity activity = getActivity();
+			            if (activity == null)
+			                return;
+			            activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								showTutorial(info);
@@ -410,10 +417,11 @@ public class TrasportiUrbaniFragment extends Fragment {
 							// si verifica se ZoneId è disponibile
 							ServiceItem si = ServicesContentManager.getServiceItemForId(getActivity(),
 									objects.getItems().get(position).getId());
-							// An empty SMS text on the first zone means the ticket cannot be
-							// bought, so the button is only re-enabled once the alert is
+							// No zone, or an empty SMS text on the first zone, means the ticket
+							// cannot be bought, so the button is only re-enabled once the alert is
 							// dismissed.
-							if (si != null && si.getZone().getZones().get(0).getSmstext().equalsIgnoreCase("")) {
+							if (si != null && (si.getZone() == null || si.getZone().getZones() == null || si.getZone().getZones().isEmpty()
+									|| si.getZone().getZones().get(0).getSmstext().equalsIgnoreCase(""))) {
 								Utils.showAlert(getActivity(), null,
 										getString(R.string.alert_message_biglietto_non_disponibile),
 										R.string.alert_ok, -1,
@@ -509,6 +517,8 @@ public class TrasportiUrbaniFragment extends Fragment {
 							Utils.showAlert(context, "Dati scaricati", "Dati scaricati servizio non più disponibile");
 							TrasportiRecyclerViewAdapter adapter = (TrasportiRecyclerViewAdapter)rv_trasporti.getAdapter();
 							adapter.notifyThatDataSetChanged();
+							if (v instanceof Button)
+								((Button)v).setClickable(true);
 						} else {
 							// ServiceItem is availble
 							buyService(service, position, v);
@@ -528,7 +538,7 @@ public class TrasportiUrbaniFragment extends Fragment {
 
 		void buyService(final Service service, final int position, final View v) {
 			// Buys only when the service has info and an SMS number and the item's first zone has
-			// non-empty SMS text. Otherwise it returns silently and leaves the button disabled.
+			// non-empty SMS text. Otherwise the user is told and the button is enabled again.
 			if (service.getInfo() != null && service.getSms() != null
 					&& service.getItems().get(position).getZone() != null
 					&& service.getItems().get(position).getZone().getZones() != null
@@ -538,9 +548,13 @@ public class TrasportiUrbaniFragment extends Fragment {
 			{
 				String message = Utils.buildSmsText(service.getItems().get(position).getZone().getZones().get(0)
 						.getSmstext(), null, null);
-				// A null SMS text aborts the purchase and leaves the button disabled.
-				if (message == null)
+				// A null SMS text aborts the purchase the same way.
+				if (message == null) {
+					Toast.makeText(getActivity(), getString(R.string.alert_message_no_dati_sms), Toast.LENGTH_SHORT).show();
+					if (v instanceof Button)
+						((Button) v).setClickable(true);
 					return;
+				}
 
 				// A "<codice>" placeholder means the user must type a code before sending, so the
 				// code dialog is shown instead of sending directly.
@@ -552,6 +566,10 @@ public class TrasportiUrbaniFragment extends Fragment {
 				} else {
 					sendSms(position, v);
 				}
+			} else {
+				Toast.makeText(getActivity(), getString(R.string.alert_message_no_dati_sms), Toast.LENGTH_SHORT).show();
+				if (v instanceof Button)
+					((Button) v).setClickable(true);
 			}
 		}
 
@@ -652,11 +670,16 @@ public class TrasportiUrbaniFragment extends Fragment {
 		}
 
 			
-			// Unlike the price lines above, this reads the first zone with no null or size check,
-			// so an item without zones fails here while binding.
-			if (isInFavourites(objects.getItems().get(position).getId(),objects.getItems().get(position).getZone().getZones().get(0).getId())) {
+			// Like the price lines above, the first zone is read only when the item has one. The
+			// star is set either way, so a recycled holder does not keep another row's star.
+			if (objects.getItems().get(position).getZone() != null && objects.getItems().get(position).getZone().getZones() != null &&
+				objects.getItems().get(position).getZone().getZones().size() > 0 &&
+				isInFavourites(objects.getItems().get(position).getId(),objects.getItems().get(position).getZone().getZones().get(0).getId())) {
 				holder.getIv().setImageResource(R.drawable.star_orange_full);
 				holder.getIv().setTag(R.string.add_parcheggi_iv_tag_key, true);
+			} else {
+				holder.getIv().setImageResource(R.drawable.star_orange);
+				holder.getIv().setTag(R.string.add_parcheggi_iv_tag_key, false);
 			}
 		}
 
@@ -673,9 +696,10 @@ public class TrasportiUrbaniFragment extends Fragment {
 		 */
 		public void notifyThatDataSetChanged() {
 			// Reloads the service from the content manager, which replaces the filtered list.
-			// originalObjects is not rebuilt, so later searches still run over the items loaded
-			// first.
+			// originalObjects is rebuilt from it, so later searches run over the reloaded items.
 			objects = ServicesContentManager.getServiceForTypeNameAndCity(getActivity(),"ticketing", service_name, title);
+			if (objects != null && objects.getItems() != null)
+				originalObjects = new ArrayList<>(objects.getItems());
 			checkSearchViewPresence(objects);
 			notifyDataSetChanged();
 		}
@@ -788,6 +812,12 @@ public class TrasportiUrbaniFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (v.getId() == R.id.iv_preferiti){
+					// An item without zones has no zone to keep as a favourite.
+					if (objects.getItems().get(getAdapterPosition()).getZone() == null || objects.getItems().get(getAdapterPosition()).getZone().getZones() == null ||
+							objects.getItems().get(getAdapterPosition()).getZone().getZones().isEmpty()) {
+						Toast.makeText(getActivity(), getString(R.string.alert_message_biglietto_non_disponibile), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// toggle the favourite drawable and its tag
 					if (iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key) == null) {
 						iv_preferiti.setImageResource(R.drawable.star_orange_full);
@@ -896,6 +926,15 @@ public class TrasportiUrbaniFragment extends Fragment {
 								}
 							});
 				}
+			}
+		});
+		
+		// Closing the dialog, by Annulla or by back, enables the buy button again.
+		ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (viewButton instanceof Button)
+					((Button) viewButton).setClickable(true);
 			}
 		});
 		

@@ -1,5 +1,6 @@
 package it.h3g.mobileticketing.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -400,12 +401,17 @@ public class ZtlFragment extends Fragment
 
                     final String info = service.getInfo();
                     // The tutorial opens after a 350 ms delay on a Timer thread and is posted back
-                    // to the UI thread. getActivity() can be null if the fragment is detached by
-                    // then.
-                    new Timer().schedule(new TimerTask() {
+                    // to the UI thread. If the fragment is detached by then, there is no activity
+                    // and the tutorial is not opened. The timer is cancelled so its thread ends.
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            timer.cancel();
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showTutorial(info);
@@ -868,6 +874,8 @@ public class ZtlFragment extends Fragment
                                 {
                                     Utils.showAlert(context, "Dati scaricati", "Dati scaricati servizio non pi\u00f9 disponibile");
                                     ((ZtlRecyclerViewAdapter)rv_ztl.getAdapter()).notifyThatDataSetChanged();
+                                    if (v instanceof Button)
+                                        ((Button)v).setClickable(true);
                                 }
                                 else
                                     buyService(service, position, v);
@@ -1023,12 +1031,17 @@ public class ZtlFragment extends Fragment
                     ztlVH.getTvPrice2().setText(Utils.doubleToItalianRappresentation(objects.getItems().get(pos).getZone().getZones().get(0).getPrice().doubleValue()) + " " + objects.getItems().get(pos).getCurrency());
             }
 
-            // Only the favourite state is set here. A recycled holder for a non-favourite item
-            // keeps the star and tag from its previous binding.
+            // The star is set either way, so a recycled holder does not keep the star and tag
+            // from its previous binding.
             if (isInFavourites(objects.getItems().get(pos).getId()))
             {
                 ztlVH.getIv().setImageResource(R.drawable.star_green_full);
                 ztlVH.getIv().setTag(R.string.add_parcheggi_iv_tag_key, true);
+            }
+            else
+            {
+                ztlVH.getIv().setImageResource(R.drawable.star_green);
+                ztlVH.getIv().setTag(R.string.add_parcheggi_iv_tag_key, false);
             }
         }
 
@@ -1048,12 +1061,14 @@ public class ZtlFragment extends Fragment
 
         public void notifyThatDataSetChanged()
         {
-            // The service is reloaded from the content manager, which replaces any filtered items.
-            // The active search text is not re-applied.
+            // The service is reloaded from the content manager, which replaces any filtered items,
+            // and the search list is refreshed from it. The active search text is not re-applied.
             objects = ServicesContentManager.getServiceForTypeNameAndCity(getActivity(),
                                                                                        "ztl",
                                                                                        service_name,
                                                                                        title);
+            if (objects != null && objects.getItems() != null)
+                originalObjects = new ArrayList<>(objects.getItems());
             checkSearchViewPresence(objects);
             super.notifyDataSetChanged();
         }
