@@ -1,6 +1,7 @@
 package it.h3g.mobileticketing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -25,8 +28,10 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import it.h3g.mobileticketing.backend.BackendServer;
+import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.fragments.MenuFragment;
 import it.h3g.mobileticketing.network.api.RestApiManager;
+import it.ixretro.model.welcomeapp.ServicesV2;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +170,12 @@ public final class AppHost {
     /** The bundled catalogue's services.json. */
     public static JSONObject bundledServices() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/res/raw/services.json")), StandardCharsets.UTF_8));
+    }
+
+    /** A new catalogue arrives and is stored as the app stores a download. */
+    public static void storeServices(Context context, JSONObject services) {
+        ServicesContentManager.setServices(context, new Gson().fromJson(services.toString(), ServicesV2.class));
+        idle(300);
     }
 
     /** The service of id in a services.json object. */

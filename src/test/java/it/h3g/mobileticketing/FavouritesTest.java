@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.fragments.ParcheggiFragment;
 import it.h3g.mobileticketing.fragments.PreferitiFragment;
 import it.h3g.mobileticketing.fragments.PreferitiParcheggiSelectedFragment;
@@ -34,8 +31,6 @@ import it.h3g.mobileticketing.fragments.ZtlFragment;
 import it.h3g.mobileticketing.fragments.PreferitiTrasportiUrbaniSelectedFragment;
 import it.h3g.mobileticketing.fragments.TrasportiUrbaniFragment;
 import it.h3g.mobileticketing.utils.DBHelper;
-import it.h3g.mobileticketing.utils.Utils;
-import it.ixretro.model.welcomeapp.ServicesV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -128,20 +123,9 @@ public class FavouritesTest {
         return shadowOf(((ImageView) card.findViewById(R.id.iv_preferiti)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The bundled catalogue, to change before store(). */
-    private JSONObject catalogue() throws JSONException {
-        return new JSONObject(Utils.readJsonFile(main.getResources().openRawResource(R.raw.services)));
-    }
-
     /** The items of the catalogue's service at pos. */
     private static JSONArray items(JSONObject catalogue, int pos) throws JSONException {
         return catalogue.getJSONArray("services").getJSONObject(pos).getJSONArray("items");
-    }
-
-    /** A new catalogue arrives and is stored as the app stores a download. */
-    private void store(JSONObject catalogue) {
-        ServicesContentManager.setServices(main, new Gson().fromJson(catalogue.toString(), ServicesV2.class));
-        AppHost.idle(300);
     }
 
     /** Opens the recharging service and stars the station picked from the suggestions. */
@@ -232,9 +216,9 @@ public class FavouritesTest {
         row(R.id.rv_ztl, 0).findViewById(R.id.iv_preferiti).performClick();
         addPlate("ab123cd");
         // The new catalogue spells the type in capitals, as the favourites list allows.
-        JSONObject catalogue = catalogue();
+        JSONObject catalogue = AppHost.bundledServices();
         catalogue.getJSONArray("services").getJSONObject(3).put("type", "ZTL");
-        store(catalogue);
+        AppHost.storeServices(main, catalogue);
         assertTrue(openFirstFavourite() instanceof PreferitiZtlSelectedFragment);
     }
 
@@ -295,16 +279,16 @@ public class FavouritesTest {
     public void rechargingFavouriteBuysPastItemsWithoutZonesAndOpensWithoutItsService() throws Exception {
         starStation("GE002");
         // The new catalogue's fast charging item has no zones.
-        JSONObject catalogue = catalogue();
+        JSONObject catalogue = AppHost.bundledServices();
         items(catalogue, 4).getJSONObject(1).remove("zone");
-        store(catalogue);
+        AppHost.storeServices(main, catalogue);
         assertTrue(openFirstFavourite() instanceof PreferitiSostaConRicaricaSelectedFragment);
         buy(main.findViewById(R.id.sosta_con_ricarica_card_layout), "4899005", "RICARICA GE002 1H");
         main.onBackPressed();
 
         // The service is renamed: its card opens empty, and the star still removes the favourite.
         catalogue.getJSONArray("services").getJSONObject(4).put("name", "Duferco Energia");
-        store(catalogue);
+        AppHost.storeServices(main, catalogue);
         assertTrue(openFirstFavourite() instanceof PreferitiSostaConRicaricaSelectedFragment);
         View card = main.findViewById(R.id.sosta_con_ricarica_card_layout);
         card.findViewById(R.id.iv_preferiti).performClick();
@@ -319,9 +303,9 @@ public class FavouritesTest {
         assertTrue(openService(0, 0) instanceof TrasportiUrbaniFragment);
         row(R.id.rv_trasporti, 2).findViewById(R.id.iv_preferiti).performClick();
         // The new catalogue no longer has the daily ticket.
-        JSONObject catalogue = catalogue();
+        JSONObject catalogue = AppHost.bundledServices();
         items(catalogue, 0).getJSONObject(1).put("id", 199);
-        store(catalogue);
+        AppHost.storeServices(main, catalogue);
         assertTrue(favouritesTab() instanceof PreferitiFragment);
         assertEquals(1, count(R.id.rv_preferiti));
         row(R.id.rv_preferiti, 0).performClick();

@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +36,6 @@ import it.h3g.mobileticketing.backend.BackendServer;
 import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.fragments.MieiAcquistiFragment;
 import it.h3g.mobileticketing.utils.DBHelper;
-import it.h3g.mobileticketing.utils.Utils;
-import it.ixretro.model.welcomeapp.ServicesV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -215,9 +211,9 @@ public class PurchasesTest {
         buy("Biglietto 100 minuti");
         reply();
         // A new catalogue no longer has AMT Genova; it is stored as the app stores a download.
-        JSONObject catalogue = new JSONObject(Utils.readJsonFile(main.getResources().openRawResource(R.raw.services)));
+        JSONObject catalogue = AppHost.bundledServices();
         catalogue.getJSONArray("services").remove(0);
-        ServicesContentManager.setServices(main, new Gson().fromJson(catalogue.toString(), ServicesV2.class));
+        AppHost.storeServices(main, catalogue);
         openPurchases();
 
         ListView list = main.findViewById(R.id.smlv);
