@@ -97,20 +97,20 @@ public class Utils {
                                          alertListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style
                 .AlertDialogCustom));
-        TextView cdv = new TextView(context);
-        cdv.setText(title != null ? title : context.getString(R.string.app_name));
-        cdv.setMaxLines(2);
-        cdv.setTypeface(Typeface.SANS_SERIF);
-        cdv.setBackgroundResource(R.color.colorTransparent);
-        cdv.setPadding((int) dp2px(context, 20), (int) dp2px(context, 14), (int) dp2px(context, 8),
+        TextView titleView = new TextView(context);
+        titleView.setText(title != null ? title : context.getString(R.string.app_name));
+        titleView.setMaxLines(2);
+        titleView.setTypeface(Typeface.SANS_SERIF);
+        titleView.setBackgroundResource(R.color.colorTransparent);
+        titleView.setPadding((int) dp2px(context, 20), (int) dp2px(context, 14), (int) dp2px(context, 8),
                 (int) dp2px(context, 4));
-        cdv.setGravity(Gravity.LEFT);
-        cdv.setTextColor(Utils.getColor(context, R.color.colorBlackText));
+        titleView.setGravity(Gravity.LEFT);
+        titleView.setTextColor(Utils.getColor(context, R.color.colorBlackText));
         // getDimension returns pixels, while setTextSize takes sp, so the value is converted back
         // to sp.
-        cdv.setTextSize(px2sp(context, context.getResources().getDimension(R.dimen
+        titleView.setTextSize(px2sp(context, context.getResources().getDimension(R.dimen
                 .alert_title_text_size)));
-        builder.setCustomTitle(cdv);
+        builder.setCustomTitle(titleView);
         builder.setCancelable(false)
                 .setMessage(message)
                 .setPositiveButton(positive > 0 ? context
@@ -147,18 +147,18 @@ public class Utils {
     public static void showExitAlert(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style
                 .AlertDialogCustom));
-        TextView cdv = new TextView(context);
-        cdv.setText(context.getString(R.string.app_name));
-        cdv.setMaxLines(2);
-        cdv.setTypeface(Typeface.SANS_SERIF);
-        cdv.setBackgroundResource(R.color.colorTransparent);
-        cdv.setPadding((int) dp2px(context, 20), (int) dp2px(context, 14), (int) dp2px(context, 8),
+        TextView titleView = new TextView(context);
+        titleView.setText(context.getString(R.string.app_name));
+        titleView.setMaxLines(2);
+        titleView.setTypeface(Typeface.SANS_SERIF);
+        titleView.setBackgroundResource(R.color.colorTransparent);
+        titleView.setPadding((int) dp2px(context, 20), (int) dp2px(context, 14), (int) dp2px(context, 8),
                 (int) dp2px(context, 4));
-        cdv.setGravity(Gravity.LEFT);
-        cdv.setTextColor(Utils.getColor(context, R.color.colorBlackText));
-        cdv.setTextSize(px2sp(context, context.getResources().getDimension(R.dimen
+        titleView.setGravity(Gravity.LEFT);
+        titleView.setTextColor(Utils.getColor(context, R.color.colorBlackText));
+        titleView.setTextSize(px2sp(context, context.getResources().getDimension(R.dimen
                 .alert_title_text_size)));
-        builder.setCustomTitle(cdv);
+        builder.setCustomTitle(titleView);
         builder.setCancelable(false)
                 .setMessage(context.getString(R.string.exit_msg))
                 .setPositiveButton("Si", new DialogInterface.OnClickListener() {
