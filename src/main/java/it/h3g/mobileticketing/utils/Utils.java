@@ -377,8 +377,8 @@ public class Utils {
     public static boolean sendSms(Activity activity, String destinationAddress, String
             purchaseInfo,
                                   String smsTextReplaced, String targa, String targaNome, int
-                                          serviceId, int cityId, String zone, int
-                                          rc) {
+                                          serviceItemId, int zoneId, String zone, int
+                                          requestCode) {
         try {
             if (targa != null) {
                 Targhe tempTarghe = new Targhe(targa, targaNome);
@@ -407,19 +407,19 @@ public class Utils {
                         new IntentFilter("my.action.SMSSentBroadcastReceiverCustom"));
             }
 
-            long purchaseIID = 0;
+            long purchaseId = 0;
             // A plate set just above via setTargheForSendSms makes the purchase record carry its
             // title and description. With no stored plate, both fields are saved as null.
             if (TargheContentManager.getTargheForSendSms() == null)
-                purchaseIID =
+                purchaseId =
                         ServicesContentManager
-                                .putPurchasedService(activity, serviceId, cityId, zone,
+                                .putPurchasedService(activity, serviceItemId, zoneId, zone,
                                         System.currentTimeMillis(),
                                         null, null, false, destinationAddress, purchaseInfo);
             else {
-                purchaseIID =
+                purchaseId =
                         ServicesContentManager
-                                .putPurchasedService(activity, serviceId, cityId, zone,
+                                .putPurchasedService(activity, serviceItemId, zoneId, zone,
                                         System
                                                 .currentTimeMillis(),
                                         TargheContentManager
@@ -435,7 +435,7 @@ public class Utils {
             // The SMS is sent only when putPurchasedService returns a positive row id. The method
             // still returns true when no row was written and nothing was sent. It returns false
             // only when an exception is thrown.
-            if (purchaseIID > 0) {
+            if (purchaseId > 0) {
 
                 SmsManager smsManager = SmsManager.getDefault();
 
@@ -444,13 +444,13 @@ public class Utils {
                 // id is the request code, so each SMS gets its own PendingIntent and extras.
                 Intent piSend = new Intent("my.action.SMSSentBroadcastReceiverCustom");
                 Bundle extras = new Bundle();
-                extras.putLong("purchase_id", purchaseIID);
+                extras.putLong("purchase_id", purchaseId);
                 piSend.putExtras(extras);
 
                 // The text goes out as a single part through sendTextMessage. Only a sent
                 // PendingIntent is supplied; the delivery intent is null.
                 smsManager.sendTextMessage(destinationAddress, null, smsTextReplaced,
-                        PendingIntent.getBroadcast(activity, (int) purchaseIID, piSend, 0)
+                        PendingIntent.getBroadcast(activity, (int) purchaseId, piSend, 0)
                         , null);
             }
             return true;
@@ -465,10 +465,10 @@ public class Utils {
      */
     public static void sendSms2(Activity activity, String destinationAddress, String purchaseInfo,
                                 String smsTextReplaced, String targa, String targaNome, int
-                                        serviceId, int cityId, String zone, int
-                                        rc) {
+                                        serviceItemId, int zoneId, String zone, int
+                                        requestCode) {
         Log.d(S_TAG, "sendSMS " + destinationAddress + ", " + purchaseInfo + ", " +
-                smsTextReplaced + ", " + targa + ", " + targaNome + ", " + serviceId + ", " + cityId + ", " + zone);
+                smsTextReplaced + ", " + targa + ", " + targaNome + ", " + serviceItemId + ", " + zoneId + ", " + zone);
         try {
             if (targa != null) {
                 Targhe tempTarghe = new Targhe(targa, targaNome);
@@ -484,17 +484,17 @@ public class Utils {
                         registerReceiver(smsReceiver, filter);
             }
 
-            long purchaseIID = 0;
+            long purchaseId = 0;
             if (TargheContentManager.getTargheForSendSms() == null)
-                purchaseIID =
+                purchaseId =
                         ServicesContentManager
-                                .putPurchasedService(activity, serviceId, cityId, zone,
+                                .putPurchasedService(activity, serviceItemId, zoneId, zone,
                                         System.currentTimeMillis(),
                                         null, null, false, destinationAddress, purchaseInfo);
             else {
-                purchaseIID =
+                purchaseId =
                         ServicesContentManager
-                                .putPurchasedService(activity, serviceId, cityId, zone,
+                                .putPurchasedService(activity, serviceItemId, zoneId, zone,
                                         System
                                                 .currentTimeMillis(),
                                         TargheContentManager
@@ -507,12 +507,12 @@ public class Utils {
 
             // As in sendSms, the SMS app is opened only after the purchase has been recorded with
             // a positive id.
-            if (purchaseIID > 0) {
+            if (purchaseId > 0) {
 
                 // The request code is the caller's base plus the new purchase row id, so the
-                // activity result can be tied to this purchase. For example, rc 1000 and purchase
-                // id 42 give 1042. The sum is cast to int.
-                int finalisedRequestCode = (int) (rc + purchaseIID);
+                // activity result can be tied to this purchase. For example, requestCode 1000 and
+                // purchase id 42 give 1042. The sum is cast to int.
+                int finalisedRequestCode = (int) (requestCode + purchaseId);
 
                 // Telephony.Sms.getDefaultSmsPackage exists from KitKat on, so older devices take
                 // the generic mms-sms view intent instead.
