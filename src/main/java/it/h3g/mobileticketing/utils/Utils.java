@@ -211,7 +211,7 @@ public class Utils {
 
     public static float dp2px(Context context, float dp) {
         Resources resources = context.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, Resources
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources
                         .getSystem()
                         .getDisplayMetrics()
         );
