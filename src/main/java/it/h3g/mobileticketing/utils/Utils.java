@@ -185,7 +185,7 @@ public class Utils {
      */
     public static int getColor(Context context, int id) {
         final int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             return ContextCompat.getColor(context, id);
         } else {
             return context.getResources().getColor(id);
