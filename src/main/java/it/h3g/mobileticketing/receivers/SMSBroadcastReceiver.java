@@ -71,7 +71,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                 if (msgs != null && !msgBody.equals(lastSmsMessageBody)) {
                     lastSmsMessage = msgs[0];
                     lastSmsMessageBody = msgBody;
-                    String smsSender = msgs[0].getMessageBody();
+                    String firstMessageBody = msgs[0].getMessageBody();
                     Log.i(S_TAG, "Message received: " + msgBody);
                     Log.i(S_TAG, "Message number received: " + msgs[0].getDisplayOriginatingAddress());
                     ServicesContentManager.confirmPurchasedService(context, msgs[0].getOriginatingAddress(), msgBody);

@@ -225,14 +225,14 @@ public class PurchaseService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         Notification notification = null;
-        String timeString = "Il tuo biglietto \"" + descrizioneBiglietto + "\" sta per scadere";
+        String notificationText = "Il tuo biglietto \"" + descrizioneBiglietto + "\" sta per scadere";
         builder.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.mipmap.ic_notification_white)
-                .setTicker(timeString)
+                .setTicker(notificationText)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(timeString)
+                .setContentText(notificationText)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                 .setContentIntent(pendingIntent)
                 .setContentInfo(null);

@@ -375,7 +375,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -1656,11 +1656,11 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * True only when more than one item of the service has exactly this description.
      */
-    public boolean serviceItemHaveMoreZones(int serviceItemId, String description){
+    public boolean serviceItemHaveMoreZones(int serviceId, String description){
         try{
             SQLiteDatabase db = getReadableDatabase();
             Cursor r = db.rawQuery("SELECT * FROM "
-                    + SERVICE_DETAILS_TABLE+ " WHERE " + SERVICE_DETAILS_TABLE_FIELD_SERVICE + "='" + serviceItemId + "' AND "
+                    + SERVICE_DETAILS_TABLE+ " WHERE " + SERVICE_DETAILS_TABLE_FIELD_SERVICE + "='" + serviceId + "' AND "
                     + SERVICE_DETAILS_TABLE_FIELD_DESCRIPTION + "=?;", new String[]{String.valueOf(description)});
             if(r != null){
                 boolean result = r.getCount() > 1;

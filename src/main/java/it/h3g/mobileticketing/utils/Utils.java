@@ -602,11 +602,11 @@ public class Utils {
     }
 
     @SuppressLint("MissingPermission")
-    public static void requestLocationUpdates(LocationManager mLocationManager) {
+    public static void requestLocationUpdates(LocationManager locationManager) {
 
         // With a minimum time of 0 and a minimum distance of 0, updates arrive as often as the
         // provider emits them. The listener ignores every callback.
-        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                 0,
                 0, new LocationListener() {
                     @Override
