@@ -114,8 +114,7 @@ public class PurchaseService extends Service {
 
         public String getSendTimeAsDateString() {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            final String dateString = formatter.format(new Date(sendTime));
-            return dateString;
+            return formatter.format(new Date(sendTime));
         }
 
         public JSONObject toJson() {
