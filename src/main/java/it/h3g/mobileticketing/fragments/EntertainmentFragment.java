@@ -48,13 +48,13 @@ public class EntertainmentFragment extends Fragment {
         super.setArguments(bundle);
         if (bundle != null) {
             // Missing keys keep the previous values, as in TrasportiUrbaniFragment.
-            String str = bundle.getString("title", null);
-            if (str != null) {
-                title = str;
+            String value = bundle.getString("title", null);
+            if (value != null) {
+                title = value;
             }
-            str = bundle.getString("name", null);
-            if (str != null) {
-                service_name = str;
+            value = bundle.getString("name", null);
+            if (value != null) {
+                service_name = value;
             }
         }
     }

@@ -203,7 +203,7 @@ public class ImpostazioniNotificheFragment extends Fragment implements IRequestP
 
     // IRequestPermissionCommunication
     @Override
-    public void onRequestPermissionsResult(int fragmentState, @NonNull String permission, @NonNull  int granted, int checkSelfPermission) {
-        Log.d(S_TAG, "ImpostazioniNotificheFragment onRequestPermissionsResult " + permission + ", " + granted + ", " + checkSelfPermission);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull  int result, int fragmentState) {
+        Log.d(S_TAG, "ImpostazioniNotificheFragment onRequestPermissionsResult " + permission + ", " + result + ", " + fragmentState);
     }
 }

@@ -161,7 +161,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
             flContainerOfSearchViewResults.findViewById(R.id.iv_filter).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomActionSheet asd = new CustomActionSheet(getActivity(), new CustomActionSheetCallback() {
+                    CustomActionSheet actionSheet = new CustomActionSheet(getActivity(), new CustomActionSheetCallback() {
                         @Override
                         public void onFinish(int which) {
                             // The action sheet index is used directly as the sort type: 0 sorts
@@ -178,8 +178,8 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
                             }
                         }
                     });
-                    asd.setCancelableOnTouchMenuOutside(true);
-                    asd.showMenu();
+                    actionSheet.setCancelableOnTouchMenuOutside(true);
+                    actionSheet.showMenu();
                 }
             });
         }
@@ -223,7 +223,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
 
             RestApiManager.getInstance(getActivity()).goquickV1HomeLastdateGet("200101010000", new RestApiManager.RestApiManagerListener() {
                 @Override
-                public void onSuccess(Object responseBodyMail, String URL) {
+                public void onSuccess(Object responseData, String tag) {
                     // The last of the two loads to finish hides the progress indicator; the
                     // services load may still be pending at this point.
                     if (--requests == 0) {
@@ -234,17 +234,17 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
                 }
 
                 @Override
-                public void onError(int error, String URL) {
+                public void onError(int errorCode, String errorMessage) {
 
                     //prendo la schermata dal salvataggio e finisco la chiamata
                     try {
                         // When the home request fails, the layout saved earlier is rebuilt
-                        // instead. If that also throws, the failing URL is shown in an alert.
+                        // instead. If that also throws, the error message is shown in an alert.
                         View v = CreateMenuUILayout.setSourceFromSaved();
                         addViewToFrameLayout(v);
                     } catch (Exception e) {
                         //mostro l'alert con l'errore http
-                        Utils.showAlert(getActivity(), null, URL);
+                        Utils.showAlert(getActivity(), null, errorMessage);
                     }
 
                     // The error path still counts as finished, otherwise the progress indicator
@@ -288,7 +288,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
 
             RestApiManager.getInstance(getActivity()).goquickV2ServicesGet(new RestApiManager.RestApiManagerListener() {
                 @Override
-                public void onSuccess(Object responseBodyMail, String URL) {
+                public void onSuccess(Object responseData, String tag) {
                     // The suggestion list is rebuilt on success and on error alike, so the search
                     // list reads whatever services are stored locally.
                     suggestionsArray = ServicesContentManager.getAllDistinctCityServices(getActivity());
@@ -302,7 +302,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
                 }
 
                 @Override
-                public void onError(int error, String URL) {
+                public void onError(int errorCode, String errorMessage) {
                     suggestionsArray = ServicesContentManager.getAllDistinctCityServices(getActivity());
 
                     if (--requests == 0) {

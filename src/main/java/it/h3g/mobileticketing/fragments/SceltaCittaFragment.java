@@ -79,7 +79,7 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
         servicesListener = new IServicesContentManagerObservable()
         {
             @Override
-            public void onContentChange(String s_type) {
+            public void onContentChange(String content) {
                 if(recyclerView.getAdapter() != null) {
                     SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getString(R.string.app_name), Context.MODE_PRIVATE);
                     ((CittaRecyclerViewAdapter) recyclerView.getAdapter()).notifyThatDataSetChanged(sharedPref.getInt("order_cities_proximity", -1), true);
@@ -188,14 +188,14 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
             public void onClick(View v) {
                 CustomActionSheet menu = new CustomActionSheet(getActivity(), new CustomActionSheetCallback() {
                     @Override
-                    public void onFinish(int i) {
+                    public void onFinish(int which) {
                         // 0 and 1 are the same order codes that sortCities understands:
                         // alphabetical and by proximity. Other results from the sheet change
                         // nothing.
-                        if(i == 0)
-                            ((CittaRecyclerViewAdapter) recyclerView.getAdapter()).notifyThatDataSetChanged(i, false);
-                        else if(i == 1)
-                            ((CittaRecyclerViewAdapter) recyclerView.getAdapter()).notifyThatDataSetChanged(i, false);
+                        if(which == 0)
+                            ((CittaRecyclerViewAdapter) recyclerView.getAdapter()).notifyThatDataSetChanged(which, false);
+                        else if(which == 1)
+                            ((CittaRecyclerViewAdapter) recyclerView.getAdapter()).notifyThatDataSetChanged(which, false);
                     }
                 });
                 menu.setCancelableOnTouchMenuOutside(true);
@@ -295,13 +295,13 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
      * location. Both sort a copy, so the caller's list is left in its order. When no location is
      * available, or for any other code, the caller's own list is returned unchanged.
      */
-    private List<Service> sortCities(List<Service> list, int i)
+    private List<Service> sortCities(List<Service> list, int sortType)
     {
-        Log.d(S_TAG, "sortCities " + i);
+        Log.d(S_TAG, "sortCities " + sortType);
         ArrayList<Service> listSorted = new ArrayList<>(list);
-        if (i == 0)
+        if (sortType == 0)
             return sortPlacesAlphabetically(listSorted);
-        else if (i == 1) {
+        else if (sortType == 1) {
             try {
                 Log.d(S_TAG, "Ordinamento città per località");
                 LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -345,16 +345,16 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
         return list;
     }
     /**
-     * Services are ordered by straight-line distance from location2, nearest first. For example,
+     * Services are ordered by straight-line distance from position, nearest first. For example,
      * with the user 2 km from city A and 15 km from city B, A comes before B. A null location
      * leaves the list as given.
      */
-    private List<Service> sortPlaces(List<Service> list, Location location2)
+    private List<Service> sortPlaces(List<Service> list, Location position)
     {
         Log.d(S_TAG, "sortPlaces");
-        if(location2 != null) {
-            Log.d(S_TAG, "sortPlaces - location " + location2.getLatitude() + ", " + location2.getLongitude());
-            final Location location = location2;
+        if(position != null) {
+            Log.d(S_TAG, "sortPlaces - location " + position.getLatitude() + ", " + position.getLongitude());
+            final Location location = position;
             //Sorting
             Collections.sort(list, new Comparator<Service>() {
                 @Override
@@ -383,7 +383,7 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestPermissionCode, @NonNull String permissions, @NonNull int result, int result_custom) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int result, int fragmentState) {
         ;
     }
 
@@ -404,16 +404,16 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
             this.context = context;
 
             SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-            int i = sharedPref.getInt("order_cities_proximity", -1);
+            int sortType = sharedPref.getInt("order_cities_proximity", -1);
             // -1 means no saved order, so services keep the order ServicesContentManager returned
             // them in.
-            if( i == -1 )
+            if( sortType == -1 )
             {
                 originalObjects = this.objects;
             }
             else
             {
-                this.objects = sortCities(this.objects, i);
+                this.objects = sortCities(this.objects, sortType);
                 originalObjects = this.objects;
             }
             clickListener = new IViewHolderClickListener() {
@@ -529,11 +529,11 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
                 protected List<Service> getFilteredResults(String constraint) {
                     List<Service> listTmp = new ArrayList<>();
 
-                    for (Service i : originalObjects) {
+                    for (Service service : originalObjects) {
                         // Matching is a case-insensitive prefix test on the city name: "ro"
                         // matches "Roma" but not "Taranto".
-                        if (i.getCity().toLowerCase().startsWith(constraint.toLowerCase())) {
-                            listTmp.add(i);
+                        if (service.getCity().toLowerCase().startsWith(constraint.toLowerCase())) {
+                            listTmp.add(service);
                         }
                     }
 
@@ -544,11 +544,11 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
         }
 
         /**
-         * i is the sort code: 0 alphabetical, 1 proximity, and -1 or any other value leaves the
-         * current order. When a sort or a reload runs, the shown list is reset to the full list,
+         * sortType is the sort code: 0 alphabetical, 1 proximity, and -1 or any other value leaves
+         * the current order. When a sort or a reload runs, the shown list is reset to the full list,
          * which drops any active filter.
          */
-        public void notifyThatDataSetChanged(int i, boolean b_servicesContentManagerUpdateReceived)
+        public void notifyThatDataSetChanged(int sortType, boolean b_servicesContentManagerUpdateReceived)
         {
             // A reload happens on a content-manager update, or when there is no list yet.
             if(b_servicesContentManagerUpdateReceived || originalObjects == null)
@@ -557,9 +557,9 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
                 objects = originalObjects;
             }
 
-            if(i == 0 || i == 1)
+            if(sortType == 0 || sortType == 1)
             {
-                originalObjects = sortCities(this.originalObjects, i);
+                originalObjects = sortCities(this.originalObjects, sortType);
                 objects = originalObjects;
             }
             notifyDataSetChanged();
