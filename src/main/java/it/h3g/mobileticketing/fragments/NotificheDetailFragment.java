@@ -14,8 +14,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import it.ixretro.model.welcomeapp.Card;
-import it.ixretro.model.welcomeapp.Element;
 import it.ixretro.model.welcomeapp.Home;
 import it.h3g.mobileticketing.R;
 import it.h3g.mobileticketing.contentmanager.HomeContentManager;
@@ -78,12 +76,12 @@ public class NotificheDetailFragment extends Fragment {
         if (home != null && home.getElements() != null) {
             // Only the first element counts, and only when its mode is exactly "BANNER" and it has
             // a card; any other content leaves the image as the layout sets it.
-            if (home.getElements().size() > 0 && ((Element) home.getElements().get(0)).getMode().equals("BANNER")
-                    && !((Element) home.getElements().get(0)).getCards().isEmpty()) {
+            if (home.getElements().size() > 0 && home.getElements().get(0).getMode().equals("BANNER")
+                    && !home.getElements().get(0).getCards().isEmpty()) {
                 // The URL comes from the first card of that element.
                 Glide.
                         with(getActivity()).
-                        load(Utils.buildAssetUrl(getActivity(), (((Card) ((Element) home.getElements().get(0)).getCards().get(0)).getBackground().getImage()))).
+                        load(Utils.buildAssetUrl(getActivity(), home.getElements().get(0).getCards().get(0).getBackground().getImage())).
                         asBitmap().
                         placeholder(R.color.colorTransparent).
                         listener(new RequestListener<String, Bitmap>() {
