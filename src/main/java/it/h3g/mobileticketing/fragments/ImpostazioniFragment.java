@@ -121,8 +121,7 @@ public class ImpostazioniFragment extends Fragment {
         public ImpostazioniViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // inflate the item Layout
             View v = LayoutInflater.from(ImpostazioniFragment.this.getActivity()).inflate(R.layout.impostazioni_list_item_layout, viewGroup, false);
-            ImpostazioniViewHolder vh = new ImpostazioniViewHolder(v, listener);
-            return vh;
+            return new ImpostazioniViewHolder(v, listener);
         }
 
         @Override

@@ -48,8 +48,7 @@ public class ImpostazioniMieTargheFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.mie_targhe_impostazioni_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.mie_targhe_impostazioni_fragment_layout, container, false);
     }
 
     @Override

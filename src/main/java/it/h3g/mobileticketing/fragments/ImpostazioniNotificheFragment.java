@@ -40,8 +40,7 @@ public class ImpostazioniNotificheFragment extends Fragment implements IRequestP
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.impostazioni_notifiche_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.impostazioni_notifiche_fragment_layout, container, false);
     }
 
     @Override

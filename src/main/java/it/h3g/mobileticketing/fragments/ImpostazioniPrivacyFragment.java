@@ -23,8 +23,7 @@ public class ImpostazioniPrivacyFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.impostazioni_privacy_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.impostazioni_privacy_fragment_layout, container, false);
     }
 
     @Override

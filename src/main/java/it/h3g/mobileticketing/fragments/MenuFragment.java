@@ -529,8 +529,7 @@ public class MenuFragment extends Fragment implements MainActivity.OnBackPressed
                         }
                     }
 
-                    newAllCityList = sortPlaces(newAllCityList, location);
-                    return newAllCityList;
+                    return sortPlaces(newAllCityList, location);
 
                 } else {
                     Log.d(S_TAG, "Ordinamento città per località - locationManager is null");

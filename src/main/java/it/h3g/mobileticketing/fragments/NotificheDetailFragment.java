@@ -54,8 +54,7 @@ public class NotificheDetailFragment extends Fragment {
 
         // The title and back icon live in the activity's custom action bar view, so they are set
         // again on each resume because other fragments change them.
-        TextView tv_title = ((TextView)((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_title));
-        tv_title.setText(getString(R.string.notifiche_detail_title));
+        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).setText(getString(R.string.notifiche_detail_title));
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.iv_back).setVisibility(View.VISIBLE);
     }

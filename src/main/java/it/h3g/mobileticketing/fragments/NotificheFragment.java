@@ -59,8 +59,7 @@ public class NotificheFragment extends Fragment {
         if(searchView != null)
             searchView.clearFocus();
 
-        TextView tv_title = ((TextView)((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_title));
-        tv_title.setText(getString(R.string.notifiche_title));
+        ((TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).setText(getString(R.string.notifiche_title));
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.iv_back).setVisibility(View.VISIBLE);
     }
@@ -242,9 +241,7 @@ public class NotificheFragment extends Fragment {
         public NotificheViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(NotificheFragment.this.getActivity()).inflate(R.layout.notifiche_list_item_layout ,parent, false);
 
-            NotificheViewHolder vh = new NotificheViewHolder(v, listener);
-
-            return vh;
+            return new NotificheViewHolder(v, listener);
         }
 
         @Override

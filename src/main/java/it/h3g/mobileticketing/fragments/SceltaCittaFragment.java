@@ -495,7 +495,7 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
         @Override
         public Filter getFilter() {
 
-            Filter filter = new Filter() {
+            return new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -540,7 +540,6 @@ public class SceltaCittaFragment extends Fragment implements IRequestPermissionC
                     return listTmp;
                 }
             };
-            return filter;
         }
 
         /**

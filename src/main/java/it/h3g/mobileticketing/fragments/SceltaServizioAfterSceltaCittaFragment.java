@@ -164,8 +164,7 @@ public class SceltaServizioAfterSceltaCittaFragment extends Fragment {
                     .inflate(R.layout.scegli_servizio_list_item_layout, parent, false);
             // Every holder shares the adapter's single listener, which resolves the row from the
             // clicked position.
-            ServizioViewHolder viewHolder = new ServizioViewHolder(view, clickListener);
-            return viewHolder;
+            return new ServizioViewHolder(view, clickListener);
         }
 
         @Override

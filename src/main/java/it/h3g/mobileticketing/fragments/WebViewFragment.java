@@ -66,10 +66,7 @@ public class WebViewFragment extends Fragment {
         /*
          * Inflating the layout for this fragment
          */
-        View v = inflater.inflate(R.layout.webview_fragment_layout, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.webview_fragment_layout, container, false);
     }
 
     @Override

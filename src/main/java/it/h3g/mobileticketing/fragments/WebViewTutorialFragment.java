@@ -43,10 +43,7 @@ public class WebViewTutorialFragment extends Fragment {
         /*
          * Inflating the layout for this fragment
          */
-        View v = inflater.inflate(R.layout.webview_tutorial_fragment_layout, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.webview_tutorial_fragment_layout, container, false);
     }
 
     @Override
