@@ -60,7 +60,7 @@ public class PrivacySplashWebViewFragment extends Fragment {
         mWebView = (CustomWebView) view.findViewById(R.id.wv);
 
         // The app cache size is set only on API level 18 and below, with 8*1024*1024 = 8 MiB.
-        if (Build.VERSION.SDK_INT <= 18){
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2){
             mWebView.getSettings().setAppCacheMaxSize(8*1024*1024);
         }
         mWebView.getSettings().setAppCachePath(getActivity().getApplicationContext().getCacheDir().getAbsolutePath());

@@ -76,7 +76,7 @@ public class WebViewFragment extends Fragment {
         /*
          * Webview settings
          */
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         }
         mWebView.getSettings().setAppCachePath(getActivity()

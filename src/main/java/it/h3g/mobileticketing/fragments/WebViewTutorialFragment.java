@@ -53,7 +53,7 @@ public class WebViewTutorialFragment extends Fragment {
         /*
          * Webview settings
          */
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         }
         mWebView.getSettings().setAppCachePath(getActivity()
@@ -136,7 +136,7 @@ public class WebViewTutorialFragment extends Fragment {
             handler.cancel();
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
             webView.loadUrl(request.getUrl().toString());
