@@ -40,8 +40,7 @@ public class ImpostazioniNotificheFragment extends Fragment implements IRequestP
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.impostazioni_notifiche_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.impostazioni_notifiche_fragment_layout, container, false);
     }
 
     @Override
@@ -203,7 +202,7 @@ public class ImpostazioniNotificheFragment extends Fragment implements IRequestP
 
     // IRequestPermissionCommunication
     @Override
-    public void onRequestPermissionsResult(int fragmentState, @NonNull String permission, @NonNull  int granted, int checkSelfPermission) {
-        Log.d(S_TAG, "ImpostazioniNotificheFragment onRequestPermissionsResult " + permission + ", " + granted + ", " + checkSelfPermission);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull  int result, int fragmentState) {
+        Log.d(S_TAG, "ImpostazioniNotificheFragment onRequestPermissionsResult " + permission + ", " + result + ", " + fragmentState);
     }
 }

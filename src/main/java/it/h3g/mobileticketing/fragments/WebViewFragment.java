@@ -66,10 +66,7 @@ public class WebViewFragment extends Fragment {
         /*
          * Inflating the layout for this fragment
          */
-        View v = inflater.inflate(R.layout.webview_fragment_layout, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.webview_fragment_layout, container, false);
     }
 
     @Override
@@ -79,7 +76,7 @@ public class WebViewFragment extends Fragment {
         /*
          * Webview settings
          */
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         }
         mWebView.getSettings().setAppCachePath(getActivity()
