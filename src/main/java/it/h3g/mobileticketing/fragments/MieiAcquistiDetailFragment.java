@@ -533,14 +533,12 @@ public class MieiAcquistiDetailFragment extends Fragment {
 
                     boolean havePermission = PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS);
                     if (!havePermission) {
-                        MainActivity activity = (MainActivity) getActivity();
                         MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int which) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                     boolean havePermission = PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS);
                                     if (!havePermission) {
-                                        MainActivity mainActivity = (MainActivity) getActivity();
                                         MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int which) {

@@ -353,12 +353,12 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
                     // (codes 105 and 103), and the SMS goes out only after both are granted. A
                     // denial at either step silently does nothing.
                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS)){
-                        ((MainActivity)getActivity()).requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED){
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
-                                        ((MainActivity)getActivity()).requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
                                                 if (grantResult == PackageManager.PERMISSION_GRANTED){

@@ -420,7 +420,6 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                 if (clickedView.getId() == R.id.b_acquista) {
 
                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS)){
-                        MainActivity mainActivity = (MainActivity)getActivity();
                         // The flow needs SEND_SMS first and then READ_SMS. Each grant leads to the
                         // next step, and any denial stops the purchase silently.
                         MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
@@ -431,7 +430,6 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                                 }
                                 else if(result == PackageManager.PERMISSION_GRANTED){
                                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
-                                        MainActivity mainActivity = (MainActivity)getActivity();
                                         MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int result, int resId) {

@@ -411,8 +411,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS)) {
                         // check if permission is granted or not
 
-                        MainActivity mainActivity = (MainActivity) getActivity();
-                        mainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
 
@@ -423,8 +422,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS)) {
                                         // check if any permission is present
 
-                                        MainActivity mainActivity = (MainActivity) getActivity();
-                                        mainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
 
