@@ -27,6 +27,7 @@ import it.h3g.mobileticketing.R;
 import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -533,13 +534,13 @@ public class MieiAcquistiDetailFragment extends Fragment {
 
                     boolean havePermission = PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS);
                     if (!havePermission) {
-                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int which) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                     boolean havePermission = PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS);
                                     if (!havePermission) {
-                                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int which) {
                                                 if (grantResult == PackageManager.PERMISSION_GRANTED) {

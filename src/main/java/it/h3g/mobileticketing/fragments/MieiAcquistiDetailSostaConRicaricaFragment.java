@@ -28,6 +28,7 @@ import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -353,12 +354,12 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
                     // (codes 105 and 103), and the SMS goes out only after both are granted. A
                     // denial at either step silently does nothing.
                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS)){
-                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED){
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
-                                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
                                                 if (grantResult == PackageManager.PERMISSION_GRANTED){

@@ -30,6 +30,7 @@ import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -422,7 +423,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS)){
                         // The flow needs SEND_SMS first and then READ_SMS. Each grant leads to the
                         // next step, and any denial stops the purchase silently.
-                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int result, int resId) {
                                 if(result == PackageManager.PERMISSION_DENIED){
@@ -430,7 +431,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                                 }
                                 else if(result == PackageManager.PERMISSION_GRANTED){
                                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
-                                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int result, int resId) {
                                                 if(result == PackageManager.PERMISSION_DENIED){

@@ -27,6 +27,7 @@ import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -411,7 +412,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS)) {
                         // check if permission is granted or not
 
-                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
 
@@ -422,7 +423,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS)) {
                                         // check if any permission is present
 
-                                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
                                             public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
 
