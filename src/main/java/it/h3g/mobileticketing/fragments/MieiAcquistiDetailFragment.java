@@ -186,24 +186,24 @@ public class MieiAcquistiDetailFragment extends Fragment {
             if (serviceItem.getZone() != null) {
                 if (serviceItem.getZone().getZones() != null) {
                     if (serviceItem.getZone().getZones().size() > 0) {
-                        for (int z = 0; z < serviceItem.getZone().getZones().size(); z++) {
+                        for (int i = 0; i < serviceItem.getZone().getZones().size(); i++) {
                             // getId() and getZoneId() are compared with ==. If both return boxed
                             // Long, this compares references and matches only for small cached
                             // values or the same object.
-                            if (serviceItem.getZone().getZones().get(z).getId() == acquisti.getZoneId()) {
+                            if (serviceItem.getZone().getZones().get(i).getId() == acquisti.getZoneId()) {
                                 // Zone label priority: free text stored with the purchase, then
                                 // the zone name, then the zone id.
                                 String zone = acquisti.getZoneText() != null && !acquisti.getZoneText().isEmpty()
                                         ?
                                         acquisti.getZoneText()
                                         :
-                                        serviceItem.getZone().getZones().get(z).getName() != null && !serviceItem.getZone().getZones().get(z).getName().isEmpty()
+                                        serviceItem.getZone().getZones().get(i).getName() != null && !serviceItem.getZone().getZones().get(i).getName().isEmpty()
                                             ?
-                                            serviceItem.getZone().getZones().get(z).getName()
+                                            serviceItem.getZone().getZones().get(i).getName()
                                             :
-                                            serviceItem.getZone().getZones().get(z).getId().toString();
+                                            serviceItem.getZone().getZones().get(i).getId().toString();
                                 tv_zona2.setText(zone);
-                                tv_prezzo2.setText(Utils.doubleToItalianRappresentation(serviceItem.getZone().getZones().get(z).getPrice()) + " " + serviceItem.getCurrency());
+                                tv_prezzo2.setText(Utils.doubleToItalianRappresentation(serviceItem.getZone().getZones().get(i).getPrice()) + " " + serviceItem.getCurrency());
                                 break;
                             }
                         }
@@ -391,10 +391,10 @@ public class MieiAcquistiDetailFragment extends Fragment {
             if (serviceItem.getZone() != null) {
                 if (serviceItem.getZone().getZones() != null) {
                     if (serviceItem.getZone().getZones().size() > 0) {
-                        for (int z = 0; z < serviceItem.getZone().getZones().size(); z++) {
-                            if (serviceItem.getZone().getZones().get(z).getId() == acquisti.getZoneId()) {
-                                if (serviceItem.getZone().getZones().get(z).getPrice() != 0) {
-                                    holder.getTv_price().setText(Utils.doubleToItalianRappresentation(serviceItem.getZone().getZones().get(z).getPrice()) + " " + serviceItem.getCurrency());
+                        for (int i = 0; i < serviceItem.getZone().getZones().size(); i++) {
+                            if (serviceItem.getZone().getZones().get(i).getId() == acquisti.getZoneId()) {
+                                if (serviceItem.getZone().getZones().get(i).getPrice() != 0) {
+                                    holder.getTv_price().setText(Utils.doubleToItalianRappresentation(serviceItem.getZone().getZones().get(i).getPrice()) + " " + serviceItem.getCurrency());
                                 } else {
                                     holder.getTv_price().setText(getString(R.string.dipende_dalla_targa));
                                 }
@@ -536,13 +536,13 @@ public class MieiAcquistiDetailFragment extends Fragment {
                     if (!havePermission) {
                         MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
-                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int which) {
+                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                     boolean havePermission = PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS);
                                     if (!havePermission) {
                                         MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
-                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int which) {
+                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
                                                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                                         sendSms();
@@ -566,22 +566,22 @@ public class MieiAcquistiDetailFragment extends Fragment {
             // Sends the purchase SMS for the purchased zone, to the service's number. It needs a
             // non-empty service number and zone SMS text. Otherwise it shows a toast.
             void sendSms() {
-                Service s = DBHelper.getInstance(getActivity()).getServiceForId(serviceItem.getService().intValue());
-                if (s.getSms() != null) {
+                Service service = DBHelper.getInstance(getActivity()).getServiceForId(serviceItem.getService().intValue());
+                if (service.getSms() != null) {
                     if (serviceItem.getZone() != null) {
                         if (serviceItem.getZone().getZones() != null) {
                             if (serviceItem.getZone().getZones().size() > 0) {
-                                for (int z = 0; z < serviceItem.getZone().getZones().size(); z++) {
-                                    if (serviceItem.getZone().getZones().get(z).getId() == acquisti.getZoneId()) {
-                                        if (!(serviceItem.getZone().getZones().get(z).getSmstext().isEmpty() || s.getSms().isEmpty())) {
-                                            String toSend = Utils.buildSmsText(serviceItem.getZone().getZones().get(z).getSmstext(), acquisti.getTarga(), acquisti.getZoneText());
+                                for (int i = 0; i < serviceItem.getZone().getZones().size(); i++) {
+                                    if (serviceItem.getZone().getZones().get(i).getId() == acquisti.getZoneId()) {
+                                        if (!(serviceItem.getZone().getZones().get(i).getSmstext().isEmpty() || service.getSms().isEmpty())) {
+                                            String toSend = Utils.buildSmsText(serviceItem.getZone().getZones().get(i).getSmstext(), acquisti.getTarga(), acquisti.getZoneText());
                                             Log.d(S_TAG, "Utils.buildSmsText " + toSend);
                                             // A null text from buildSmsText stops the send without
                                             // any message.
                                             if (toSend == null) {
                                                 return;
                                             }
-                                            Utils.sendSms(getActivity(), s.getSms(), s.getSender(), toSend, acquisti.getTarga(), acquisti.getTargaDesc(), serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(z).getId().intValue(), acquisti.getZoneText(), 1000);
+                                            Utils.sendSms(getActivity(), service.getSms(), service.getSender(), toSend, acquisti.getTarga(), acquisti.getTargaDesc(), serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(i).getId().intValue(), acquisti.getZoneText(), 1000);
                                             return;
                                         } else {
                                             Toast.makeText(getActivity(), getString(R.string.alert_message_no_dati_sms), Toast.LENGTH_SHORT).show();
@@ -602,7 +602,7 @@ public class MieiAcquistiDetailFragment extends Fragment {
                         // Variable-zone ("V") services with one zone send the stored zone text as
                         // the whole message, with no plate.
                         if (serviceItem.getZone().getZones().size() == 1 && serviceItem.getZone().getTypez().equals("V")) {
-                            Utils.sendSms(getActivity(), s.getSms(), s.getSender(), acquisti.getZoneText(), null, null, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(0).getId().intValue(), acquisti.getZoneText(), 1000);
+                            Utils.sendSms(getActivity(), service.getSms(), service.getSender(), acquisti.getZoneText(), null, null, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(0).getId().intValue(), acquisti.getZoneText(), 1000);
                         }
                     }
                 }

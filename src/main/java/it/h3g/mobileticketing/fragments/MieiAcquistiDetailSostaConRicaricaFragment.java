@@ -347,7 +347,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
          */
         private IViewHolderClickListener listener = new IViewHolderClickListener() {
             @Override
-            public void onItemClick(int i, final View view) {
+            public void onItemClick(int position, final View view) {
                 if (view.getId() == R.id.b_acquista){
                     final String zone_text = (String)view.getTag(R.string.zone_text_tag);
                     // SMS sending needs SEND_SMS and then READ_SMS. Each is requested in turn
@@ -356,12 +356,12 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS)){
                         MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
-                            public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
+                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED){
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
                                         MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
-                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
+                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
                                                 if (grantResult == PackageManager.PERMISSION_GRANTED){
                                                     // This check repeats the one just above. Removing it
                                                     // changes nothing.
@@ -429,7 +429,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
             }
 
             @Override
-            public void onItemLongClick(int i, View view) {}
+            public void onItemLongClick(int position, View view) {}
         };
 
 
@@ -443,7 +443,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(MieiAcquistiDetailViewHolder holder, final int i) {
+        public void onBindViewHolder(MieiAcquistiDetailViewHolder holder, final int position) {
             // Every field is made visible again because recycled holders may carry state from an
             // earlier bind.
             holder.getTv_title().setVisibility(View.VISIBLE);

@@ -190,7 +190,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
      * "fromPurchaseTime" and "fromMidnight" duration types change the view; any other type leaves
      * the ring and tv_tempo2 as they were.
      */
-    private void setCircularTimeRemaining(CircleFillPercentageImageView cd, Duration duration, final DBHelper.Acquisti a){
+    private void setCircularTimeRemaining(CircleFillPercentageImageView cd, Duration duration, final DBHelper.Acquisti acquisti){
         // A start angle of 270 degrees makes the arc begin at the top of the circle.
         cd.setStartAngle(270f);
 
@@ -207,7 +207,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                 Calendar cal2 = Calendar.getInstance();
 
                 cal1.setTime(new Date(System.currentTimeMillis()));
-                cal2.setTime(a.getTimeAsDate());
+                cal2.setTime(acquisti.getTimeAsDate());
                 // The expiry moment is the purchase time plus the interval in seconds. For
                 // example, a purchase at 10:00 with an interval of 5400 expires at 11:30.
                 cal2.add(Calendar.SECOND, duration.getInterval().intValue());
@@ -258,7 +258,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
             Calendar cal1 = Calendar.getInstance();
             Calendar cal2 = Calendar.getInstance();
 
-            cal1.setTime(a.getTimeAsDate());
+            cal1.setTime(acquisti.getTimeAsDate());
             cal2.setTime(new Date(System.currentTimeMillis()));
             // A fromMidnight ticket counts down only on the day it was bought. From the next
             // calendar day onward it always shows as expired.
@@ -308,10 +308,10 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
     }
 
     public void showCodeAlert(final String telephone, final String aziendaName, final String message, final int sItemId, final int zoneId) {
-        final AlertDialog.Builder builder1 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.scegli_codice_alert_layout, null);
-        builder1.setView(v).setCancelable(true);
-        final AlertDialog alert = builder1.create();
+        builder.setView(v).setCancelable(true);
+        final AlertDialog alert = builder.create();
         final EditText et = ((EditText) v.findViewById(R.id.et));
         v.findViewById(R.id.b_ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -368,7 +368,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
         }
 
         @Override
-        public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(layoutId, viewGroup, false);
             MieiAcquistiDetailViewHolder spvh = new MieiAcquistiDetailViewHolder(v, listener);
             return spvh;
@@ -377,7 +377,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
 
         // setting the data on the card of the purchased service
         @Override
-        public void onBindViewHolder(MieiAcquistiDetailViewHolder holder, int i) {
+        public void onBindViewHolder(MieiAcquistiDetailViewHolder holder, int position) {
             if(serviceItem.getZone() != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
                 for(int zi = 0; zi < serviceItem.getZone().getZones().size(); zi++){
                     // Only the zone matching the purchased zone id sets the price. If no zone
@@ -425,7 +425,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                         // next step, and any denial stops the purchase silently.
                         MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
-                            public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int result, int resId) {
+                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int result, int fragmentState) {
                                 if(result == PackageManager.PERMISSION_DENIED){
                                     // do nothing
                                 }
@@ -433,7 +433,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
                                         MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
-                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int result, int resId) {
+                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int result, int fragmentState) {
                                                 if(result == PackageManager.PERMISSION_DENIED){
                                                     // do nothing
                                                 }
@@ -467,13 +467,13 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                             InfoZone izone = serviceItem.getZone();
                             String sms = null;
                             // The purchased zone, the first zone when none matches.
-                            int z = 0;
+                            int zoneIndex = 0;
                             if (izone != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
-                                while (z < serviceItem.getZone().getZones().size() - 1 && serviceItem.getZone().getZones().get(z).getId() != acquisti.getZoneId())
-                                    z++;
+                                while (zoneIndex < serviceItem.getZone().getZones().size() - 1 && serviceItem.getZone().getZones().get(zoneIndex).getId() != acquisti.getZoneId())
+                                    zoneIndex++;
                                 // The SMS text is built from that zone's template. A null
                                 // result from the builder ends the purchase silently.
-                                sms = Utils.buildSmsText(serviceItem.getZone().getZones().get(z).getSmstext(),
+                                sms = Utils.buildSmsText(serviceItem.getZone().getZones().get(zoneIndex).getSmstext(),
                                         null, null);
                                 if (sms == null) return;
                             }
@@ -486,10 +486,10 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
                                 // A template containing the "<codice>" placeholder first asks the
                                 // user for a code through showCodeAlert.
                                 if(sms.contains("<codice>")){
-                                    showCodeAlert(service.getSms(), service.getSender(), sms, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(z).getId().intValue());
+                                    showCodeAlert(service.getSms(), service.getSender(), sms, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(zoneIndex).getId().intValue());
                                 }
                                 else {
-                                    Utils.sendSms(getActivity(), service.getSms(), service.getSender(), sms, null, null, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(z).getId().intValue(), null, 1000);
+                                    Utils.sendSms(getActivity(), service.getSms(), service.getSender(), sms, null, null, serviceItem.getId().intValue(), serviceItem.getZone().getZones().get(zoneIndex).getId().intValue(), null, 1000);
                                 }
                             }
                         }

@@ -414,7 +414,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
 
                         MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
-                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
+                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
 
                                 if(grantResult == PackageManager.PERMISSION_GRANTED){
                                     // permission granted
@@ -425,7 +425,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
 
                                         MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
-                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
+                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
 
                                                 if(grantResult == PackageManager.PERMISSION_GRANTED && grantResult == PackageManager.PERMISSION_GRANTED){
                                                     // permission granted

@@ -95,12 +95,12 @@ public class MieiAcquistiFragment extends Fragment{
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String s = ((TextView)v).getText().toString();
+                        String label = ((TextView)v).getText().toString();
                         firstTime = false;
                         // The label text decides which mode the button toggles into: "Seleziona"
                         // turns selection on, and any other text, such as " Annulla  ", turns it
                         // off.
-                        seleziona_abilitata = s.equals("Seleziona");
+                        seleziona_abilitata = label.equals("Seleziona");
 
                         ((TextView)v).setText(seleziona_abilitata?" Annulla  ":"Seleziona");
                         if(!seleziona_abilitata) {
@@ -129,16 +129,16 @@ public class MieiAcquistiFragment extends Fragment{
         listener = new IServicesContentManagerObservable() {
 
             @Override
-            public void onContentChange(String s) {
+            public void onContentChange(String content) {
             }
         };
     }
 
-    private void setReferences(View f) {
+    private void setReferences(View rootView) {
 
-        rl_seleziona_tutto = (RelativeLayout)f.findViewById(R.id.rl_seleziona_tutto);
+        rl_seleziona_tutto = (RelativeLayout)rootView.findViewById(R.id.rl_seleziona_tutto);
 
-        listview = (SwipeMenuListView) f.findViewById(R.id.smlv);
+        listview = (SwipeMenuListView) rootView.findViewById(R.id.smlv);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -160,15 +160,15 @@ public class MieiAcquistiFragment extends Fragment{
 
                 // The detail screen is chosen from the service type. A type not handled here opens
                 // nothing.
-                Service s = ServicesContentManager.getServicesForId(getActivity(),adapter.getServiceItems().get(position).getService().intValue());
+                Service service = ServicesContentManager.getServicesForId(getActivity(),adapter.getServiceItems().get(position).getService().intValue());
 
-                if(s.getType().equals(Constants.SERVICES_TYPE.TICKETING.toString())){
+                if(service.getType().equals(Constants.SERVICES_TYPE.TICKETING.toString())){
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailTrasportiUrbaniFragment.class, args);
-                }else if(s.getType().equals(Constants.SERVICES_TYPE.ZTL.toString())){
+                }else if(service.getType().equals(Constants.SERVICES_TYPE.ZTL.toString())){
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailZtlFragment.class, args);
-                }else if(s.getType().equals(Constants.SERVICES_TYPE.PARKING.toString()))
+                }else if(service.getType().equals(Constants.SERVICES_TYPE.PARKING.toString()))
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailFragment.class, args);
-                else if(s.getType().equals(Constants.SERVICES_TYPE.RECHARGING.toString())){
+                else if(service.getType().equals(Constants.SERVICES_TYPE.RECHARGING.toString())){
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailSostaConRicaricaFragment.class, args);
                 }
             }
@@ -536,9 +536,9 @@ public class MieiAcquistiFragment extends Fragment{
                 @Override
                 public void onClick(View v) {
 
-                    View v_seleziona_tutto = v.findViewById(R.id.v_seleziona);
-                    boolean selezionato = (v_seleziona_tutto.getVisibility() != View.VISIBLE);
-                    v_seleziona_tutto.setVisibility((selezionato? View.VISIBLE :View.INVISIBLE));
+                    View v_seleziona = v.findViewById(R.id.v_seleziona);
+                    boolean selezionato = (v_seleziona.getVisibility() != View.VISIBLE);
+                    v_seleziona.setVisibility((selezionato? View.VISIBLE :View.INVISIBLE));
 
                     if(selectedServiceItemsToDelete == null){
                         selectedServiceItemsToDelete = new HashMap<Long, DBHelper.Acquisti>();
@@ -552,9 +552,9 @@ public class MieiAcquistiFragment extends Fragment{
                     else{
                         // Unchecking any single row clears the select-all flag and its check mark,
                         // because the list is no longer fully selected.
-                        View tmp = rl_seleziona_tutto.findViewById(R.id.v_seleziona_tutto);
+                        View v_seleziona_tutto = rl_seleziona_tutto.findViewById(R.id.v_seleziona_tutto);
                         seleziona_tutto = false;
-                        tmp.setVisibility(View.INVISIBLE);
+                        v_seleziona_tutto.setVisibility(View.INVISIBLE);
                     }
 
                     ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_elimina).
