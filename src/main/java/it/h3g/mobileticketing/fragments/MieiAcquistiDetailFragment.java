@@ -378,8 +378,7 @@ public class MieiAcquistiDetailFragment extends Fragment {
 
         @Override public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(this.layoutId, parent, false);
-            MieiAcquistiDetailViewHolder vh = new MieiAcquistiDetailViewHolder(v, listener);
-            return vh;
+            return new MieiAcquistiDetailViewHolder(v, listener);
         }
 
         /**

@@ -67,8 +67,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.miei_acquisti_detail_sosta_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.miei_acquisti_detail_sosta_fragment_layout, container, false);
     }
 
     @Override
@@ -159,7 +158,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
         // The service item is fetched only on the first pass. On that pass the adapter is either
         // created or told to refresh.
         if (serviceItem == null && acquisti != null && acquistiItemId > -1L){
-            serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), (long) acquisti.getServiceItemId());
+            serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), acquisti.getServiceItemId());
             service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
             if (rv.getAdapter() != null)
                 ((MieiAcquistiDetailRecyclerViewAdapter)rv.getAdapter()).notifyThatDataSetChanged();
@@ -438,8 +437,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
         @Override
         public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(layoutId, viewGroup, false);
-            MieiAcquistiDetailViewHolder pvh = new MieiAcquistiDetailViewHolder(v, listener);
-            return pvh;
+            return new MieiAcquistiDetailViewHolder(v, listener);
         }
 
         @Override

@@ -370,8 +370,7 @@ public class MieiAcquistiDetailTrasportiUrbaniFragment extends Fragment {
         @Override
         public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(layoutId, viewGroup, false);
-            MieiAcquistiDetailViewHolder spvh = new MieiAcquistiDetailViewHolder(v, listener);
-            return spvh;
+            return new MieiAcquistiDetailViewHolder(v, listener);
         }
 
 

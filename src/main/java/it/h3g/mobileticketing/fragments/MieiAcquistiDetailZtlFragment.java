@@ -524,9 +524,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
         public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(getActivity()).inflate(layoutId, parent, false);
-            MieiAcquistiDetailViewHolder mah = new MieiAcquistiDetailViewHolder(view, listener);
-
-            return mah;
+            return new MieiAcquistiDetailViewHolder(view, listener);
         }
 
         @Override
@@ -634,8 +632,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                         iv_preferiti.setImageResource(R.drawable.star_green_full);
                         iv_preferiti.setTag(R.string.add_parcheggi_iv_tag_key, true);
                     } else {
-                        boolean b = (boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key);
-                        if(b){
+                        if((boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key)){
                             iv_preferiti.setImageResource(R.drawable.star_green);
                             iv_preferiti.setTag(R.string.add_parcheggi_iv_tag_key, false);
                         } else {

@@ -58,8 +58,7 @@ public class MieiAcquistiFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.i_miei_acquisti_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.i_miei_acquisti_fragment_layout, container, false);
     }
 
     @Override
@@ -436,7 +435,7 @@ public class MieiAcquistiFragment extends Fragment{
             if(service != null && items.get(position).getZone() != null && items.get(position).getZone().getZones() != null && items.get(position).getZone().getZones().size() > 0){
                 // The price of the purchase's own zone is shown, the first zone's when none
                 // matches. A price of zero leaves the field empty.
-                Zone zone = (Zone) items.get(position).getZone().getZones().get(0);
+                Zone zone = items.get(position).getZone().getZones().get(0);
                 for(Zone z : items.get(position).getZone().getZones())
                     if(z.getId().longValue() == acquisti.get(position).getZoneId()){ zone = z; break; }
                 if(zone.getPrice() == 0){
@@ -449,7 +448,7 @@ public class MieiAcquistiFragment extends Fragment{
                 ((TextView) v.findViewById(R.id.tv_price)).setText("");
             }
 
-            CircleFillPercentageImageView progressWheel = (it.h3g.mobileticketing.views.CircleFillPercentageImageView) v.findViewById(R.id.iv_icona);
+            CircleFillPercentageImageView progressWheel = (CircleFillPercentageImageView) v.findViewById(R.id.iv_icona);
 
             int color = Utils.getColor(getActivity(), R.color.colorGray);
 
@@ -479,8 +478,8 @@ public class MieiAcquistiFragment extends Fragment{
                 if(items.get(position).getZone() != null && items.get(position).getZone().getZones() != null) {
 
                     for(int i=0; i<items.get(position).getZone().getZones().size(); i++){
-                        if(((Zone) items.get(position).getZone().getZones().get(i)).getId().longValue() == acquisti.get(position).getZoneId()){
-                            ((TextView) v.findViewById(R.id.tv_title)).setText(((Zone) items.get(position).getZone().getZones().get(i)).getName());
+                        if(items.get(position).getZone().getZones().get(i).getId().longValue() == acquisti.get(position).getZoneId()){
+                            ((TextView) v.findViewById(R.id.tv_title)).setText(items.get(position).getZone().getZones().get(i).getName());
                             break;
                         }
                     }
