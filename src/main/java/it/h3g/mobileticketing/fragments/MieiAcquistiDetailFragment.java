@@ -187,9 +187,6 @@ public class MieiAcquistiDetailFragment extends Fragment {
                 if (serviceItem.getZone().getZones() != null) {
                     if (serviceItem.getZone().getZones().size() > 0) {
                         for (int i = 0; i < serviceItem.getZone().getZones().size(); i++) {
-                            // getId() and getZoneId() are compared with ==. If both return boxed
-                            // Long, this compares references and matches only for small cached
-                            // values or the same object.
                             if (serviceItem.getZone().getZones().get(i).getId() == acquisti.getZoneId()) {
                                 // Zone label priority: free text stored with the purchase, then
                                 // the zone name, then the zone id.
