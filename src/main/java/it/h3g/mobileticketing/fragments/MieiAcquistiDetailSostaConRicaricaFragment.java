@@ -28,6 +28,7 @@ import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -66,8 +67,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.miei_acquisti_detail_sosta_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.miei_acquisti_detail_sosta_fragment_layout, container, false);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
         // The service item is fetched only on the first pass. On that pass the adapter is either
         // created or told to refresh.
         if (serviceItem == null && acquisti != null && acquistiItemId > -1L){
-            serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), (long) acquisti.getServiceItemId());
+            serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), acquisti.getServiceItemId());
             service = ServicesContentManager.getServicesForId(getActivity(), serviceItem.getService().intValue());
             if (rv.getAdapter() != null)
                 ((MieiAcquistiDetailRecyclerViewAdapter)rv.getAdapter()).notifyThatDataSetChanged();
@@ -346,21 +346,21 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
          */
         private IViewHolderClickListener listener = new IViewHolderClickListener() {
             @Override
-            public void onItemClick(int i, final View view) {
+            public void onItemClick(int position, final View view) {
                 if (view.getId() == R.id.b_acquista){
                     final String zone_text = (String)view.getTag(R.string.zone_text_tag);
                     // SMS sending needs SEND_SMS and then READ_SMS. Each is requested in turn
                     // (codes 105 and 103), and the SMS goes out only after both are granted. A
                     // denial at either step silently does nothing.
                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS)){
-                        ((MainActivity)getActivity()).requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
-                            public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
+                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
                                 if (grantResult == PackageManager.PERMISSION_GRANTED){
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS)){
-                                        ((MainActivity)getActivity()).requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity)getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
-                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResult, int index) {
+                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
                                                 if (grantResult == PackageManager.PERMISSION_GRANTED){
                                                     // This check repeats the one just above. Removing it
                                                     // changes nothing.
@@ -428,7 +428,7 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
             }
 
             @Override
-            public void onItemLongClick(int i, View view) {}
+            public void onItemLongClick(int position, View view) {}
         };
 
 
@@ -437,12 +437,11 @@ public class MieiAcquistiDetailSostaConRicaricaFragment extends Fragment {
         @Override
         public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(layoutId, viewGroup, false);
-            MieiAcquistiDetailViewHolder pvh = new MieiAcquistiDetailViewHolder(v, listener);
-            return pvh;
+            return new MieiAcquistiDetailViewHolder(v, listener);
         }
 
         @Override
-        public void onBindViewHolder(MieiAcquistiDetailViewHolder holder, final int i) {
+        public void onBindViewHolder(MieiAcquistiDetailViewHolder holder, final int position) {
             // Every field is made visible again because recycled holders may carry state from an
             // earlier bind.
             holder.getTv_title().setVisibility(View.VISIBLE);

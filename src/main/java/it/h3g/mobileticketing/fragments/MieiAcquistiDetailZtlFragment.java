@@ -27,6 +27,7 @@ import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -411,10 +412,9 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                     if(!PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS)) {
                         // check if permission is granted or not
 
-                        MainActivity mainActivity = (MainActivity) getActivity();
-                        mainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, 105, -1, new IRequestPermissionCommunication() {
+                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.SEND_SMS, Constants.SEND_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                             @Override
-                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
+                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
 
                                 if(grantResult == PackageManager.PERMISSION_GRANTED){
                                     // permission granted
@@ -423,10 +423,9 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                                     if (!PermissionUtils.isPermissionGranted((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS)) {
                                         // check if any permission is present
 
-                                        MainActivity mainActivity = (MainActivity) getActivity();
-                                        mainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, 103, -1, new IRequestPermissionCommunication() {
+                                        MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                             @Override
-                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int currentApiVersion) {
+                                            public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
 
                                                 if(grantResult == PackageManager.PERMISSION_GRANTED && grantResult == PackageManager.PERMISSION_GRANTED){
                                                     // permission granted
@@ -525,9 +524,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
         public MieiAcquistiDetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(getActivity()).inflate(layoutId, parent, false);
-            MieiAcquistiDetailViewHolder mah = new MieiAcquistiDetailViewHolder(view, listener);
-
-            return mah;
+            return new MieiAcquistiDetailViewHolder(view, listener);
         }
 
         @Override
@@ -635,8 +632,7 @@ public class MieiAcquistiDetailZtlFragment extends Fragment {
                         iv_preferiti.setImageResource(R.drawable.star_green_full);
                         iv_preferiti.setTag(R.string.add_parcheggi_iv_tag_key, true);
                     } else {
-                        boolean b = (boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key);
-                        if(b){
+                        if((boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key)){
                             iv_preferiti.setImageResource(R.drawable.star_green);
                             iv_preferiti.setTag(R.string.add_parcheggi_iv_tag_key, false);
                         } else {

@@ -58,8 +58,7 @@ public class MieiAcquistiFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.i_miei_acquisti_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.i_miei_acquisti_fragment_layout, container, false);
     }
 
     @Override
@@ -95,12 +94,12 @@ public class MieiAcquistiFragment extends Fragment{
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String s = ((TextView)v).getText().toString();
+                        String label = ((TextView)v).getText().toString();
                         firstTime = false;
                         // The label text decides which mode the button toggles into: "Seleziona"
                         // turns selection on, and any other text, such as " Annulla  ", turns it
                         // off.
-                        seleziona_abilitata = s.equals("Seleziona");
+                        seleziona_abilitata = label.equals("Seleziona");
 
                         ((TextView)v).setText(seleziona_abilitata?" Annulla  ":"Seleziona");
                         if(!seleziona_abilitata) {
@@ -129,16 +128,16 @@ public class MieiAcquistiFragment extends Fragment{
         listener = new IServicesContentManagerObservable() {
 
             @Override
-            public void onContentChange(String s) {
+            public void onContentChange(String content) {
             }
         };
     }
 
-    private void setReferences(View f) {
+    private void setReferences(View rootView) {
 
-        rl_seleziona_tutto = (RelativeLayout)f.findViewById(R.id.rl_seleziona_tutto);
+        rl_seleziona_tutto = (RelativeLayout)rootView.findViewById(R.id.rl_seleziona_tutto);
 
-        listview = (SwipeMenuListView) f.findViewById(R.id.smlv);
+        listview = (SwipeMenuListView) rootView.findViewById(R.id.smlv);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -160,15 +159,15 @@ public class MieiAcquistiFragment extends Fragment{
 
                 // The detail screen is chosen from the service type. A type not handled here opens
                 // nothing.
-                Service s = ServicesContentManager.getServicesForId(getActivity(),adapter.getServiceItems().get(position).getService().intValue());
+                Service service = ServicesContentManager.getServicesForId(getActivity(),adapter.getServiceItems().get(position).getService().intValue());
 
-                if(s.getType().equals(Constants.SERVICES_TYPE.TICKETING.toString())){
+                if(service.getType().equals(Constants.SERVICES_TYPE.TICKETING.toString())){
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailTrasportiUrbaniFragment.class, args);
-                }else if(s.getType().equals(Constants.SERVICES_TYPE.ZTL.toString())){
+                }else if(service.getType().equals(Constants.SERVICES_TYPE.ZTL.toString())){
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailZtlFragment.class, args);
-                }else if(s.getType().equals(Constants.SERVICES_TYPE.PARKING.toString()))
+                }else if(service.getType().equals(Constants.SERVICES_TYPE.PARKING.toString()))
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailFragment.class, args);
-                else if(s.getType().equals(Constants.SERVICES_TYPE.RECHARGING.toString())){
+                else if(service.getType().equals(Constants.SERVICES_TYPE.RECHARGING.toString())){
                     ((IActivityCommunication) getActivity()).openFragment(MieiAcquistiDetailSostaConRicaricaFragment.class, args);
                 }
             }
@@ -436,7 +435,7 @@ public class MieiAcquistiFragment extends Fragment{
             if(service != null && items.get(position).getZone() != null && items.get(position).getZone().getZones() != null && items.get(position).getZone().getZones().size() > 0){
                 // The price of the purchase's own zone is shown, the first zone's when none
                 // matches. A price of zero leaves the field empty.
-                Zone zone = (Zone) items.get(position).getZone().getZones().get(0);
+                Zone zone = items.get(position).getZone().getZones().get(0);
                 for(Zone z : items.get(position).getZone().getZones())
                     if(z.getId().longValue() == acquisti.get(position).getZoneId()){ zone = z; break; }
                 if(zone.getPrice() == 0){
@@ -449,7 +448,7 @@ public class MieiAcquistiFragment extends Fragment{
                 ((TextView) v.findViewById(R.id.tv_price)).setText("");
             }
 
-            CircleFillPercentageImageView progressWheel = (it.h3g.mobileticketing.views.CircleFillPercentageImageView) v.findViewById(R.id.iv_icona);
+            CircleFillPercentageImageView progressWheel = (CircleFillPercentageImageView) v.findViewById(R.id.iv_icona);
 
             int color = Utils.getColor(getActivity(), R.color.colorGray);
 
@@ -479,8 +478,8 @@ public class MieiAcquistiFragment extends Fragment{
                 if(items.get(position).getZone() != null && items.get(position).getZone().getZones() != null) {
 
                     for(int i=0; i<items.get(position).getZone().getZones().size(); i++){
-                        if(((Zone) items.get(position).getZone().getZones().get(i)).getId().longValue() == acquisti.get(position).getZoneId()){
-                            ((TextView) v.findViewById(R.id.tv_title)).setText(((Zone) items.get(position).getZone().getZones().get(i)).getName());
+                        if(items.get(position).getZone().getZones().get(i).getId().longValue() == acquisti.get(position).getZoneId()){
+                            ((TextView) v.findViewById(R.id.tv_title)).setText(items.get(position).getZone().getZones().get(i).getName());
                             break;
                         }
                     }
@@ -536,9 +535,9 @@ public class MieiAcquistiFragment extends Fragment{
                 @Override
                 public void onClick(View v) {
 
-                    View v_seleziona_tutto = v.findViewById(R.id.v_seleziona);
-                    boolean selezionato = (v_seleziona_tutto.getVisibility() != View.VISIBLE);
-                    v_seleziona_tutto.setVisibility((selezionato? View.VISIBLE :View.INVISIBLE));
+                    View v_seleziona = v.findViewById(R.id.v_seleziona);
+                    boolean selezionato = (v_seleziona.getVisibility() != View.VISIBLE);
+                    v_seleziona.setVisibility((selezionato? View.VISIBLE :View.INVISIBLE));
 
                     if(selectedServiceItemsToDelete == null){
                         selectedServiceItemsToDelete = new HashMap<Long, DBHelper.Acquisti>();
@@ -552,9 +551,9 @@ public class MieiAcquistiFragment extends Fragment{
                     else{
                         // Unchecking any single row clears the select-all flag and its check mark,
                         // because the list is no longer fully selected.
-                        View tmp = rl_seleziona_tutto.findViewById(R.id.v_seleziona_tutto);
+                        View v_seleziona_tutto = rl_seleziona_tutto.findViewById(R.id.v_seleziona_tutto);
                         seleziona_tutto = false;
-                        tmp.setVisibility(View.INVISIBLE);
+                        v_seleziona_tutto.setVisibility(View.INVISIBLE);
                     }
 
                     ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.tv_elimina).
