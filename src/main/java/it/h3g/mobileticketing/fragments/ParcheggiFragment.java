@@ -112,7 +112,7 @@ public class ParcheggiFragment extends Fragment {
         rv_targhe = (RecyclerView)view.findViewById(R.id.rv_targhe);
         rv_targhe.setHasFixedSize(true);
         searchView = (SearchView)view.findViewById(R.id.sv);
-        v_search_line = (View)view.findViewById(R.id.v_search_line);
+        v_search_line = view.findViewById(R.id.v_search_line);
         tv_title_targhe = (TextView)view.findViewById(R.id.tv_title_targhe);
 
         setSearchView();
@@ -935,9 +935,7 @@ public class ParcheggiFragment extends Fragment {
         @Override
         public ParcheggiViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(context).inflate(R.layout.parcheggi_card_layout, viewGroup, false);
-            ParcheggiViewHolder mrvh = new ParcheggiViewHolder(v);
-
-            return mrvh;
+            return new ParcheggiViewHolder(v);
         }
 
         @Override
@@ -1060,7 +1058,7 @@ public class ParcheggiFragment extends Fragment {
                     "parking", service_name, title);
             if (objects != null && objects.getItems() != null)
                 originalObjects = new ArrayList<ServiceItem>(objects.getItems());
-            checkSearchViewPresence(objects != null ? objects : null);
+            checkSearchViewPresence(objects);
             notifyDataSetChanged();
         }
 
@@ -1170,14 +1168,14 @@ public class ParcheggiFragment extends Fragment {
                         // The favourite is stored under the item id, zone id and zone text,
                         // together with the new star state, whether it was added or removed.
                         DBHelper.getInstance(getActivity()).putFavouriteService(objects.getItems().get(getAdapterPosition()).getId().intValue(),
-                                (int)(long)id_zone,
+                                (int)id_zone,
                                 autocomplete,
                                 (boolean)iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
                     } else {
                         long id_zone = (long)ll_zone.findViewById(R.id.tv_zone).getTag(R.string.zone_id_tag);
                         String autocomplete = (String)ll_zone.findViewById(R.id.tv_zone).getTag(R.string.zone_text_tag);
                         DBHelper.getInstance(getActivity()).putFavouriteService(objects.getItems().get(getAdapterPosition()).getId().intValue(),
-                                (int)(long)id_zone,
+                                (int)id_zone,
                                 autocomplete,
                                 (boolean)iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
 

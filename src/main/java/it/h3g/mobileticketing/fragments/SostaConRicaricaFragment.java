@@ -59,9 +59,7 @@ public class SostaConRicaricaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.sosta_con_ricarica_fragment_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.sosta_con_ricarica_fragment_layout, container, false);
     }
 
     @Override

@@ -132,11 +132,9 @@ public class ZtlFragment extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.ztl_fragment_layout,
+        return inflater.inflate(R.layout.ztl_fragment_layout,
                                             container,
                                             false);
-
-        return rootView;
     }
 
     @Override
@@ -1008,8 +1006,7 @@ public class ZtlFragment extends Fragment
                                 ViewGroup parent, int type)
         {
             View v = LayoutInflater.from(context).inflate(R.layout.ztl_card_layout, parent, false);
-            ZtlViewHolder ztlVH = new ZtlViewHolder(v);
-            return ztlVH;
+            return new ZtlViewHolder(v);
         }
 
         @Override
