@@ -21,6 +21,7 @@ import android.support.v7.widget.SearchView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -620,8 +621,7 @@ public class ParcheggiFragment extends Fragment {
             }
         });
         TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 16.5sp.
-        searchText.setTextSize(2, 16.5F);
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.5F);
         searchView.setPadding(0, 0, 0, 0);
         queryTextView.setPadding(0, 0, 0, 0);
         searchText.setPadding(1, 0, 1, 0);

@@ -1478,7 +1478,7 @@ public class ZtlFragment extends Fragment
                     View iv = v.findViewById(R.id.ivv);
                     RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 
-                    v.measure(0, 0);
+                    v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     // The list height is capped at about 3.2 rows. For a first row measuring 100
                     // px, the height becomes 320 px, so three rows and part of the fourth show and
                     // the list scrolls.
