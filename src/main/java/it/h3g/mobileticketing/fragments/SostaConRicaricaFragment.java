@@ -157,9 +157,9 @@ public class SostaConRicaricaFragment extends Fragment {
                         // Only the first item of the service is checked. An empty SMS text on its
                         // first zone means the ticket is not on sale, and the user gets an alert
                         // instead of a purchase.
-                        ServiceItem _si = ServicesContentManager.getServiceItemForId(getActivity(), mService.getItems().get(0).getId());
+                        ServiceItem serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), mService.getItems().get(0).getId());
 
-                        if (_si != null && _si.getZone().getZones().get(0).getSmstext().equalsIgnoreCase("")) {
+                        if (serviceItem != null && serviceItem.getZone().getZones().get(0).getSmstext().equalsIgnoreCase("")) {
                             Utils.showAlert(getActivity(), null,
                                     getString(R.string.alert_message_biglietto_non_disponibile),
                                     R.string.alert_ok, -1, new IAlertListener() {
@@ -208,10 +208,10 @@ public class SostaConRicaricaFragment extends Fragment {
 
                 // Finds the service item that owns the displayed zone id. The break only leaves
                 // the inner loop.
-                for (int i1 = 0; i1 < mService.getItems().size(); i1++) {
-                    for (int i2 = 0; i2 < mService.getItems().get(i1).getZone().getZones().size(); i2++) {
-                        if (mService.getItems().get(i1).getZone().getZones().get(i2).getId() == (long) v.getTag(R.string.zone_id_tag)) {
-                            si = mService.getItems().get(i1);
+                for (int itemIndex = 0; itemIndex < mService.getItems().size(); itemIndex++) {
+                    for (int zoneIndex = 0; zoneIndex < mService.getItems().get(itemIndex).getZone().getZones().size(); zoneIndex++) {
+                        if (mService.getItems().get(itemIndex).getZone().getZones().get(zoneIndex).getId() == (long) v.getTag(R.string.zone_id_tag)) {
+                            si = mService.getItems().get(itemIndex);
                             break;
                         }
                     }
@@ -265,18 +265,19 @@ public class SostaConRicaricaFragment extends Fragment {
      * callback so it can be re-enabled.
      */
     void syncData(final Service service, final int position, final View view) {
-        ProgressDialog _p = null;
+        ProgressDialog progressDialog = null;
         // The progress dialog is best effort. If it cannot be shown, the download still runs, and
-        // finalP may be null; the dismiss in the callback is wrapped in a try for that case.
+        // finalProgressDialog may be null; the dismiss in the callback is wrapped in a try for that
+        // case.
         try {
-            _p = new ProgressDialog(getActivity());
-            _p.setIndeterminate(true);
-            _p.setMessage("Download dati aggiornati in corso...");
-            _p.show();
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage("Download dati aggiornati in corso...");
+            progressDialog.show();
         } catch (Exception e) {
         }
 
-        final ProgressDialog finalP = _p;
+        final ProgressDialog finalProgressDialog = progressDialog;
         DownloadDataManager manager = DownloadDataManager.getInstance(getActivity());
         manager.setService(service);
         manager.setPosition(position);
@@ -288,20 +289,20 @@ public class SostaConRicaricaFragment extends Fragment {
                                     View view) {
 
                 try {
-                    finalP.dismiss();
+                    finalProgressDialog.dismiss();
                 } catch (Exception e) {
                 }
 
                 if (result) {
-                    ServiceItem _si = null;
+                    ServiceItem serviceItem = null;
                     try {
                         // After a successful download the item is looked up again. It may have
                         // vanished from the new data, and then the purchase stops with an alert.
-                        _si = ServicesContentManager.getServiceItemForId(getActivity(), service.getItems().get(position).getId());
+                        serviceItem = ServicesContentManager.getServiceItemForId(getActivity(), service.getItems().get(position).getId());
                     } catch (Exception e) {
                     }
 
-                    if (_si == null) {
+                    if (serviceItem == null) {
                         Utils.showAlert(getActivity(), "Dati scaricati", "Dati scaricati servizio non più disponibile");
                         if (view instanceof Button) {
                             ((Button) view).setClickable(true);
@@ -439,17 +440,17 @@ public class SostaConRicaricaFragment extends Fragment {
 
         if (actv.getText().toString() != null && actv.getText().toString().length() > 0) {
 
-            for (int i1 = 0; i1 < mService.getItems().size(); i1++) {
+            for (int itemIndex = 0; itemIndex < mService.getItems().size(); itemIndex++) {
 
                 // Items without a zone list are skipped here, unlike the loops in the click
                 // handlers.
-                if (mService.getItems().get(i1).getZone() != null &&
-                        mService.getItems().get(i1).getZone().getZones() != null)
-                    for (int i2 = 0; i2 < mService.getItems().get(i1).getZone().getZones().size(); i2++) {
-                        if (mService.getItems().get(i1).getZone().getZones().get(i2).getName().equals(actv.getText().toString())) {
-                            ((TextView) card.findViewById(R.id.tv_price2)).setText(Utils.doubleToItalianRappresentation(mService.getItems().get(i1).getZone().getZones().get(i2).getPrice().doubleValue()) + " " + mService.getItems().get(i1).getCurrency());
-                            ((TextView) card.findViewById(R.id.tv_title)).setText(mService.getItems().get(i1).getZone().getZones().get(i2).getName());
-                            ((TextView) card.findViewById(R.id.tv_subtitle)).setText(getResources().getString(R.string.tv_durata2) + mService.getItems().get(i1).getDuration().getDescription());
+                if (mService.getItems().get(itemIndex).getZone() != null &&
+                        mService.getItems().get(itemIndex).getZone().getZones() != null)
+                    for (int zoneIndex = 0; zoneIndex < mService.getItems().get(itemIndex).getZone().getZones().size(); zoneIndex++) {
+                        if (mService.getItems().get(itemIndex).getZone().getZones().get(zoneIndex).getName().equals(actv.getText().toString())) {
+                            ((TextView) card.findViewById(R.id.tv_price2)).setText(Utils.doubleToItalianRappresentation(mService.getItems().get(itemIndex).getZone().getZones().get(zoneIndex).getPrice().doubleValue()) + " " + mService.getItems().get(itemIndex).getCurrency());
+                            ((TextView) card.findViewById(R.id.tv_title)).setText(mService.getItems().get(itemIndex).getZone().getZones().get(zoneIndex).getName());
+                            ((TextView) card.findViewById(R.id.tv_subtitle)).setText(getResources().getString(R.string.tv_durata2) + mService.getItems().get(itemIndex).getDuration().getDescription());
 
                             card.findViewById(R.id.tv_title).setVisibility(View.VISIBLE);
                             card.findViewById(R.id.tv_price).setVisibility(View.VISIBLE);
@@ -458,8 +459,8 @@ public class SostaConRicaricaFragment extends Fragment {
                             card.findViewById(R.id.iv_preferiti).setVisibility(View.VISIBLE);
                             // These tags are what the favourites star handler reads, so they must
                             // be set before the star can be clicked.
-                            card.findViewById(R.id.iv_preferiti).setTag(R.string.zone_id_tag, mService.getItems().get(i1).getZone().getZones().get(i2).getId());
-                            if (isInFavourites(mService.getItems().get(i1).getId(), mService.getItems().get(i1).getZone().getZones().get(i2).getId())) {
+                            card.findViewById(R.id.iv_preferiti).setTag(R.string.zone_id_tag, mService.getItems().get(itemIndex).getZone().getZones().get(zoneIndex).getId());
+                            if (isInFavourites(mService.getItems().get(itemIndex).getId(), mService.getItems().get(itemIndex).getZone().getZones().get(zoneIndex).getId())) {
                                 ((ImageView) card.findViewById(R.id.iv_preferiti)).setImageResource(R.drawable.star_light_green_full);
                                 card.findViewById(R.id.iv_preferiti).setTag(R.string.add_parcheggi_iv_tag_key, true);
                             } else {
