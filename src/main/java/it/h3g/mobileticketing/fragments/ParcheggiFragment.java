@@ -121,9 +121,9 @@ public class ParcheggiFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv_parcheggi.setLayoutManager(llm);
-        LinearLayoutManager llm2 = new LinearLayoutManager(getActivity());
-        llm2.setOrientation(LinearLayoutManager.VERTICAL);
-        rv_targhe.setLayoutManager(llm2);
+        LinearLayoutManager llm_targhe = new LinearLayoutManager(getActivity());
+        llm_targhe.setOrientation(LinearLayoutManager.VERTICAL);
+        rv_targhe.setLayoutManager(llm_targhe);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rv_parcheggi.getContext(),
                 llm.getOrientation());
@@ -136,14 +136,14 @@ public class ParcheggiFragment extends Fragment {
 
         checkSearchViewPresence(service);
 
-        ParcheggiRecyclerViewAdapter rvma = new ParcheggiRecyclerViewAdapter(getActivity(), service);
-        rv_parcheggi.setAdapter(rvma);
+        ParcheggiRecyclerViewAdapter parcheggiAdapter = new ParcheggiRecyclerViewAdapter(getActivity(), service);
+        rv_parcheggi.setAdapter(parcheggiAdapter);
 
         rl_targhe = (RelativeLayout)view.findViewById(R.id.rl_targhe);
 
-        TargheRecyclerViewAdapter rvm = new TargheRecyclerViewAdapter(getActivity(),
+        TargheRecyclerViewAdapter targheAdapter = new TargheRecyclerViewAdapter(getActivity(),
                 TargheContentManager.getTarghe(getActivity()));
-        rv_targhe.setAdapter(rvm);
+        rv_targhe.setAdapter(targheAdapter);
         setTargheView();
 
         serviceListener = new IServicesContentManagerObservable() {
@@ -427,19 +427,19 @@ public class ParcheggiFragment extends Fragment {
             if (searchView.getVisibility() == View.GONE) {
                 searchView.setVisibility(View.VISIBLE);
                 v_search_line.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams rl_search_linewlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
+                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
                 // When the search field is shown, 10dp of top margin is added above the plates
                 // title. The margin is set back to 0 when it is hidden.
-                rl_search_linewlp.topMargin = (int)Utils.dp2px(getActivity(), 10);
-                tv_title_targhe.setLayoutParams(rl_search_linewlp);
+                rlp.topMargin = (int)Utils.dp2px(getActivity(), 10);
+                tv_title_targhe.setLayoutParams(rlp);
             }
         } else {
             if (searchView.getVisibility() == View.VISIBLE) {
                 searchView.setVisibility(View.GONE);
                 v_search_line.setVisibility(View.GONE);
-                RelativeLayout.LayoutParams rl_search_linewlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
-                rl_search_linewlp.topMargin = (int)Utils.dp2px(getActivity(), 0);
-                tv_title_targhe.setLayoutParams(rl_search_linewlp);
+                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
+                rlp.topMargin = (int)Utils.dp2px(getActivity(), 0);
+                tv_title_targhe.setLayoutParams(rlp);
             }
         }
     }
@@ -856,7 +856,7 @@ public class ParcheggiFragment extends Fragment {
                             smsText.contains("targa") ? TargheContentManager.getPreferredTarga().getTitle() : null,
                             zoneText);
 
-                    String s = String.format(getString(R.string.msg_alert_acquisto),
+                    String message = String.format(getString(R.string.msg_alert_acquisto),
                             ParcheggiRecyclerViewAdapter.this.objects.getSms(),
                             text);
 
@@ -868,13 +868,13 @@ public class ParcheggiFragment extends Fragment {
                     if (manageSms) {
                         Utils.showAlert(getActivity(),
                                 getString(R.string.app_name),
-                                s,
+                                message,
                                 R.string.alert_yes,
                                 R.string.alert_no,
                                 new IAlertListener() {
                                     @Override
-                                    public void onResult(int test) {
-                                        if (test > 0) {
+                                    public void onResult(int code) {
+                                        if (code > 0) {
                                             boolean ok = Utils.sendSms(getActivity(),
                                                     ParcheggiRecyclerViewAdapter.this.objects.getSms(),
                                                     ParcheggiRecyclerViewAdapter.this.objects.getSender(),
@@ -1341,13 +1341,13 @@ public class ParcheggiFragment extends Fragment {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             final AutoCompleteTextView actv = (AutoCompleteTextView)viewInflated.findViewById(R.id.actv);
-            String[] str = new String[zone.size()];
+            String[] zoneNames = new String[zone.size()];
             for (int i = 0; i < zone.size(); i++) {
-                str[i] = zone.get(i).getName();
+                zoneNames[i] = zone.get(i).getName();
             }
 
             ArrayAdapter adapter = new ArrayAdapter<String>
-                    (getActivity(), android.R.layout.simple_dropdown_item_1line, str);
+                    (getActivity(), android.R.layout.simple_dropdown_item_1line, zoneNames);
 
             actv.setAdapter(adapter);
 
@@ -1457,13 +1457,13 @@ public class ParcheggiFragment extends Fragment {
                 }
             });
 
-            List<String> str = new ArrayList<>();
+            List<String> zoneNames = new ArrayList<>();
             for (int i = 0; i < zone.size(); i++) {
-                str.add(zone.get(i).getName());
+                zoneNames.add(zone.get(i).getName());
             }
 
             ArrayAdapter adapter = new ArrayAdapter<String>
-                    (getActivity(), R.layout.scegli_zone_list_item_layout , str);
+                    (getActivity(), R.layout.scegli_zone_list_item_layout , zoneNames);
 
             ((ListView)viewInflated.findViewById(R.id.lv_zone)).setAdapter(adapter);
 
@@ -1474,11 +1474,11 @@ public class ParcheggiFragment extends Fragment {
 
             ((ListView)viewInflated.findViewById(R.id.lv_zone)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterrView, View view, int i, long l) {
-                    // The index i is valid for both zone and str because str was built from the
-                    // sorted zone list in the same order.
+                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    // The index i is valid for both zone and zoneNames because zoneNames was built
+                    // from the sorted zone list in the same order.
                     holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, zone.get(i).getId());
-                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, str.get(i));
+                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, zoneNames.get(i));
 
                     // Only the rows currently shown as children of the ListView get a highlight,
                     // and child j is taken to match adapter row j. This holds only while the list
