@@ -113,7 +113,7 @@ public class TrasportiUrbaniFragment extends Fragment {
 			// registers it.
 			serviceListener = new IServicesContentManagerObservable() {
 				@Override
-				public void onContentChange(@Nullable String string) {
+				public void onContentChange(@Nullable String contentViewType) {
 					TrasportiRecyclerViewAdapter adapter = (TrasportiRecyclerViewAdapter)rv_trasporti.getAdapter();
 					adapter.notifyThatDataSetChanged();
 				}
@@ -303,14 +303,14 @@ public class TrasportiUrbaniFragment extends Fragment {
 		
 		if (bundle != null) {
 			// Missing keys keep the previous values rather than overwriting them with null.
-			String str = bundle.getString("title", null);
-			if (str != null) {
-				title = str;
+			String value = bundle.getString("title", null);
+			if (value != null) {
+				title = value;
 			}
 			
-			str = bundle.getString("name", null);
-			if (str != null) {
-				service_name = str;
+			value = bundle.getString("name", null);
+			if (value != null) {
+				service_name = value;
 			}
 		}
 	}
@@ -333,8 +333,8 @@ public class TrasportiUrbaniFragment extends Fragment {
 	private void setSearchView() {
 		final AutoCompleteTextView autoComplete = 
 				(AutoCompleteTextView)searchView.findViewById(R.id.search_src_text);
-		ImageView v = (ImageView) searchView.findViewById(R.id.search_mag_icon);
-		v.setOnClickListener(new OnClickListener() {
+		ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+		searchIcon.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				autoComplete.requestFocus();
@@ -376,12 +376,12 @@ public class TrasportiUrbaniFragment extends Fragment {
 		});
 		
 		// move the search icon after the input field
-		ViewGroup searchParent = (ViewGroup) v.getParent();
-		v.setImageResource(R.drawable.cerca);
-		v.setPadding(0, 0, 0, 0);
+		ViewGroup searchParent = (ViewGroup) searchIcon.getParent();
+		searchIcon.setImageResource(R.drawable.cerca);
+		searchIcon.setPadding(0, 0, 0, 0);
 		searchParent.setPadding(0, 0, 0, 0);
-		searchParent.removeView(v);
-		searchParent.addView(v);
+		searchParent.removeView(searchIcon);
+		searchParent.addView(searchIcon);
 	}
 
 	
@@ -852,8 +852,8 @@ public class TrasportiUrbaniFragment extends Fragment {
 	 * Display text input for a sms code and ask for confirmation before
 	 * sending the sms
 	 */
-	public void showCodeAlert(final Service service, final String destNumber, final String sender, final String CodedMessage,
-			final int idItem, final int idZon, final View viewButton) {
+	public void showCodeAlert(final Service service, final String destNumber, final String sender, final String codedMessage,
+			final int idItem, final int idZona, final View viewButton) {
 		final AlertDialog.Builder adb = new AlertDialog.Builder(
 				new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 		
@@ -884,14 +884,14 @@ public class TrasportiUrbaniFragment extends Fragment {
 										// typed code, restoring a trailing period if the template
 										// had one. For "ABC <codice>." and code 42 the SMS is "ABC
 										// 42.".
-										String output = CodedMessage.split("<")[0] + et.getText();
-										if (CodedMessage.endsWith(".")) {
+										String output = codedMessage.split("<")[0] + et.getText();
+										if (codedMessage.endsWith(".")) {
 											output = output + ".";
 										}
 
 										boolean smsSent = Utils.sendSms(getActivity(), destNumber, sender, output, null, null,
 												idItem,
-												idZon,
+												idZona,
 												null, 1000);
 										// reset button clickability
 										if (viewButton instanceof Button)
@@ -940,7 +940,7 @@ public class TrasportiUrbaniFragment extends Fragment {
 		
 		v.findViewById(R.id.b_annulla).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				ad.dismiss();
 			}
 		});

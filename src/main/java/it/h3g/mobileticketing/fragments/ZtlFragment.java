@@ -485,15 +485,15 @@ public class ZtlFragment extends Fragment
 
         if (bundle != null)
         {
-            String string = bundle.getString("title",
+            String value = bundle.getString("title",
                                                                 null);
-            if (string != null)
-                title = string;
+            if (value != null)
+                title = value;
 
-            string = bundle.getString("name",
+            value = bundle.getString("name",
                                                     null);
-            if (string != null)
-                service_name = string;
+            if (value != null)
+                service_name = value;
         }
     }
 
