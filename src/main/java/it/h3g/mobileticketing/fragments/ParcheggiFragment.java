@@ -21,6 +21,7 @@ import android.support.v7.widget.SearchView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +113,7 @@ public class ParcheggiFragment extends Fragment {
         rv_targhe = (RecyclerView)view.findViewById(R.id.rv_targhe);
         rv_targhe.setHasFixedSize(true);
         searchView = (SearchView)view.findViewById(R.id.sv);
-        v_search_line = (View)view.findViewById(R.id.v_search_line);
+        v_search_line = view.findViewById(R.id.v_search_line);
         tv_title_targhe = (TextView)view.findViewById(R.id.tv_title_targhe);
 
         setSearchView();
@@ -120,9 +121,9 @@ public class ParcheggiFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         rv_parcheggi.setLayoutManager(llm);
-        LinearLayoutManager llm2 = new LinearLayoutManager(getActivity());
-        llm2.setOrientation(LinearLayoutManager.VERTICAL);
-        rv_targhe.setLayoutManager(llm2);
+        LinearLayoutManager llm_targhe = new LinearLayoutManager(getActivity());
+        llm_targhe.setOrientation(LinearLayoutManager.VERTICAL);
+        rv_targhe.setLayoutManager(llm_targhe);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(rv_parcheggi.getContext(),
                 llm.getOrientation());
@@ -135,14 +136,14 @@ public class ParcheggiFragment extends Fragment {
 
         checkSearchViewPresence(service);
 
-        ParcheggiRecyclerViewAdapter rvma = new ParcheggiRecyclerViewAdapter(getActivity(), service);
-        rv_parcheggi.setAdapter(rvma);
+        ParcheggiRecyclerViewAdapter parcheggiAdapter = new ParcheggiRecyclerViewAdapter(getActivity(), service);
+        rv_parcheggi.setAdapter(parcheggiAdapter);
 
         rl_targhe = (RelativeLayout)view.findViewById(R.id.rl_targhe);
 
-        TargheRecyclerViewAdapter rvm = new TargheRecyclerViewAdapter(getActivity(),
+        TargheRecyclerViewAdapter targheAdapter = new TargheRecyclerViewAdapter(getActivity(),
                 TargheContentManager.getTarghe(getActivity()));
-        rv_targhe.setAdapter(rvm);
+        rv_targhe.setAdapter(targheAdapter);
         setTargheView();
 
         serviceListener = new IServicesContentManagerObservable() {
@@ -426,19 +427,19 @@ public class ParcheggiFragment extends Fragment {
             if (searchView.getVisibility() == View.GONE) {
                 searchView.setVisibility(View.VISIBLE);
                 v_search_line.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams rl_search_linewlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
+                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
                 // When the search field is shown, 10dp of top margin is added above the plates
                 // title. The margin is set back to 0 when it is hidden.
-                rl_search_linewlp.topMargin = (int)Utils.dp2px(getActivity(), 10);
-                tv_title_targhe.setLayoutParams(rl_search_linewlp);
+                rlp.topMargin = (int)Utils.dp2px(getActivity(), 10);
+                tv_title_targhe.setLayoutParams(rlp);
             }
         } else {
             if (searchView.getVisibility() == View.VISIBLE) {
                 searchView.setVisibility(View.GONE);
                 v_search_line.setVisibility(View.GONE);
-                RelativeLayout.LayoutParams rl_search_linewlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
-                rl_search_linewlp.topMargin = (int)Utils.dp2px(getActivity(), 0);
-                tv_title_targhe.setLayoutParams(rl_search_linewlp);
+                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) tv_title_targhe.getLayoutParams();
+                rlp.topMargin = (int)Utils.dp2px(getActivity(), 0);
+                tv_title_targhe.setLayoutParams(rlp);
             }
         }
     }
@@ -620,8 +621,7 @@ public class ParcheggiFragment extends Fragment {
             }
         });
         TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text size is 16.5sp.
-        searchText.setTextSize(2, 16.5F);
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.5F);
         searchView.setPadding(0, 0, 0, 0);
         queryTextView.setPadding(0, 0, 0, 0);
         searchText.setPadding(1, 0, 1, 0);
@@ -856,7 +856,7 @@ public class ParcheggiFragment extends Fragment {
                             smsText.contains("targa") ? TargheContentManager.getPreferredTarga().getTitle() : null,
                             zoneText);
 
-                    String s = String.format(getString(R.string.msg_alert_acquisto),
+                    String message = String.format(getString(R.string.msg_alert_acquisto),
                             ParcheggiRecyclerViewAdapter.this.objects.getSms(),
                             text);
 
@@ -868,13 +868,13 @@ public class ParcheggiFragment extends Fragment {
                     if (manageSms) {
                         Utils.showAlert(getActivity(),
                                 getString(R.string.app_name),
-                                s,
+                                message,
                                 R.string.alert_yes,
                                 R.string.alert_no,
                                 new IAlertListener() {
                                     @Override
-                                    public void onResult(int test) {
-                                        if (test > 0) {
+                                    public void onResult(int code) {
+                                        if (code > 0) {
                                             boolean ok = Utils.sendSms(getActivity(),
                                                     ParcheggiRecyclerViewAdapter.this.objects.getSms(),
                                                     ParcheggiRecyclerViewAdapter.this.objects.getSender(),
@@ -935,9 +935,7 @@ public class ParcheggiFragment extends Fragment {
         @Override
         public ParcheggiViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(context).inflate(R.layout.parcheggi_card_layout, viewGroup, false);
-            ParcheggiViewHolder mrvh = new ParcheggiViewHolder(v);
-
-            return mrvh;
+            return new ParcheggiViewHolder(v);
         }
 
         @Override
@@ -1060,7 +1058,7 @@ public class ParcheggiFragment extends Fragment {
                     "parking", service_name, title);
             if (objects != null && objects.getItems() != null)
                 originalObjects = new ArrayList<ServiceItem>(objects.getItems());
-            checkSearchViewPresence(objects != null ? objects : null);
+            checkSearchViewPresence(objects);
             notifyDataSetChanged();
         }
 
@@ -1170,14 +1168,14 @@ public class ParcheggiFragment extends Fragment {
                         // The favourite is stored under the item id, zone id and zone text,
                         // together with the new star state, whether it was added or removed.
                         DBHelper.getInstance(getActivity()).putFavouriteService(objects.getItems().get(getAdapterPosition()).getId().intValue(),
-                                (int)(long)id_zone,
+                                (int)id_zone,
                                 autocomplete,
                                 (boolean)iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
                     } else {
                         long id_zone = (long)ll_zone.findViewById(R.id.tv_zone).getTag(R.string.zone_id_tag);
                         String autocomplete = (String)ll_zone.findViewById(R.id.tv_zone).getTag(R.string.zone_text_tag);
                         DBHelper.getInstance(getActivity()).putFavouriteService(objects.getItems().get(getAdapterPosition()).getId().intValue(),
-                                (int)(long)id_zone,
+                                (int)id_zone,
                                 autocomplete,
                                 (boolean)iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
 
@@ -1343,13 +1341,13 @@ public class ParcheggiFragment extends Fragment {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             final AutoCompleteTextView actv = (AutoCompleteTextView)viewInflated.findViewById(R.id.actv);
-            String[] str = new String[zone.size()];
+            String[] zoneNames = new String[zone.size()];
             for (int i = 0; i < zone.size(); i++) {
-                str[i] = zone.get(i).getName();
+                zoneNames[i] = zone.get(i).getName();
             }
 
             ArrayAdapter adapter = new ArrayAdapter<String>
-                    (getActivity(), android.R.layout.simple_dropdown_item_1line, str);
+                    (getActivity(), android.R.layout.simple_dropdown_item_1line, zoneNames);
 
             actv.setAdapter(adapter);
 
@@ -1459,13 +1457,13 @@ public class ParcheggiFragment extends Fragment {
                 }
             });
 
-            List<String> str = new ArrayList<>();
+            List<String> zoneNames = new ArrayList<>();
             for (int i = 0; i < zone.size(); i++) {
-                str.add(zone.get(i).getName());
+                zoneNames.add(zone.get(i).getName());
             }
 
             ArrayAdapter adapter = new ArrayAdapter<String>
-                    (getActivity(), R.layout.scegli_zone_list_item_layout , str);
+                    (getActivity(), R.layout.scegli_zone_list_item_layout , zoneNames);
 
             ((ListView)viewInflated.findViewById(R.id.lv_zone)).setAdapter(adapter);
 
@@ -1476,11 +1474,11 @@ public class ParcheggiFragment extends Fragment {
 
             ((ListView)viewInflated.findViewById(R.id.lv_zone)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterrView, View view, int i, long l) {
-                    // The index i is valid for both zone and str because str was built from the
-                    // sorted zone list in the same order.
+                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    // The index i is valid for both zone and zoneNames because zoneNames was built
+                    // from the sorted zone list in the same order.
                     holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, zone.get(i).getId());
-                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, str.get(i));
+                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, zoneNames.get(i));
 
                     // Only the rows currently shown as children of the ListView get a highlight,
                     // and child j is taken to match adapter row j. This holds only while the list

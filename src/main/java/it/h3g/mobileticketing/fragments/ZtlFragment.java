@@ -132,11 +132,9 @@ public class ZtlFragment extends Fragment
                              ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.ztl_fragment_layout,
+        return inflater.inflate(R.layout.ztl_fragment_layout,
                                             container,
                                             false);
-
-        return rootView;
     }
 
     @Override
@@ -487,15 +485,15 @@ public class ZtlFragment extends Fragment
 
         if (bundle != null)
         {
-            String string = bundle.getString("title",
+            String value = bundle.getString("title",
                                                                 null);
-            if (string != null)
-                title = string;
+            if (value != null)
+                title = value;
 
-            string = bundle.getString("name",
+            value = bundle.getString("name",
                                                     null);
-            if (string != null)
-                service_name = string;
+            if (value != null)
+                service_name = value;
         }
     }
 
@@ -1008,8 +1006,7 @@ public class ZtlFragment extends Fragment
                                 ViewGroup parent, int type)
         {
             View v = LayoutInflater.from(context).inflate(R.layout.ztl_card_layout, parent, false);
-            ZtlViewHolder ztlVH = new ZtlViewHolder(v);
-            return ztlVH;
+            return new ZtlViewHolder(v);
         }
 
         @Override
@@ -1481,7 +1478,7 @@ public class ZtlFragment extends Fragment
                     View iv = v.findViewById(R.id.ivv);
                     RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 
-                    v.measure(0, 0);
+                    v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     // The list height is capped at about 3.2 rows. For a first row measuring 100
                     // px, the height becomes 320 px, so three rows and part of the fourth show and
                     // the list scrolls.
