@@ -45,6 +45,7 @@ import it.h3g.mobileticketing.fragments.ParcheggiFragment.Targhe;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -693,7 +694,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                             // Request code 101 is passed to the activity's permission helper; the
                             // result callback takes no action, so the user has to tap again after
                             // granting.
-                            MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, 101, -1, new IRequestPermissionCommunication() {
+                            MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, Constants.ACCESS_COARSE_LOCATION_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                 @Override
                                 public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResults, int who) {
 
