@@ -274,8 +274,8 @@ public class PreferitiFragment extends Fragment {
                         //itero sulle zone per vedere quella salvata come preferita
                         if(serviceItem.getZone() != null && serviceItem.getZone().getZones() != null){
                             for(int x=0; x<serviceItem.getZone().getZones().size(); x++){
-                                if(((Zone) serviceItem.getZone().getZones().get(x)).getId() == favouriteServiceItems[position].getZoneId()){
-                                    holder.getTvTipo().setText(((Zone) serviceItem.getZone().getZones().get(x)).getName());
+                                if(serviceItem.getZone().getZones().get(x).getId() == favouriteServiceItems[position].getZoneId()){
+                                    holder.getTvTipo().setText(serviceItem.getZone().getZones().get(x).getName());
                                     break;
                                 }
                             }
@@ -290,7 +290,7 @@ public class PreferitiFragment extends Fragment {
                 if(serviceItem != null && serviceItem.getZone() != null && serviceItem.getZone().getZones() != null && serviceItem.getZone().getZones().size() > 0) {
                     // The starred zone's price, the first zone's when none matches. A price of
                     // exactly 0 shows an empty cost rather than "0".
-                    Zone zone = (Zone) serviceItem.getZone().getZones().get(0);
+                    Zone zone = serviceItem.getZone().getZones().get(0);
                     for (Zone z : serviceItem.getZone().getZones())
                         if (z.getId() == favouriteServiceItems[position].getZoneId()) { zone = z; break; }
                     if (zone.getPrice() == 0)

@@ -425,12 +425,12 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
     public void setArguments(Bundle args) {
         super.setArguments(args);
         if (args != null) {
-            String sTitle = (String) args.getString("title", null);
+            String sTitle = args.getString("title", null);
             // A missing id reads as -1 and leaves the field null. Later code unboxes zoneId and
             // serviceItemId, so both arguments are required in practice.
-            Long fServiceItemId = (Long) args.getLong("serviceItemId", -1);
-            Long fZoneId = (Long) args.getLong("zoneId", -1);
-            String sZoneText = (String) args.getString("zoneText", null);
+            Long fServiceItemId = args.getLong("serviceItemId", -1);
+            Long fZoneId = args.getLong("zoneId", -1);
+            String sZoneText = args.getString("zoneText", null);
 
             if(sTitle != null){
                 title = sTitle;
@@ -448,7 +448,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             }
             // The name argument joins "parking" and title in looking up the service shown in the
             // header.
-            String n = (String) args.getString("name", null);
+            String n = args.getString("name", null);
             if(n != null){
                 service_name = n;
             }
