@@ -448,9 +448,9 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             }
             // The name argument joins "parking" and title in looking up the service shown in the
             // header.
-            String n = args.getString("name", null);
-            if(n != null){
-                service_name = n;
+            String name = args.getString("name", null);
+            if(name != null){
+                service_name = name;
             }
 
             Log.d(S_TAG, "setArguments: title " + this.title + ", serviceItemId " + serviceItemId + ", zoneId " + zoneId + ", service_name " + service_name);
@@ -734,7 +734,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
 
                     final int finalZoneId = zoneId;
                     final String finalSmsText = smsText;
-                    final Service finalService_name = service;
+                    final Service finalService = service;
 
                     // The "manage_sms" preference picks the path: when true, the app sends the SMS
                     // itself after a confirm dialog; otherwise, the system SMS composer opens
@@ -745,7 +745,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                             public void onResult(int which) {
                                 // A positive result from the alert means the user chose yes.
                                 if (which > 0) {
-                                    if (Utils.sendSms(getActivity(), finalService_name.getSms(), finalService_name.getSender(), finalSmsText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, null, objects.getId().intValue(), finalZoneId, zoneText, 1000)) {
+                                    if (Utils.sendSms(getActivity(), finalService.getSms(), finalService.getSender(), finalSmsText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, null, objects.getId().intValue(), finalZoneId, zoneText, 1000)) {
                                         // The purchase is logged to analytics only when
                                         // Utils.sendSms reports success.
                                         MyFirebaseAnalytics.getInstance(context).logEvent("buy_ticket_android", service.getType(), service.getCity(), objects.getName(), objects.getDescription(), zoneText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, "ok");
@@ -764,7 +764,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
 
                         // The "sms:" URI with the sms_body extra opens the default messaging app
                         // addressed to the service number.
-                        Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalService_name.getSms()));
+                        Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalService.getSms()));
                         sendIntent.putExtra("sms_body", finalSmsText);
                         startActivity(sendIntent);
 

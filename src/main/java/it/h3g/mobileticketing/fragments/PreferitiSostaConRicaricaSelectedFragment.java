@@ -140,11 +140,11 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
                     return;
                 }
                 ServiceItem si = null;
-                for (int z = 0; z < mService.getItems().size(); z++) {
+                for (int i = 0; i < mService.getItems().size(); i++) {
                     // The item is looked up again on click only to confirm it still exists.
                     // sendSms then does its own lookup by zone.
-                    if(serviceItemId != null && serviceItemId.equals(mService.getItems().get(z).getId())) {
-                        si = mService.getItems().get(z);
+                    if(serviceItemId != null && serviceItemId.equals(mService.getItems().get(i).getId())) {
+                        si = mService.getItems().get(i);
                         break;
                     }
                 }
@@ -172,9 +172,9 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
                     v.setTag(R.string.add_parcheggi_iv_tag_key,true);
                 }
                 ServiceItem si = null;
-                for (int z = 0; mService != null && z < mService.getItems().size(); z++) {
-                    if(serviceItemId != null && serviceItemId.equals(mService.getItems().get(z).getId())) {
-                        si = mService.getItems().get(z);
+                for (int i = 0; mService != null && i < mService.getItems().size(); i++) {
+                    if(serviceItemId != null && serviceItemId.equals(mService.getItems().get(i).getId())) {
+                        si = mService.getItems().get(i);
                         break;
                     }
                 }
@@ -217,15 +217,15 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
         // The search is by zone id across all items, not by serviceItemId. The break exits only
         // the inner loop, so if a zone id occurs in several items, the last match wins. Items
         // without zones are skipped.
-        for (int z = 0; z < mService.getItems().size(); z++) {
-            if (mService.getItems().get(z).getZone() == null || mService.getItems().get(z).getZone().getZones() == null)
+        for (int i = 0; i < mService.getItems().size(); i++) {
+            if (mService.getItems().get(i).getZone() == null || mService.getItems().get(i).getZone().getZones() == null)
                 continue;
-            for (int w = 0; w < mService.getItems().get(z).getZone().getZones().size(); w++) {
-                if(mService.getItems().get(z).getZone().getZones().get(w).getId().equals(zoneId)) {
-                    si = mService.getItems().get(z);
-                    zoneIdFound = mService.getItems().get(z).getZone().getZones().get(w).getId();
-                    zone_text = si.getZone().getZones().get(w).getName();
-                    smstxt = Utils.buildSmsText(si.getZone().getZones().get(w).getSmstext(), null, zone_text);
+            for (int j = 0; j < mService.getItems().get(i).getZone().getZones().size(); j++) {
+                if(mService.getItems().get(i).getZone().getZones().get(j).getId().equals(zoneId)) {
+                    si = mService.getItems().get(i);
+                    zoneIdFound = mService.getItems().get(i).getZone().getZones().get(j).getId();
+                    zone_text = si.getZone().getZones().get(j).getName();
+                    smstxt = Utils.buildSmsText(si.getZone().getZones().get(j).getSmstext(), null, zone_text);
                     break;
                 }
             }
@@ -317,8 +317,8 @@ public class PreferitiSostaConRicaricaSelectedFragment extends Fragment {
 
     }
 
-    private boolean isInFavourites(Long serviceItem, Long zoneId) {
-        return DBHelper.getInstance(getActivity()).isInFavourite(serviceItem.intValue(),zoneId.intValue(),null);
+    private boolean isInFavourites(Long serviceItemId, Long zoneId) {
+        return DBHelper.getInstance(getActivity()).isInFavourite(serviceItemId.intValue(),zoneId.intValue(),null);
     }
 
     /**

@@ -162,7 +162,7 @@ public class PreferitiTrasportiUrbaniSelectedFragment extends Fragment {
      * Each header icon is wired only when its value is non-null and non-empty, and hidden
      * otherwise. The value is stored as the view tag and read back in headerClickListener.
      */
-    private void setHeaderImageViews(View parkingView) {
+    private void setHeaderImageViews(View view) {
 
         final Service service = ServicesContentManager.getServiceForTypeNameAndCity(getActivity(), "ticketing", service_name, title);
 
@@ -171,35 +171,35 @@ public class PreferitiTrasportiUrbaniSelectedFragment extends Fragment {
         }
 
         if(service.getWeb() != null && !service.getWeb().isEmpty()) {
-            parkingView.findViewById(R.id.iv_sito).setTag(service.getWeb());
-            parkingView.findViewById(R.id.iv_sito).setOnClickListener(headerClickListener);
+            view.findViewById(R.id.iv_sito).setTag(service.getWeb());
+            view.findViewById(R.id.iv_sito).setOnClickListener(headerClickListener);
         }
         else {
-            parkingView.findViewById(R.id.iv_sito).setVisibility(View.GONE);
+            view.findViewById(R.id.iv_sito).setVisibility(View.GONE);
         }
 
         if(service.getEmail() != null && !service.getEmail().isEmpty()) {
-            parkingView.findViewById(R.id.iv_mail).setTag(service.getEmail());
-            parkingView.findViewById(R.id.iv_mail).setOnClickListener(headerClickListener);
+            view.findViewById(R.id.iv_mail).setTag(service.getEmail());
+            view.findViewById(R.id.iv_mail).setOnClickListener(headerClickListener);
         }
         else {
-            parkingView.findViewById(R.id.iv_mail).setVisibility(View.GONE);
+            view.findViewById(R.id.iv_mail).setVisibility(View.GONE);
         }
 
         if(service.getInfo() != null && !service.getInfo().isEmpty()) {
-            parkingView.findViewById(R.id.iv_info).setTag(service.getInfo());
-            parkingView.findViewById(R.id.iv_info).setOnClickListener(headerClickListener);
+            view.findViewById(R.id.iv_info).setTag(service.getInfo());
+            view.findViewById(R.id.iv_info).setOnClickListener(headerClickListener);
         }
         else {
-            parkingView.findViewById(R.id.iv_info).setVisibility(View.GONE);
+            view.findViewById(R.id.iv_info).setVisibility(View.GONE);
         }
 
         if(service.getTelephone() != null && !service.getTelephone().isEmpty()) {
-            parkingView.findViewById(R.id.iv_telefono).setTag(service.getTelephone());
-            parkingView.findViewById(R.id.iv_telefono).setOnClickListener(headerClickListener);
+            view.findViewById(R.id.iv_telefono).setTag(service.getTelephone());
+            view.findViewById(R.id.iv_telefono).setOnClickListener(headerClickListener);
         }
         else {
-            parkingView.findViewById(R.id.iv_telefono).setVisibility(View.GONE);
+            view.findViewById(R.id.iv_telefono).setVisibility(View.GONE);
         }
     }
 

@@ -711,14 +711,14 @@ public class PreferitiZtlSelectedFragment extends Fragment {
         }
 
         @Override
-        public ZtlViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ZtlViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.ztl_card_layout, viewGroup, false);
             Log.d("ZtlRecyclerViewAdapter", "altezze " + view.getHeight() + ", " + viewGroup.getHeight() / 2);
             return new ZtlViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ZtlViewHolder ztlViewHolder, int i) {
+        public void onBindViewHolder(ZtlViewHolder ztlViewHolder, int position) {
             ztlViewHolder.getTvTitle().setText(object.getDescription());
             ztlViewHolder.getTvSubtitle().setText(PreferitiZtlSelectedFragment.this.getResources().getString(R.string.tv_durata2) + object.getDuration().getDescription());
             ztlViewHolder.getTvDescription().setText(DBHelper.getInstance(getActivity()).getInfo().getCostmsg());
@@ -933,7 +933,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             switch (getItemViewType(position)) {
 
@@ -944,25 +944,25 @@ public class PreferitiZtlSelectedFragment extends Fragment {
                         // The preferred plate is matched by title, so two plates with the same
                         // title would both show as checked.
                         if(targa.getTitle().equals(targhe.get(position).getTitle())){
-                            ((TargheViewHolder) holder1).getRb().setChecked(true);
-                        }else ((TargheViewHolder) holder1).getRb().setChecked(false);
+                            ((TargheViewHolder) holder).getRb().setChecked(true);
+                        }else ((TargheViewHolder) holder).getRb().setChecked(false);
                     }
 
-                    ((TargheViewHolder) holder1).getTvTitle().setText(targhe.get(position).getTitle());
+                    ((TargheViewHolder) holder).getTvTitle().setText(targhe.get(position).getTitle());
 
                     if (targhe.get(position).getDescription() != null && !targhe.get(position).getDescription().isEmpty()) {
-                        ((TargheViewHolder) holder1).getTvDescription().setVisibility(View.VISIBLE);
-                        ((TargheViewHolder) holder1).getTvDescription().setText(targhe.get(position).getDescription());
+                        ((TargheViewHolder) holder).getTvDescription().setVisibility(View.VISIBLE);
+                        ((TargheViewHolder) holder).getTvDescription().setText(targhe.get(position).getDescription());
                     } else {
-                        ((TargheViewHolder) holder1).getTvDescription().setVisibility(View.GONE);
+                        ((TargheViewHolder) holder).getTvDescription().setVisibility(View.GONE);
                     }
 
                     // Only the first plate row shows the icon that collapses the list back to the
                     // single card.
                     if (position != 0) {
-                        ((TargheViewHolder) holder1).getIv().setVisibility(View.GONE);
+                        ((TargheViewHolder) holder).getIv().setVisibility(View.GONE);
                     } else {
-                        ((TargheViewHolder) holder1).getIv().setVisibility(View.VISIBLE);
+                        ((TargheViewHolder) holder).getIv().setVisibility(View.VISIBLE);
                     }
                     break;
 
