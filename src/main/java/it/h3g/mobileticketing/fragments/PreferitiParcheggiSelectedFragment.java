@@ -638,16 +638,16 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
      */
     class ParcheggiRecyclerViewAdapter extends RecyclerView.Adapter<ParcheggiRecyclerViewAdapter.ParcheggiViewHolder> {
 
-        private ServiceItem       objects;
+        private ServiceItem       item;
         private Context           context;
         private IViewHolderClickListener clickListener;
 
         private Service service;
 
-        public ParcheggiRecyclerViewAdapter(Context context, ServiceItem objects) {
-            this.objects = objects;
+        public ParcheggiRecyclerViewAdapter(Context context, ServiceItem item) {
+            this.item = item;
 
-            service = ServicesContentManager.getServicesForId(context, objects.getService().intValue());
+            service = ServicesContentManager.getServicesForId(context, item.getService().intValue());
             this.context = context;
             clickListener = new IViewHolderClickListener() {
                 @Override
@@ -657,7 +657,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                         // For type "V" zones, the SMS uses the zone text from the arguments. If
                         // that text contains the <targa> placeholder, a preferred plate is
                         // required before sending.
-                        if(objects.getZone() != null && objects.getZone().getZones() != null && objects.getZone().getTypez().equals("V")){
+                        if(item.getZone() != null && item.getZone().getZones() != null && item.getZone().getTypez().equals("V")){
                             if(zoneText != null && zoneText.contains("<targa>")){
                                 Targhe targa = TargheContentManager.getPreferredTarga();
                                 if(targa == null){
@@ -666,11 +666,11 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                                     return;
                                 }
                             }
-                        }else if(objects.getZone() != null && objects.getZone().getZones() != null && objects.getZone().getZones().size() > 0){
+                        }else if(item.getZone() != null && item.getZone().getZones() != null && item.getZone().getZones().size() > 0){
                             String smsText = null;
-                            for(int i = 0; i < objects.getZone().getZones().size(); i++){
-                                if (objects.getZone().getZones().get(i).getId().equals(zoneId)) {
-                                    smsText = objects.getZone().getZones().get(i).getSmstext();
+                            for(int i = 0; i < item.getZone().getZones().size(); i++){
+                                if (item.getZone().getZones().get(i).getId().equals(zoneId)) {
+                                    smsText = item.getZone().getZones().get(i).getSmstext();
                                     if (smsText != null && smsText.contains("<targa>")) {
                                         Targhe targa = TargheContentManager.getPreferredTarga();
                                         if (targa == null) {
@@ -716,10 +716,10 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                     int zoneId = -1;
                     // smsText starts as the empty string and zoneId as -1; they stay that way when
                     // no zone matches the selected one.
-                    for (int i = 0; i < objects.getZone().getZones().size(); i++) {
-                        if (objects.getZone().getZones().get(i).getId().equals(PreferitiParcheggiSelectedFragment.this.zoneId)) {
-                            smsText = objects.getZone().getZones().get(i).getSmstext();
-                            zoneId = objects.getZone().getZones().get(i).getId().intValue();
+                    for (int i = 0; i < item.getZone().getZones().size(); i++) {
+                        if (item.getZone().getZones().get(i).getId().equals(PreferitiParcheggiSelectedFragment.this.zoneId)) {
+                            smsText = item.getZone().getZones().get(i).getSmstext();
+                            zoneId = item.getZone().getZones().get(i).getId().intValue();
                             break;
                         }
                     }
@@ -745,10 +745,10 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                             public void onResult(int which) {
                                 // A positive result from the alert means the user chose yes.
                                 if (which > 0) {
-                                    if (Utils.sendSms(getActivity(), finalService.getSms(), finalService.getSender(), finalSmsText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, null, objects.getId().intValue(), finalZoneId, zoneText, 1000)) {
+                                    if (Utils.sendSms(getActivity(), finalService.getSms(), finalService.getSender(), finalSmsText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, null, item.getId().intValue(), finalZoneId, zoneText, 1000)) {
                                         // The purchase is logged to analytics only when
                                         // Utils.sendSms reports success.
-                                        MyFirebaseAnalytics.getInstance(context).logEvent("buy_ticket_android", service.getType(), service.getCity(), objects.getName(), objects.getDescription(), zoneText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, "ok");
+                                        MyFirebaseAnalytics.getInstance(context).logEvent("buy_ticket_android", service.getType(), service.getCity(), item.getName(), item.getDescription(), zoneText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, "ok");
                                         Utils.showAlert(getActivity(), null, getString(R.string.alert_message_sms_sent), R.string.alert_ok, -1, new IAlertListener() {
                                                     @Override
                                                     public void onResult(int which) {
@@ -786,27 +786,27 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             // The zone row is hidden first so that a recycled holder does not keep a zone from an
             // earlier bind.
             holder.getLlZone().setVisibility(View.GONE);
-            if (objects.getZone() != null && objects.getZone().getZones() != null && objects.getZone().getZones().size() > 0) {
+            if (item.getZone() != null && item.getZone().getZones() != null && item.getZone().getZones().size() > 0) {
 
                 // Type "N" has a single implicit zone: its price, SMS text, id and name are taken
                 // from the first entry and kept in tags, and the zone row stays hidden.
-                if (objects.getZone().getTypez().equals("N")) {
+                if (item.getZone().getTypez().equals("N")) {
                     holder.getLlZone().setVisibility(View.GONE);
 
-                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, objects.getZone().getZones().get(0).getName());
-                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, objects.getZone().getZones().get(0).getId());
+                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, item.getZone().getZones().get(0).getName());
+                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, item.getZone().getZones().get(0).getId());
 
-                    holder.getTvPrice2().setTag(objects.getZone().getZones().get(0).getPrice());
-                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation((Double) holder.getTvPrice2().getTag()) + " " + objects.getCurrency());
+                    holder.getTvPrice2().setTag(item.getZone().getZones().get(0).getPrice());
+                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation((Double) holder.getTvPrice2().getTag()) + " " + item.getCurrency());
 
-                    holder.getBAcquista().setTag(R.string.price_tag, objects.getZone().getZones().get(0).getPrice());
-                    holder.getBAcquista().setTag(R.string.sms_tag, objects.getZone().getZones().get(0).getSmstext());
+                    holder.getBAcquista().setTag(R.string.price_tag, item.getZone().getZones().get(0).getPrice());
+                    holder.getBAcquista().setTag(R.string.sms_tag, item.getZone().getZones().get(0).getSmstext());
 
-                    holder.getBAcquista().setTag(R.string.zone_id_tag, objects.getZone().getZones().get(0).getId());
-                    holder.getBAcquista().setTag(R.string.zone_text_tag, objects.getZone().getZones().get(0).getName());
+                    holder.getBAcquista().setTag(R.string.zone_id_tag, item.getZone().getZones().get(0).getId());
+                    holder.getBAcquista().setTag(R.string.zone_text_tag, item.getZone().getZones().get(0).getName());
 
-                } else if (objects.getZone().getTypez().equals("V")) {
-                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation((objects.getZone().getZones().get(0)).getPrice()) + " " + objects.getCurrency());
+                } else if (item.getZone().getTypez().equals("V")) {
+                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(item.getZone().getZones().get(0).getPrice()) + " " + item.getCurrency());
 
                     holder.getLlZone().setVisibility(View.VISIBLE);
                     ((TextView) holder.getLlZone().findViewById(R.id.tv_zone)).setText(zoneText);
@@ -814,23 +814,23 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                 } else {
                     // Any other type shows the price and name of the zone whose id matches zoneId;
                     // with no match, the price and zone row stay empty.
-                    for (int i = 0; i < objects.getZone().getZones().size(); i++) {
-                        if (objects.getZone().getZones().get(i).getId().equals(zoneId)) {
-                            holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(objects.getZone().getZones().get(i).getPrice()) + " " + objects.getCurrency());
+                    for (int i = 0; i < item.getZone().getZones().size(); i++) {
+                        if (item.getZone().getZones().get(i).getId().equals(zoneId)) {
+                            holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(item.getZone().getZones().get(i).getPrice()) + " " + item.getCurrency());
                             holder.getLlZone().setVisibility(View.VISIBLE);
-                            ((TextView) holder.getLlZone().findViewById(R.id.tv_zone)).setText(objects.getZone().getZones().get(i).getName());
+                            ((TextView) holder.getLlZone().findViewById(R.id.tv_zone)).setText(item.getZone().getZones().get(i).getName());
                             break;
                         }
                     }
                 }
             }
 
-            holder.getTvTitle().setText(objects.getDescription());
+            holder.getTvTitle().setText(item.getDescription());
             holder.getTvDescription().setText(DBHelper.getInstance(PreferitiParcheggiSelectedFragment.this.getActivity()).getInfo().getCostmsg());
-            holder.getTvSubtitle().setText(getResources().getString(R.string.tv_durata2) + objects.getDuration().getDescription());
+            holder.getTvSubtitle().setText(getResources().getString(R.string.tv_durata2) + item.getDuration().getDescription());
 
             // A null plate is passed, so the favourite check is by service item and zone only.
-            if (isInFavourites(objects.getId(), zoneId, null)) {
+            if (isInFavourites(item.getId(), zoneId, null)) {
                 holder.getIv().setImageResource(R.drawable.star_azure_full);
                 holder.getIv().setTag(R.string.add_parcheggi_iv_tag_key, true);
             }
@@ -845,7 +845,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
         public int getItemCount() {
             // The adapter shows exactly one card for the selected service item, or none when it is
             // null.
-            return objects != null ? 1 : 0;
+            return item != null ? 1 : 0;
         }
 
         public void notifyThatDataSetChanged() {
@@ -942,7 +942,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
 
                     // The new favourite state is stored together with the zone id and zone text,
                     // so zoneId must be set.
-                    DBHelper.getInstance(getActivity()).putFavouriteService(objects.getId().intValue(), zoneId.intValue(), zoneText, (boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
+                    DBHelper.getInstance(getActivity()).putFavouriteService(item.getId().intValue(), zoneId.intValue(), zoneText, (boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
 
                 } else if(view.getId() == R.id.b_acquista || view.getId() == ll_zone.getId()){
                 }

@@ -639,12 +639,12 @@ public class PreferitiZtlSelectedFragment extends Fragment {
      * first zone.
      */
     class ZtlRecyclerViewAdapter extends RecyclerView.Adapter<ZtlRecyclerViewAdapter.ZtlViewHolder> {
-        private ServiceItem object;
+        private ServiceItem item;
         private Context context;
         private IViewHolderClickListener clickListener;
 
         public ZtlRecyclerViewAdapter(final Context context, final ServiceItem item, final Service service) {
-            this.object = item;
+            this.item = item;
             this.context = context;
             this.clickListener = new IViewHolderClickListener() {
                 @Override
@@ -653,7 +653,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
                     if (view.getId() == R.id.b_acquista) {
                         // Buying needs the service info and SMS number, plus at least one zone
                         // whose SMS text is not empty. Otherwise only a toast is shown.
-                        if (service.getInfo() == null || service.getSms() == null || object.getZone() == null || object.getZone().getZones() == null || object.getZone().getZones().size() <= 0 || object.getZone().getZones().get(0).getSmstext().isEmpty() || service.getSms().isEmpty())
+                        if (service.getInfo() == null || service.getSms() == null || item.getZone() == null || item.getZone().getZones() == null || item.getZone().getZones().size() <= 0 || item.getZone().getZones().get(0).getSmstext().isEmpty() || service.getSms().isEmpty())
                             Toast.makeText(getActivity(), PreferitiZtlSelectedFragment.this.getString(R.string.alert_message_no_dati_sms), Toast.LENGTH_SHORT).show();
                         else {
                             // A preferred plate must exist before sending, because the SMS text
@@ -673,7 +673,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
                 void sendSms() {
                     // The SMS body is built from the first zone's text template and the preferred
                     // plate's title.
-                    final String textToSend = Utils.buildSmsText(object.getZone().getZones().get(0).getSmstext(), TargheContentManager.getPreferredTarga().getTitle(), null);
+                    final String textToSend = Utils.buildSmsText(item.getZone().getZones().get(0).getSmstext(), TargheContentManager.getPreferredTarga().getTitle(), null);
 
                     Utils.showAlert(getActivity(), PreferitiZtlSelectedFragment.this.getString(R.string.app_name), PreferitiZtlSelectedFragment.this.getString(R.string.alert_procedi_con_acquisto), R.string.alert_yes, R.string.alert_no, new IAlertListener() {
                         @Override
@@ -681,7 +681,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
                             // Only a result above 0 from the confirm dialog goes on to send.
                             if (which > 0) {
                                 boolean result = Utils.sendSms(getActivity(), service.getSms(), service.getSender(), textToSend, TargheContentManager.getPreferredTarga().getTitle(),
-                                        TargheContentManager.getPreferredTarga().getDescription(),object.getId().intValue(),object.getZone().getZones().get(0).getId().intValue(),null,1000);
+                                        TargheContentManager.getPreferredTarga().getDescription(),item.getId().intValue(),item.getZone().getZones().get(0).getId().intValue(),null,1000);
                                 if(result){
 
                                     MyFirebaseAnalytics analytics= MyFirebaseAnalytics.getInstance(context);
@@ -719,14 +719,14 @@ public class PreferitiZtlSelectedFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ZtlViewHolder ztlViewHolder, int position) {
-            ztlViewHolder.getTvTitle().setText(object.getDescription());
-            ztlViewHolder.getTvSubtitle().setText(PreferitiZtlSelectedFragment.this.getResources().getString(R.string.tv_durata2) + object.getDuration().getDescription());
+            ztlViewHolder.getTvTitle().setText(item.getDescription());
+            ztlViewHolder.getTvSubtitle().setText(PreferitiZtlSelectedFragment.this.getResources().getString(R.string.tv_durata2) + item.getDuration().getDescription());
             ztlViewHolder.getTvDescription().setText(DBHelper.getInstance(getActivity()).getInfo().getCostmsg());
             // Only the first zone's price is used. A price of exactly 0.0 is shown as the "depends
             // on the plate" text instead of an amount.
-            if (object.getZone() != null && object.getZone().getZones() != null && object.getZone().getZones().size() > 0 && object.getZone().getZones().size() > 0) {
-                if (object.getZone().getZones().get(0).getPrice() != 0.0)
-                    ztlViewHolder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(object.getZone().getZones().get(0).getPrice()) + " " + object.getCurrency());
+            if (item.getZone() != null && item.getZone().getZones() != null && item.getZone().getZones().size() > 0 && item.getZone().getZones().size() > 0) {
+                if (item.getZone().getZones().get(0).getPrice() != 0.0)
+                    ztlViewHolder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(item.getZone().getZones().get(0).getPrice()) + " " + item.getCurrency());
                 else
                     ztlViewHolder.getTvPrice2().setText(PreferitiZtlSelectedFragment.this.getString(R.string.dipende_dalla_targa));
 
@@ -734,7 +734,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
 
             // The star is only ever set to full here. Its empty look comes from the layout
             // default.
-            if (isInFavourites(object.getId())) {
+            if (isInFavourites(item.getId())) {
                 ztlViewHolder.getIv().setImageResource(R.drawable.star_green_full);
                 ztlViewHolder.getIv().setTag(R.string.add_parcheggi_iv_tag_key, true);
             }
@@ -744,7 +744,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
         public int getItemCount() {
             // This adapter holds a single item, so it shows one row, or none when the item is
             // null.
-            return object != null ? 1 : 0;
+            return item != null ? 1 : 0;
         }
         public void notifyThatDataSetChanged() {
             notifyDataSetChanged();
@@ -817,7 +817,7 @@ public class PreferitiZtlSelectedFragment extends Fragment {
                     }
                     // Saving a favourite passes zoneId.intValue(), so this path relies on "zoneId"
                     // having been supplied in the arguments.
-                    DBHelper.getInstance(getActivity()).putFavouriteService(object.getId().intValue(), zoneId.intValue(), null, (Boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
+                    DBHelper.getInstance(getActivity()).putFavouriteService(item.getId().intValue(), zoneId.intValue(), null, (Boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
                 }
                 clickListener.onItemClick(getAdapterPosition(), v);
             }
