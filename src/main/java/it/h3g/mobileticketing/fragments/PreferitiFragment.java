@@ -71,8 +71,7 @@ public class PreferitiFragment extends Fragment {
                 llm.getOrientation());
         recyclerView.addItemDecoration(itemDecoration);
 
-        PreferitiAdapter pa = new PreferitiAdapter();
-        recyclerView.setAdapter(pa);
+        recyclerView.setAdapter(new PreferitiAdapter());
     }
 
     @Override
@@ -225,9 +224,7 @@ public class PreferitiFragment extends Fragment {
         public PreferitiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(PreferitiFragment.this.getActivity()).inflate(R.layout.preferiti_list_item_layout, parent, false);
 
-            PreferitiViewHolder vh = new PreferitiViewHolder(v, listener);
-
-            return vh;
+            return new PreferitiViewHolder(v, listener);
         }
 
         // ricarica i preferiti dal database e aggiorna la lista

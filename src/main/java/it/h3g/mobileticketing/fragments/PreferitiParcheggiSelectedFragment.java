@@ -777,8 +777,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
         @Override
         public ParcheggiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(context).inflate(R.layout.parcheggi_card_layout, parent, false);
-            ParcheggiViewHolder parcheggiViewHolder = new ParcheggiViewHolder(view);
-            return parcheggiViewHolder;
+            return new ParcheggiViewHolder(view);
         }
 
         @Override
@@ -1038,12 +1037,10 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             RecyclerView.ViewHolder viewHolder;
             if (viewType == headerViewType) {
                 View view = LayoutInflater.from(context).inflate(R.layout.parcheggi_targa_item_add_card_layout, parent, false);
-                AggiungiTargheViewHolder targheViewHolder = new AggiungiTargheViewHolder(view);
-                viewHolder = targheViewHolder;
+                viewHolder = new AggiungiTargheViewHolder(view);
             } else {
                 View view = LayoutInflater.from(context).inflate(R.layout.parcheggi_targa_item_card_layout, parent, false);
-                TargheViewHolder targheViewHolder = new TargheViewHolder(view);
-                viewHolder = targheViewHolder;
+                viewHolder = new TargheViewHolder(view);
             }
             return viewHolder;
         }

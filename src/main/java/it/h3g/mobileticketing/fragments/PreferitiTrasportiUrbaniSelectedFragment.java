@@ -437,8 +437,7 @@ public class PreferitiTrasportiUrbaniSelectedFragment extends Fragment {
         public TrasportiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(context).inflate(R.layout.trasporti_urbani_card_layout, parent, false);
             android.util.Log.d("TrasportiRecyclerViewAd", "altezze " + v.getHeight() + ", " + parent.getHeight() / 2);
-            TrasportiViewHolder pvh = new TrasportiViewHolder(v);
-            return pvh;
+            return new TrasportiViewHolder(v);
         }
 
         /**
