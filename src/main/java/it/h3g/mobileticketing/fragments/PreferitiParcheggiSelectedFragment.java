@@ -45,6 +45,7 @@ import it.h3g.mobileticketing.fragments.ParcheggiFragment.Targhe;
 import it.h3g.mobileticketing.interfaces.IAlertListener;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
 import it.h3g.mobileticketing.interfaces.IViewHolderClickListener;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
@@ -424,12 +425,12 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
     public void setArguments(Bundle args) {
         super.setArguments(args);
         if (args != null) {
-            String sTitle = (String) args.getString("title", null);
+            String sTitle = args.getString("title", null);
             // A missing id reads as -1 and leaves the field null. Later code unboxes zoneId and
             // serviceItemId, so both arguments are required in practice.
-            Long fServiceItemId = (Long) args.getLong("serviceItemId", -1);
-            Long fZoneId = (Long) args.getLong("zoneId", -1);
-            String sZoneText = (String) args.getString("zoneText", null);
+            Long fServiceItemId = args.getLong("serviceItemId", -1);
+            Long fZoneId = args.getLong("zoneId", -1);
+            String sZoneText = args.getString("zoneText", null);
 
             if(sTitle != null){
                 title = sTitle;
@@ -447,9 +448,9 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             }
             // The name argument joins "parking" and title in looking up the service shown in the
             // header.
-            String n = (String) args.getString("name", null);
-            if(n != null){
-                service_name = n;
+            String name = args.getString("name", null);
+            if(name != null){
+                service_name = name;
             }
 
             Log.d(S_TAG, "setArguments: title " + this.title + ", serviceItemId " + serviceItemId + ", zoneId " + zoneId + ", service_name " + service_name);
@@ -637,16 +638,16 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
      */
     class ParcheggiRecyclerViewAdapter extends RecyclerView.Adapter<ParcheggiRecyclerViewAdapter.ParcheggiViewHolder> {
 
-        private ServiceItem       objects;
+        private ServiceItem       item;
         private Context           context;
         private IViewHolderClickListener clickListener;
 
         private Service service;
 
-        public ParcheggiRecyclerViewAdapter(Context context, ServiceItem objects) {
-            this.objects = objects;
+        public ParcheggiRecyclerViewAdapter(Context context, ServiceItem item) {
+            this.item = item;
 
-            service = ServicesContentManager.getServicesForId(context, objects.getService().intValue());
+            service = ServicesContentManager.getServicesForId(context, item.getService().intValue());
             this.context = context;
             clickListener = new IViewHolderClickListener() {
                 @Override
@@ -656,7 +657,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                         // For type "V" zones, the SMS uses the zone text from the arguments. If
                         // that text contains the <targa> placeholder, a preferred plate is
                         // required before sending.
-                        if(objects.getZone() != null && objects.getZone().getZones() != null && objects.getZone().getTypez().equals("V")){
+                        if(item.getZone() != null && item.getZone().getZones() != null && item.getZone().getTypez().equals("V")){
                             if(zoneText != null && zoneText.contains("<targa>")){
                                 Targhe targa = TargheContentManager.getPreferredTarga();
                                 if(targa == null){
@@ -665,11 +666,11 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                                     return;
                                 }
                             }
-                        }else if(objects.getZone() != null && objects.getZone().getZones() != null && objects.getZone().getZones().size() > 0){
+                        }else if(item.getZone() != null && item.getZone().getZones() != null && item.getZone().getZones().size() > 0){
                             String smsText = null;
-                            for(int i = 0; i < objects.getZone().getZones().size(); i++){
-                                if (objects.getZone().getZones().get(i).getId().equals(zoneId)) {
-                                    smsText = objects.getZone().getZones().get(i).getSmstext();
+                            for(int i = 0; i < item.getZone().getZones().size(); i++){
+                                if (item.getZone().getZones().get(i).getId().equals(zoneId)) {
+                                    smsText = item.getZone().getZones().get(i).getSmstext();
                                     if (smsText != null && smsText.contains("<targa>")) {
                                         Targhe targa = TargheContentManager.getPreferredTarga();
                                         if (targa == null) {
@@ -693,7 +694,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                             // Request code 101 is passed to the activity's permission helper; the
                             // result callback takes no action, so the user has to tap again after
                             // granting.
-                            MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, 101, -1, new IRequestPermissionCommunication() {
+                            MainActivity.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION, Constants.ACCESS_COARSE_LOCATION_REQUEST_CODE, -1, new IRequestPermissionCommunication() {
                                 @Override
                                 public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResults, int who) {
 
@@ -715,10 +716,10 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                     int zoneId = -1;
                     // smsText starts as the empty string and zoneId as -1; they stay that way when
                     // no zone matches the selected one.
-                    for (int i = 0; i < objects.getZone().getZones().size(); i++) {
-                        if (objects.getZone().getZones().get(i).getId().equals(PreferitiParcheggiSelectedFragment.this.zoneId)) {
-                            smsText = objects.getZone().getZones().get(i).getSmstext();
-                            zoneId = objects.getZone().getZones().get(i).getId().intValue();
+                    for (int i = 0; i < item.getZone().getZones().size(); i++) {
+                        if (item.getZone().getZones().get(i).getId().equals(PreferitiParcheggiSelectedFragment.this.zoneId)) {
+                            smsText = item.getZone().getZones().get(i).getSmstext();
+                            zoneId = item.getZone().getZones().get(i).getId().intValue();
                             break;
                         }
                     }
@@ -733,7 +734,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
 
                     final int finalZoneId = zoneId;
                     final String finalSmsText = smsText;
-                    final Service finalService_name = service;
+                    final Service finalService = service;
 
                     // The "manage_sms" preference picks the path: when true, the app sends the SMS
                     // itself after a confirm dialog; otherwise, the system SMS composer opens
@@ -744,10 +745,10 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                             public void onResult(int which) {
                                 // A positive result from the alert means the user chose yes.
                                 if (which > 0) {
-                                    if (Utils.sendSms(getActivity(), finalService_name.getSms(), finalService_name.getSender(), finalSmsText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, null, objects.getId().intValue(), finalZoneId, zoneText, 1000)) {
+                                    if (Utils.sendSms(getActivity(), finalService.getSms(), finalService.getSender(), finalSmsText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, null, item.getId().intValue(), finalZoneId, zoneText, 1000)) {
                                         // The purchase is logged to analytics only when
                                         // Utils.sendSms reports success.
-                                        MyFirebaseAnalytics.getInstance(context).logEvent("buy_ticket_android", service.getType(), service.getCity(), objects.getName(), objects.getDescription(), zoneText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, "ok");
+                                        MyFirebaseAnalytics.getInstance(context).logEvent("buy_ticket_android", service.getType(), service.getCity(), item.getName(), item.getDescription(), zoneText, (TargheContentManager.getPreferredTarga() != null) ? TargheContentManager.getPreferredTarga().getTitle() : null, "ok");
                                         Utils.showAlert(getActivity(), null, getString(R.string.alert_message_sms_sent), R.string.alert_ok, -1, new IAlertListener() {
                                                     @Override
                                                     public void onResult(int which) {
@@ -763,7 +764,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
 
                         // The "sms:" URI with the sms_body extra opens the default messaging app
                         // addressed to the service number.
-                        Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalService_name.getSms()));
+                        Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + finalService.getSms()));
                         sendIntent.putExtra("sms_body", finalSmsText);
                         startActivity(sendIntent);
 
@@ -776,8 +777,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
         @Override
         public ParcheggiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(context).inflate(R.layout.parcheggi_card_layout, parent, false);
-            ParcheggiViewHolder parcheggiViewHolder = new ParcheggiViewHolder(view);
-            return parcheggiViewHolder;
+            return new ParcheggiViewHolder(view);
         }
 
         @Override
@@ -785,27 +785,27 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             // The zone row is hidden first so that a recycled holder does not keep a zone from an
             // earlier bind.
             holder.getLlZone().setVisibility(View.GONE);
-            if (objects.getZone() != null && objects.getZone().getZones() != null && objects.getZone().getZones().size() > 0) {
+            if (item.getZone() != null && item.getZone().getZones() != null && item.getZone().getZones().size() > 0) {
 
                 // Type "N" has a single implicit zone: its price, SMS text, id and name are taken
                 // from the first entry and kept in tags, and the zone row stays hidden.
-                if (objects.getZone().getTypez().equals("N")) {
+                if (item.getZone().getTypez().equals("N")) {
                     holder.getLlZone().setVisibility(View.GONE);
 
-                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, objects.getZone().getZones().get(0).getName());
-                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, objects.getZone().getZones().get(0).getId());
+                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_text_tag, item.getZone().getZones().get(0).getName());
+                    holder.getLlZone().findViewById(R.id.tv_zone).setTag(R.string.zone_id_tag, item.getZone().getZones().get(0).getId());
 
-                    holder.getTvPrice2().setTag(objects.getZone().getZones().get(0).getPrice());
-                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation((Double) holder.getTvPrice2().getTag()) + " " + objects.getCurrency());
+                    holder.getTvPrice2().setTag(item.getZone().getZones().get(0).getPrice());
+                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation((Double) holder.getTvPrice2().getTag()) + " " + item.getCurrency());
 
-                    holder.getBAcquista().setTag(R.string.price_tag, objects.getZone().getZones().get(0).getPrice());
-                    holder.getBAcquista().setTag(R.string.sms_tag, objects.getZone().getZones().get(0).getSmstext());
+                    holder.getBAcquista().setTag(R.string.price_tag, item.getZone().getZones().get(0).getPrice());
+                    holder.getBAcquista().setTag(R.string.sms_tag, item.getZone().getZones().get(0).getSmstext());
 
-                    holder.getBAcquista().setTag(R.string.zone_id_tag, objects.getZone().getZones().get(0).getId());
-                    holder.getBAcquista().setTag(R.string.zone_text_tag, objects.getZone().getZones().get(0).getName());
+                    holder.getBAcquista().setTag(R.string.zone_id_tag, item.getZone().getZones().get(0).getId());
+                    holder.getBAcquista().setTag(R.string.zone_text_tag, item.getZone().getZones().get(0).getName());
 
-                } else if (objects.getZone().getTypez().equals("V")) {
-                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation((objects.getZone().getZones().get(0)).getPrice()) + " " + objects.getCurrency());
+                } else if (item.getZone().getTypez().equals("V")) {
+                    holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(item.getZone().getZones().get(0).getPrice()) + " " + item.getCurrency());
 
                     holder.getLlZone().setVisibility(View.VISIBLE);
                     ((TextView) holder.getLlZone().findViewById(R.id.tv_zone)).setText(zoneText);
@@ -813,23 +813,23 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
                 } else {
                     // Any other type shows the price and name of the zone whose id matches zoneId;
                     // with no match, the price and zone row stay empty.
-                    for (int i = 0; i < objects.getZone().getZones().size(); i++) {
-                        if (objects.getZone().getZones().get(i).getId().equals(zoneId)) {
-                            holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(objects.getZone().getZones().get(i).getPrice()) + " " + objects.getCurrency());
+                    for (int i = 0; i < item.getZone().getZones().size(); i++) {
+                        if (item.getZone().getZones().get(i).getId().equals(zoneId)) {
+                            holder.getTvPrice2().setText(Utils.doubleToItalianRappresentation(item.getZone().getZones().get(i).getPrice()) + " " + item.getCurrency());
                             holder.getLlZone().setVisibility(View.VISIBLE);
-                            ((TextView) holder.getLlZone().findViewById(R.id.tv_zone)).setText(objects.getZone().getZones().get(i).getName());
+                            ((TextView) holder.getLlZone().findViewById(R.id.tv_zone)).setText(item.getZone().getZones().get(i).getName());
                             break;
                         }
                     }
                 }
             }
 
-            holder.getTvTitle().setText(objects.getDescription());
+            holder.getTvTitle().setText(item.getDescription());
             holder.getTvDescription().setText(DBHelper.getInstance(PreferitiParcheggiSelectedFragment.this.getActivity()).getInfo().getCostmsg());
-            holder.getTvSubtitle().setText(getResources().getString(R.string.tv_durata2) + objects.getDuration().getDescription());
+            holder.getTvSubtitle().setText(getResources().getString(R.string.tv_durata2) + item.getDuration().getDescription());
 
             // A null plate is passed, so the favourite check is by service item and zone only.
-            if (isInFavourites(objects.getId(), zoneId, null)) {
+            if (isInFavourites(item.getId(), zoneId, null)) {
                 holder.getIv().setImageResource(R.drawable.star_azure_full);
                 holder.getIv().setTag(R.string.add_parcheggi_iv_tag_key, true);
             }
@@ -844,7 +844,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
         public int getItemCount() {
             // The adapter shows exactly one card for the selected service item, or none when it is
             // null.
-            return objects != null ? 1 : 0;
+            return item != null ? 1 : 0;
         }
 
         public void notifyThatDataSetChanged() {
@@ -941,7 +941,7 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
 
                     // The new favourite state is stored together with the zone id and zone text,
                     // so zoneId must be set.
-                    DBHelper.getInstance(getActivity()).putFavouriteService(objects.getId().intValue(), zoneId.intValue(), zoneText, (boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
+                    DBHelper.getInstance(getActivity()).putFavouriteService(item.getId().intValue(), zoneId.intValue(), zoneText, (boolean) iv_preferiti.getTag(R.string.add_parcheggi_iv_tag_key));
 
                 } else if(view.getId() == R.id.b_acquista || view.getId() == ll_zone.getId()){
                 }
@@ -1037,12 +1037,10 @@ public class PreferitiParcheggiSelectedFragment extends Fragment {
             RecyclerView.ViewHolder viewHolder;
             if (viewType == headerViewType) {
                 View view = LayoutInflater.from(context).inflate(R.layout.parcheggi_targa_item_add_card_layout, parent, false);
-                AggiungiTargheViewHolder targheViewHolder = new AggiungiTargheViewHolder(view);
-                viewHolder = targheViewHolder;
+                viewHolder = new AggiungiTargheViewHolder(view);
             } else {
                 View view = LayoutInflater.from(context).inflate(R.layout.parcheggi_targa_item_card_layout, parent, false);
-                TargheViewHolder targheViewHolder = new TargheViewHolder(view);
-                viewHolder = targheViewHolder;
+                viewHolder = new TargheViewHolder(view);
             }
             return viewHolder;
         }
