@@ -58,6 +58,7 @@ import it.h3g.mobileticketing.fragments.WebViewFragment;
 import it.h3g.mobileticketing.fragments.ZtlFragment;
 import it.h3g.mobileticketing.interfaces.IActivityCommunication;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.PermissionUtils;
 import it.h3g.mobileticketing.utils.Utils;
 
@@ -604,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements
         if (resultCode == RESULT_CANCELED) {
             Log.d(S_TAG, "onActivityResult " + requestCode + ", RESULT_CANCELED");
 
-            requestPermission(this, Manifest.permission.READ_SMS, 103, FRAGMENT_STATE_REQUEST_PERMISSION_READ_SMS, (IRequestPermissionCommunication) this);
+            requestPermission(this, Manifest.permission.READ_SMS, Constants.READ_SMS_REQUEST_CODE, FRAGMENT_STATE_REQUEST_PERMISSION_READ_SMS, this);
             TargheContentManager.setTargheForSendSms(null);
         } else if (resultCode == RESULT_OK) {
             Log.d(S_TAG, "onActivityResult " + requestCode + ", RESULT_OK");

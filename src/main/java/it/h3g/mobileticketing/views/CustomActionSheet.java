@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 
 import it.h3g.mobileticketing.R;
 import it.h3g.mobileticketing.interfaces.IRequestPermissionCommunication;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.DBHelper;
 import it.h3g.mobileticketing.utils.Utils;
 
@@ -247,7 +248,7 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
 
         // Only request code 101 is handled;
         // FRAGMENT_STATE_REQUEST_PERMISSION_ACCESS_COARSE_LOCATION (1) is not compared here.
-        if (requestCode == 101) {
+        if (requestCode == Constants.ACCESS_COARSE_LOCATION_REQUEST_CODE) {
             // 0 means granted, matching PackageManager.PERMISSION_GRANTED.
             if (grantResults == 0) {
                 saveStatus(1);

@@ -16,6 +16,7 @@ import it.h3g.mobileticketing.GoQuickApplication;
 import it.h3g.mobileticketing.R;
 import it.h3g.mobileticketing.contentmanager.HomeContentManager;
 import it.h3g.mobileticketing.contentmanager.ServicesContentManager;
+import it.h3g.mobileticketing.utils.Constants;
 import it.h3g.mobileticketing.utils.Utils;
 
 import java.io.InputStream;
@@ -105,11 +106,11 @@ public class RestApiManager {
                     callback.onSuccess("success", null);
                 } else {
                     if (!Utils.connectionStatus(mContext)) {
-                        callback.onError(101, mContext.getString(R.string.alert_abilita_connessione));
+                        callback.onError(Constants.NO_INTERNET_CONNECTION, mContext.getString(R.string.alert_abilita_connessione));
                     } else if (error.getCause() instanceof ConnectException) {
-                        callback.onError(103, mContext.getString(R.string.alert_errore_server_unreachable));
+                        callback.onError(Constants.CONNECT_EXCEPTION, mContext.getString(R.string.alert_errore_server_unreachable));
                     } else if (error.getCause() instanceof UnknownHostException) {
-                        callback.onError(102, mContext.getString(R.string.alert_errore_server_unreachable));
+                        callback.onError(Constants.SERVER_UNREACHABLE, mContext.getString(R.string.alert_errore_server_unreachable));
                     } else {
                         callback.onError(-1, error.getCause() != null ? error.getCause().getMessage() : error.getMessage());
                     }
