@@ -87,7 +87,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         // setElevation and the indeterminate tint calls exist only from API 21, so older devices
         // keep the layout defaults.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             view.findViewById(R.id.cv).setElevation(0.0f);
             ((ProgressBar) view.findViewById(R.id.pb)).setIndeterminate(true);

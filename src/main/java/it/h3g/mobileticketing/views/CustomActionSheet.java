@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.support.annotation.NonNull;
@@ -249,8 +250,7 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
         // Only request code 101 is handled;
         // FRAGMENT_STATE_REQUEST_PERMISSION_ACCESS_COARSE_LOCATION (1) is not compared here.
         if (requestCode == Constants.ACCESS_COARSE_LOCATION_REQUEST_CODE) {
-            // 0 means granted, matching PackageManager.PERMISSION_GRANTED.
-            if (grantResults == 0) {
+            if (grantResults == PackageManager.PERMISSION_GRANTED) {
                 saveStatus(1);
                 callback.onFinish(1);
             } else {

@@ -97,7 +97,7 @@ public class GoQuickPurchasesWidgetProvider extends AppWidgetProvider {
 
 					//Form the intent
 					Intent i_updateWidget = new Intent( context, GoQuickPurchasesWidgetProvider.class );
-					i_updateWidget.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					i_updateWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					i_updateWidget.putExtra( AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds );
 					
 		            // Instruct the widget manager to update the widget
@@ -119,7 +119,7 @@ public class GoQuickPurchasesWidgetProvider extends AppWidgetProvider {
 
     		// INVALID_APPWIDGET_ID is the fallback when the extra is absent, which hands the
     		// broadcast to the default AppWidgetProvider handling.
-    		int appWidgetId = intent.getIntExtra( "appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+    		int appWidgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
     	      Log.d("PurchasesWidgetProvider", "onReceive: " + appWidgetId + ", " + AppWidgetManager.INVALID_APPWIDGET_ID );
 
