@@ -51,7 +51,7 @@ class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
         super.onDrawOver(c, parent, state);
 
         // center horizontally, calculate width and subtract half from center
-        float totalLength = (float) (mIndicatorItemLength * parent.getAdapter().getItemCount());
+        float totalLength = mIndicatorItemLength * parent.getAdapter().getItemCount();
         float paddingBetweenItems = Math.max(0, parent.getAdapter().getItemCount() - 1) * mIndicatorItemPadding;
         float indicatorTotalWidth = totalLength + paddingBetweenItems;
         float indicatorStartX = (parent.getWidth() - indicatorTotalWidth) / 2F;

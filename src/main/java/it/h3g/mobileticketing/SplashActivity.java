@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
      * Splash delay in milliseconds; intervalFromPrivacy is three times it, 600 ms.
      */
     private final long interval = 200;
-    private final long intervalFromPrivacy = (int) (interval * 3);
+    private final long intervalFromPrivacy = interval * 3;
     private Handler handler;
 
     /**
