@@ -13,7 +13,7 @@ public interface IActivityCommunication {
 	/**
 	 * Opens a web page fragment with the given title and URL.
 	 */
-	public void launchWebFragment(String title, String url);
+	public void launchWebFragment(String url, String title);
 	public void setPbVisibility(int visibility);
 
 }

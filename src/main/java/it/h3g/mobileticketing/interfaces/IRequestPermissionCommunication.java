@@ -4,7 +4,8 @@ import android.support.annotation.NonNull;
 
 public interface IRequestPermissionCommunication {
     /**
-     * Single permission and grant values, plus a message resource for the user.
+     * Single permission and grant values, plus the fragment state given to
+     * MainActivity.requestPermission.
      */
-    void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResults, int messageResource);
+    void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState);
 }

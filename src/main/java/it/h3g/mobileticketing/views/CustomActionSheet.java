@@ -79,10 +79,10 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
                 case R.id.rl_proximity: {
                     // Proximity is saved only when the stored "localizzami" setting is on;
                     // otherwise an alert is shown, nothing is saved and onFinish is not called.
-                    boolean toolToLocation = DBHelper.getInstance(mContext).getNotificheImpostazioni("localizzami");
+                    boolean locationEnabled = DBHelper.getInstance(mContext).getNotificheImpostazioni("localizzami");
 
 
-                    if (toolToLocation) {
+                    if (locationEnabled) {
                         saveStatus(1);
                         callback.onFinish(1);
                     } else {
@@ -245,12 +245,12 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions, @NonNull int grantResults, int attachedObject) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permission, @NonNull int grantResult, int fragmentState) {
 
         // Only request code 101 is handled;
         // FRAGMENT_STATE_REQUEST_PERMISSION_ACCESS_COARSE_LOCATION (1) is not compared here.
         if (requestCode == Constants.ACCESS_COARSE_LOCATION_REQUEST_CODE) {
-            if (grantResults == PackageManager.PERMISSION_GRANTED) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 saveStatus(1);
                 callback.onFinish(1);
             } else {
@@ -285,7 +285,7 @@ public class CustomActionSheet extends Dialog implements IRequestPermissionCommu
             dialog.setMessage(R.string.gps_network_not_enabled);
             dialog.setPositiveButton(R.string.open_location_settings, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     context.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             });
