@@ -208,13 +208,13 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                             ((MainActivity)(context)).pbVisibility(View.VISIBLE);
                             RestApiManager.getInstance(context).goquickV2ServicesGet(new RestApiManager.RestApiManagerListener() {
                                 @Override
-                                public void onSuccess(Object callResult_onSuccess, String callReference_onSuccess) {
+                                public void onSuccess(Object responseData, String tag) {
                                     GoQuickApplication.getCurrentCommunicationActivityListener().openFragment(fragmentClass1, bundle1);
                                 }
                                 @Override
-                                public void onError(int callResult_onError, String callReference_onError) {
+                                public void onError(int errorCode, String errorMessage) {
                                     ((MainActivity)(context)).pbVisibility(View.GONE);
-                                    Utils.showAlert(context, null, callReference_onError);
+                                    Utils.showAlert(context, null, errorMessage);
                                 }
                             });
 

@@ -117,14 +117,14 @@ public class SplashActivity extends AppCompatActivity {
     private  void syncInfoServices(){
         RestApiManager.getInstance(SplashActivity.this).goquickV2InfoServicesGet(new RestApiManager.RestApiManagerListener() {
             @Override
-            public void onSuccess(Object callResult_onSuccess, String callReference_onSuccess) {
+            public void onSuccess(Object responseData, String tag) {
                 returned++;
                 syncServices();
 
             }
 
             @Override
-            public void onError(int callResult_onError, String callReference_onError) {
+            public void onError(int errorCode, String errorMessage) {
 
                 // On network failure the cached info is used first, then the bundled R.raw.info,
                 // and setDataUpdated(false) marks the data as not fresh.
@@ -155,13 +155,13 @@ public class SplashActivity extends AppCompatActivity {
 
         RestApiManager.getInstance(SplashActivity.this).goquickV2ServicesGet(new RestApiManager.RestApiManagerListener() {
             @Override
-            public void onSuccess(Object callResult_onSuccess, String callReference_onSuccess) {
+            public void onSuccess(Object responseData, String tag) {
                 returned++;
                 startActivity();
             }
 
             @Override
-            public void onError(int callResult_onError, String callReference_onError) {
+            public void onError(int errorCode, String errorMessage) {
 
                 ServicesV2 services = DBHelper.getInstance(SplashActivity.this).getServices();
 

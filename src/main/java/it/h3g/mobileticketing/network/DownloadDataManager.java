@@ -132,7 +132,7 @@ public class DownloadDataManager {
                 new RestApiManager.RestApiManagerListener() {
                     @Override
                     public void onSuccess(
-                            Object object, String date) {
+                            Object object, String tag) {
                         syncInfoServices();
 
                     }
@@ -150,7 +150,7 @@ public class DownloadDataManager {
         RestApiManager.getInstance(mContext).goquickV2InfoServicesGet(
                 new RestApiManager.RestApiManagerListener() {
                     @Override
-                    public void onSuccess(Object object, String message) {
+                    public void onSuccess(Object object, String tag) {
                         syncServices();
                     }
 
@@ -168,7 +168,7 @@ public class DownloadDataManager {
         RestApiManager.getInstance(mContext).goquickV2ServicesGet(
                 new RestApiManager.RestApiManagerListener() {
                     @Override
-                    public void onSuccess(Object object, String message) {
+                    public void onSuccess(Object object, String tag) {
                         // Looked up again after the services refresh to tell whether the stored
                         // service still exists.
                         Service serviceForId = DBHelper.getInstance(
