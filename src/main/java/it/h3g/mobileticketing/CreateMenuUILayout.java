@@ -194,8 +194,8 @@ public class CreateMenuUILayout {
             recyclerView.setLayoutManager(glm);
             recyclerView.setNestedScrollingEnabled(false);
 
-            RecyclerViewAdapter freeObtainedAdapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
-            recyclerView.setAdapter(freeObtainedAdapter);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
+            recyclerView.setAdapter(adapter);
 
             headerRecyclerView = (RecyclerView) v.findViewById(R.id.rv_header);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -204,8 +204,8 @@ public class CreateMenuUILayout {
             headerRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             headerRecyclerView.addItemDecoration(new LinePagerIndicatorDecoration(Resources.getSystem().getDisplayMetrics().density, Resources.getSystem().getDisplayMetrics().widthPixels, context.getResources().getDimension(R.dimen.view_pager_indicator_margin_top)));
             new LinearSnapHelper().attachToRecyclerView(headerRecyclerView);
-            HeaderRecyclerViewAdapter headerFreeObtainedAdapter = new HeaderRecyclerViewAdapter( context, banners);
-            headerRecyclerView.setAdapter(headerFreeObtainedAdapter);
+            HeaderRecyclerViewAdapter headerAdapter = new HeaderRecyclerViewAdapter( context, banners);
+            headerRecyclerView.setAdapter(headerAdapter);
 
             return v;
         } catch (Exception e) {
@@ -271,15 +271,15 @@ public class CreateMenuUILayout {
             recyclerView.setLayoutManager(glm);
             recyclerView.setNestedScrollingEnabled(false);
 
-            RecyclerViewAdapter freeObtainedAdapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
-            recyclerView.setAdapter(freeObtainedAdapter);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
+            recyclerView.setAdapter(adapter);
 
             headerRecyclerView = (RecyclerView) v.findViewById(R.id.rv_header);
             headerRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             headerRecyclerView.addItemDecoration(new LinePagerIndicatorDecoration(Resources.getSystem().getDisplayMetrics().density, Resources.getSystem().getDisplayMetrics().widthPixels, context.getResources().getDimension(R.dimen.view_pager_indicator_margin_top)));
             new LinearSnapHelper().attachToRecyclerView(headerRecyclerView);
-            HeaderRecyclerViewAdapter headerFreeObtainedAdapter = new HeaderRecyclerViewAdapter( context, banners);
-            headerRecyclerView.setAdapter(headerFreeObtainedAdapter);
+            HeaderRecyclerViewAdapter headerAdapter = new HeaderRecyclerViewAdapter( context, banners);
+            headerRecyclerView.setAdapter(headerAdapter);
 
             return v;
         } catch (Exception e) {
@@ -325,7 +325,7 @@ public class CreateMenuUILayout {
                 element.setPosition(PositionFromJsonObject(jobj.getJSONObject("position")));
             }
             if (jobj.has("cards")) {
-                element.setCards(CardsFromJsonObject(jobj.getJSONArray("cards")));
+                element.setCards(CardsFromJsonArray(jobj.getJSONArray("cards")));
             }
 
             return element;
@@ -335,12 +335,12 @@ public class CreateMenuUILayout {
         return null;
     }
 
-    private static List<Card> CardsFromJsonObject (JSONArray jobj) {
+    private static List<Card> CardsFromJsonArray (JSONArray jcards) {
 
         try {
             List<Card> rv = new ArrayList<>();
-                for (int i = 0; i < jobj.length(); i++) {
-                    rv.add(CardFromJsonObject(jobj.getJSONObject(i)));
+                for (int i = 0; i < jcards.length(); i++) {
+                    rv.add(CardFromJsonObject(jcards.getJSONObject(i)));
                 }
             return rv;
         } catch (Exception e) {

@@ -25,9 +25,9 @@ class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
     Paint mPaint = new Paint();
     private final Interpolator mInterpolator = new AccelerateDecelerateInterpolator();
 
-    public LinePagerIndicatorDecoration(float pixel, float screenWidth, float marginTop) {
+    public LinePagerIndicatorDecoration(float density, float screenWidth, float marginTop) {
         //setto a livello logico le caratteristiche dei pallini
-        mIndicatorItemLength = (int) (pixel * 6);
+        mIndicatorItemLength = (int) (density * 6);
         mIndicatorHeight = mIndicatorItemLength;
 
         mPaint.setStrokeCap(Paint.Cap.ROUND);

@@ -97,12 +97,12 @@ class MenuObject {
         return color;
     }
 
-    public void setColor(String str) {
-        if (str == null) {
+    public void setColor(String color) {
+        if (color == null) {
             return;
         }
 
-        this.color = Color.parseColor(str);
+        this.color = Color.parseColor(color);
     }
 
     public String getMessage() {

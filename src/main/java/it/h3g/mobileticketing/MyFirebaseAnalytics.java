@@ -72,10 +72,10 @@ public class MyFirebaseAnalytics {
         Log.d("MyFirebaseAnalytics", "logEvent - " + nameEvent + ", " + city + ", " + service + ", " + servizio + ", " + zona + ", " + targa + ", " + idInterazione);
 
         try {
-            TelephonyManager tempMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             // Any failure, including a null TelephonyManager, is caught below and the event is
             // dropped with only a debug log.
-            String operatore = tempMgr.getNetworkOperatorName();
+            String operatore = telephonyManager.getNetworkOperatorName();
 
             Bundle b = new Bundle();
             b.putString("operatore", operatore);

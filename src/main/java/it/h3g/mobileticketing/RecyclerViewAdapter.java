@@ -199,8 +199,8 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
                         // Final copies are needed for the anonymous listener below to capture
                         // them.
-                        final Bundle bundle1 = bundle;
-                        final Class fragmentClass1 = fragmentClass;
+                        final Bundle finalBundle = bundle;
+                        final Class finalFragmentClass = fragmentClass;
 
                         // Services are fetched first when not yet loaded, so the opened module
                         // finds them; the progress bar shown here is hidden only on error.
@@ -209,7 +209,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                             RestApiManager.getInstance(context).goquickV2ServicesGet(new RestApiManager.RestApiManagerListener() {
                                 @Override
                                 public void onSuccess(Object responseData, String tag) {
-                                    GoQuickApplication.getCurrentCommunicationActivityListener().openFragment(fragmentClass1, bundle1);
+                                    GoQuickApplication.getCurrentCommunicationActivityListener().openFragment(finalFragmentClass, finalBundle);
                                 }
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {

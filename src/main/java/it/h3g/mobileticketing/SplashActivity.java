@@ -176,9 +176,9 @@ public class SplashActivity extends AppCompatActivity {
                 }else{
                     String jsonServices = Utils.readJsonFile(getResources().openRawResource(R.raw.services));
                     Gson gson = new GsonBuilder().create();
-                    ServicesV2 servicesTi = gson.fromJson(jsonServices, ServicesV2.class);
-                    Log.d(S_TAG, "Info Servizi " + servicesTi.getServices().size());
-                    ServicesContentManager.setServices(SplashActivity.this, servicesTi);
+                    ServicesV2 servicesV2 = gson.fromJson(jsonServices, ServicesV2.class);
+                    Log.d(S_TAG, "Info Servizi " + servicesV2.getServices().size());
+                    ServicesContentManager.setServices(SplashActivity.this, servicesV2);
 
                     ((GoQuickApplication)getApplicationContext()).setDataUpdated(false);
                     returned++;

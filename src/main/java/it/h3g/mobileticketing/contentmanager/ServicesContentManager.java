@@ -80,8 +80,8 @@ public class ServicesContentManager {
      * sorts the given service's items in place. Items are compared by lowercased, trimmed
      * description.
      */
-    private static void sortService(@Nullable Service services) {
-        if (services == null) {
+    private static void sortService(@Nullable Service service) {
+        if (service == null) {
             // Nothing to sort when there is no first service or it has no items.
             if (sServices != null && sServices.getServices() != null && !sServices.getServices().isEmpty()
                     && sServices.getServices().get(0).getItems() != null) {
@@ -100,8 +100,8 @@ public class ServicesContentManager {
                     }
                 });
             }
-        } else if (services.getItems()!= null) {
-            Collections.sort(services.getItems(), new Comparator<ServiceItem>() {
+        } else if (service.getItems()!= null) {
+            Collections.sort(service.getItems(), new Comparator<ServiceItem>() {
                 @Override
                 public int compare(ServiceItem si1, ServiceItem si2) {
                     try {
@@ -163,10 +163,10 @@ public class ServicesContentManager {
         if (type == null || city == null) {
             return null;
         }
-        Service services = DBHelper.getInstance(context).getServiceForTypeNameAndCity(type, category, city);
+        Service service = DBHelper.getInstance(context).getServiceForTypeNameAndCity(type, category, city);
         // Ordino i servizi in maniera alfabetica
-        sortService(services);
-        return services;
+        sortService(service);
+        return service;
     }
 
     /**
@@ -442,8 +442,8 @@ public class ServicesContentManager {
         return result;
     }
 
-    public static long putPurchasedService(Context context, @NonNull int serviceId, int su, String name, long time, String targa, String phone, boolean isConfirmed, String custom1, String custom2) {
-        return DBHelper.getInstance(context).putPurchasedService(serviceId, su, name, time, targa, phone, isConfirmed, custom1, custom2);
+    public static long putPurchasedService(Context context, @NonNull int serviceId, int zoneId, String zoneText, long time, String targa, String targaDesc, boolean isConfirmed, String telephone, String azienda) {
+        return DBHelper.getInstance(context).putPurchasedService(serviceId, zoneId, zoneText, time, targa, targaDesc, isConfirmed, telephone, azienda);
     }
 
     public static boolean serviceItemHaveMoreZones(Context context, int serviceItemId, String excludeZone) {

@@ -25,12 +25,12 @@ public class ZtlContentManager {
      * Registers under id; a second call with the same id replaces the earlier listener, so each id
      * gets at most one callback.
      */
-    public static void addListener(String id, IZtlContentManagerObservable paramsContentManagerObservable) {
+    public static void addListener(String id, IZtlContentManagerObservable listener) {
         synchronized (sLockable) {
             if (sListeners == null)
                 sListeners = new HashMap<>();
 
-            sListeners.put(id, paramsContentManagerObservable);
+            sListeners.put(id, listener);
         }
     }
 
@@ -45,9 +45,9 @@ public class ZtlContentManager {
      * Stores the caller's list itself, not a copy, then notifies every listener with the key
      * "Ztl". Passing null makes the next getZtl rebuild the defaults.
      */
-    public static void setZtl(List<ZtlFragment.Ztl> Ztl) {
-        ZtlContentManager.sZtl = Ztl;
-        notifyAllListeners("Ztl");
+    public static void setZtl(List<ZtlFragment.Ztl> ztl) {
+        ZtlContentManager.sZtl = ztl;
+        notifyAllListeners(Ztl);
     }
 
     /**
