@@ -67,8 +67,7 @@ public class CreateMenuUILayout {
     public static View setSourceFromSaved () {
 
         JSONObject object = getJsonFromAssets();
-        View v = fill (object);
-        return v;
+        return fill (object);
     }
 
     /**
@@ -183,8 +182,7 @@ public class CreateMenuUILayout {
                     // Positions without an entry take one column; a stored span wider than the
                     // column count is not clamped here.
                     if(cardRowsWithSpan.containsKey(position)) {
-                        int span = cardRowsWithSpan.get(position);
-                        return span;
+                        return cardRowsWithSpan.get(position);
                     }
                     else {
                         return 1;
@@ -260,8 +258,7 @@ public class CreateMenuUILayout {
                 public int getSpanSize(final int position) {
 
                     if(cardRowsWithSpan.containsKey(position)) {
-                        int span = cardRowsWithSpan.get(position);
-                        return span;
+                        return cardRowsWithSpan.get(position);
                     }
                     else {
                         return 1;
@@ -298,8 +295,7 @@ public class CreateMenuUILayout {
             Element[] rv = new Element[jelements.length()];
             for (int i = 0; i < jelements.length(); i++) {
                 JSONObject jobj = jelements.getJSONObject(i);
-                Element e = ElementFromJsonObject(jobj);
-                rv[i] = e;
+                rv[i] = ElementFromJsonObject(jobj);
             }
             return rv;
         } catch (Exception e) {

@@ -275,8 +275,7 @@ public class ServicesContentManager {
      * @return lista di acquisti
      */
     public static List<DBHelper.Acquisti> getPurchasedService(Context context, String from, boolean confirmed) {
-        List<DBHelper.Acquisti> aList = DBHelper.getInstance(context).getPurchasedService(from, confirmed);
-        return aList;
+        return DBHelper.getInstance(context).getPurchasedService(from, confirmed);
     }
 
     /**
@@ -287,8 +286,7 @@ public class ServicesContentManager {
      * @return lista acquisti
      */
     public static List<DBHelper.Acquisti> getPurchasedServiceFromName(Context context, String from, boolean confirmed) {
-        List<DBHelper.Acquisti> aList = DBHelper.getInstance(context).getPurchasedServiceFromName(from, confirmed);
-        return aList;
+        return DBHelper.getInstance(context).getPurchasedServiceFromName(from, confirmed);
     }
 
     /**
