@@ -73,7 +73,7 @@ class HeaderRecyclerViewAdapter extends RecyclerView.Adapter<HeaderRecyclerViewA
         //IMMAGINE DI SFONDO DELL'IMAGEVIEW
         if (objects.get(0).getCards().get(position).getBackground().getImage() != null && !objects.get(0).getCards().get(position).getBackground().getImage().equals("")) {
             final String urlImage = Utils.buildAssetUrl(context, objects.get(0).getCards().get(position).getBackground().getImage());
-            loadImageIntoImageViewWithPicasso(holder.getIv(), holder.getPb(), urlImage);
+            loadImageIntoImageViewWithGlide(holder.getIv(), holder.getPb(), urlImage);
         } else {
             // A recycled holder drops the image, and any request still loading, of its last card.
             Glide.clear(holder.getIv());
@@ -121,7 +121,7 @@ class HeaderRecyclerViewAdapter extends RecyclerView.Adapter<HeaderRecyclerViewA
         return position;
     }
 
-    private void loadImageIntoImageViewWithPicasso(final ImageView iv, final ProgressBar pb, final String url) {
+    private void loadImageIntoImageViewWithGlide(final ImageView iv, final ProgressBar pb, final String url) {
 
         Log.d("", "iv.getHeight() > 0 && iv.getWidth() > 0 " + iv.getHeight() + ", " + iv.getWidth());
 

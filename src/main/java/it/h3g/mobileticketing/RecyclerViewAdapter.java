@@ -124,7 +124,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
         // loading of the card the recycled holder showed before are cleared, with its progress bar.
         if(objects.get(position).getCards().get(0).getBackground().getImage()!=null && !objects.get(position).getCards().get(0).getBackground().getImage().equals("")){
 
-            loadImageIntoImageViewWithPicasso(holder.getIv(),holder.getPb(), Utils.buildAssetUrl(context,objects.get(position).getCards().get(0).getBackground().getImage()),getImageDefaultResourceId(position));
+            loadImageIntoImageViewWithGlide(holder.getIv(),holder.getPb(), Utils.buildAssetUrl(context,objects.get(position).getCards().get(0).getBackground().getImage()),getImageDefaultResourceId(position));
 
         }else{
 
@@ -287,7 +287,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
         return objects != null ? objects.size() : 0;
     }
 
-    private void loadImageIntoImageViewWithPicasso(final ImageView iv, final ProgressBar pb, final String url, final int errorResourceId){
+    private void loadImageIntoImageViewWithGlide(final ImageView iv, final ProgressBar pb, final String url, final int errorResourceId){
 
         Log.d("", "iv.getHeight() > 0 && iv.getWidth() > 0 " + iv.getHeight() + ", " + iv.getWidth());
 
