@@ -67,8 +67,7 @@ public class CreateMenuUILayout {
     public static View setSourceFromSaved () {
 
         JSONObject object = getJsonFromAssets();
-        View v = fill (object);
-        return v;
+        return fill (object);
     }
 
     /**
@@ -183,8 +182,7 @@ public class CreateMenuUILayout {
                     // Positions without an entry take one column; a stored span wider than the
                     // column count is not clamped here.
                     if(cardRowsWithSpan.containsKey(position)) {
-                        int span = cardRowsWithSpan.get(position);
-                        return span;
+                        return cardRowsWithSpan.get(position);
                     }
                     else {
                         return 1;
@@ -194,8 +192,8 @@ public class CreateMenuUILayout {
             recyclerView.setLayoutManager(glm);
             recyclerView.setNestedScrollingEnabled(false);
 
-            RecyclerViewAdapter freeObtainedAdapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
-            recyclerView.setAdapter(freeObtainedAdapter);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
+            recyclerView.setAdapter(adapter);
 
             headerRecyclerView = (RecyclerView) v.findViewById(R.id.rv_header);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -204,8 +202,8 @@ public class CreateMenuUILayout {
             headerRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             headerRecyclerView.addItemDecoration(new LinePagerIndicatorDecoration(Resources.getSystem().getDisplayMetrics().density, Resources.getSystem().getDisplayMetrics().widthPixels, context.getResources().getDimension(R.dimen.view_pager_indicator_margin_top)));
             new LinearSnapHelper().attachToRecyclerView(headerRecyclerView);
-            HeaderRecyclerViewAdapter headerFreeObtainedAdapter = new HeaderRecyclerViewAdapter( context, banners);
-            headerRecyclerView.setAdapter(headerFreeObtainedAdapter);
+            HeaderRecyclerViewAdapter headerAdapter = new HeaderRecyclerViewAdapter( context, banners);
+            headerRecyclerView.setAdapter(headerAdapter);
 
             return v;
         } catch (Exception e) {
@@ -260,8 +258,7 @@ public class CreateMenuUILayout {
                 public int getSpanSize(final int position) {
 
                     if(cardRowsWithSpan.containsKey(position)) {
-                        int span = cardRowsWithSpan.get(position);
-                        return span;
+                        return cardRowsWithSpan.get(position);
                     }
                     else {
                         return 1;
@@ -271,15 +268,15 @@ public class CreateMenuUILayout {
             recyclerView.setLayoutManager(glm);
             recyclerView.setNestedScrollingEnabled(false);
 
-            RecyclerViewAdapter freeObtainedAdapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
-            recyclerView.setAdapter(freeObtainedAdapter);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter( context, buttons, cardRowsWithSpan);
+            recyclerView.setAdapter(adapter);
 
             headerRecyclerView = (RecyclerView) v.findViewById(R.id.rv_header);
             headerRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             headerRecyclerView.addItemDecoration(new LinePagerIndicatorDecoration(Resources.getSystem().getDisplayMetrics().density, Resources.getSystem().getDisplayMetrics().widthPixels, context.getResources().getDimension(R.dimen.view_pager_indicator_margin_top)));
             new LinearSnapHelper().attachToRecyclerView(headerRecyclerView);
-            HeaderRecyclerViewAdapter headerFreeObtainedAdapter = new HeaderRecyclerViewAdapter( context, banners);
-            headerRecyclerView.setAdapter(headerFreeObtainedAdapter);
+            HeaderRecyclerViewAdapter headerAdapter = new HeaderRecyclerViewAdapter( context, banners);
+            headerRecyclerView.setAdapter(headerAdapter);
 
             return v;
         } catch (Exception e) {
@@ -298,8 +295,7 @@ public class CreateMenuUILayout {
             Element[] rv = new Element[jelements.length()];
             for (int i = 0; i < jelements.length(); i++) {
                 JSONObject jobj = jelements.getJSONObject(i);
-                Element e = ElementFromJsonObject(jobj);
-                rv[i] = e;
+                rv[i] = ElementFromJsonObject(jobj);
             }
             return rv;
         } catch (Exception e) {
@@ -325,7 +321,7 @@ public class CreateMenuUILayout {
                 element.setPosition(PositionFromJsonObject(jobj.getJSONObject("position")));
             }
             if (jobj.has("cards")) {
-                element.setCards(CardsFromJsonObject(jobj.getJSONArray("cards")));
+                element.setCards(CardsFromJsonArray(jobj.getJSONArray("cards")));
             }
 
             return element;
@@ -335,12 +331,12 @@ public class CreateMenuUILayout {
         return null;
     }
 
-    private static List<Card> CardsFromJsonObject (JSONArray jobj) {
+    private static List<Card> CardsFromJsonArray (JSONArray jcards) {
 
         try {
             List<Card> rv = new ArrayList<>();
-                for (int i = 0; i < jobj.length(); i++) {
-                    rv.add(CardFromJsonObject(jobj.getJSONObject(i)));
+                for (int i = 0; i < jcards.length(); i++) {
+                    rv.add(CardFromJsonObject(jcards.getJSONObject(i)));
                 }
             return rv;
         } catch (Exception e) {

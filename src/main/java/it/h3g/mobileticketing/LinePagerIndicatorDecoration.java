@@ -25,9 +25,9 @@ class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
     Paint mPaint = new Paint();
     private final Interpolator mInterpolator = new AccelerateDecelerateInterpolator();
 
-    public LinePagerIndicatorDecoration(float pixel, float screenWidth, float marginTop) {
+    public LinePagerIndicatorDecoration(float density, float screenWidth, float marginTop) {
         //setto a livello logico le caratteristiche dei pallini
-        mIndicatorItemLength = (int) (pixel * 6);
+        mIndicatorItemLength = (int) (density * 6);
         mIndicatorHeight = mIndicatorItemLength;
 
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -51,7 +51,7 @@ class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
         super.onDrawOver(c, parent, state);
 
         // center horizontally, calculate width and subtract half from center
-        float totalLength = (float) (mIndicatorItemLength * parent.getAdapter().getItemCount());
+        float totalLength = mIndicatorItemLength * parent.getAdapter().getItemCount();
         float paddingBetweenItems = Math.max(0, parent.getAdapter().getItemCount() - 1) * mIndicatorItemPadding;
         float indicatorTotalWidth = totalLength + paddingBetweenItems;
         float indicatorStartX = (parent.getWidth() - indicatorTotalWidth) / 2F;

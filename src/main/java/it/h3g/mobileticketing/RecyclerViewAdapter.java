@@ -87,7 +87,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         // setElevation and the indeterminate tint calls exist only from API 21, so older devices
         // keep the layout defaults.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             view.findViewById(R.id.cv).setElevation(0.0f);
             ((ProgressBar) view.findViewById(R.id.pb)).setIndeterminate(true);
@@ -124,7 +124,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
         // loading of the card the recycled holder showed before are cleared, with its progress bar.
         if(objects.get(position).getCards().get(0).getBackground().getImage()!=null && !objects.get(position).getCards().get(0).getBackground().getImage().equals("")){
 
-            loadImageIntoImageViewWithPicasso(holder.getIv(),holder.getPb(), Utils.buildAssetUrl(context,objects.get(position).getCards().get(0).getBackground().getImage()),getImageDefaultResourceId(position));
+            loadImageIntoImageViewWithGlide(holder.getIv(),holder.getPb(), Utils.buildAssetUrl(context,objects.get(position).getCards().get(0).getBackground().getImage()),getImageDefaultResourceId(position));
 
         }else{
 
@@ -199,8 +199,8 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
                         // Final copies are needed for the anonymous listener below to capture
                         // them.
-                        final Bundle bundle1 = bundle;
-                        final Class fragmentClass1 = fragmentClass;
+                        final Bundle finalBundle = bundle;
+                        final Class finalFragmentClass = fragmentClass;
 
                         // Services are fetched first when not yet loaded, so the opened module
                         // finds them; the progress bar shown here is hidden only on error.
@@ -208,13 +208,13 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
                             ((MainActivity)(context)).pbVisibility(View.VISIBLE);
                             RestApiManager.getInstance(context).goquickV2ServicesGet(new RestApiManager.RestApiManagerListener() {
                                 @Override
-                                public void onSuccess(Object callResult_onSuccess, String callReference_onSuccess) {
-                                    GoQuickApplication.getCurrentCommunicationActivityListener().openFragment(fragmentClass1, bundle1);
+                                public void onSuccess(Object responseData, String tag) {
+                                    GoQuickApplication.getCurrentCommunicationActivityListener().openFragment(finalFragmentClass, finalBundle);
                                 }
                                 @Override
-                                public void onError(int callResult_onError, String callReference_onError) {
+                                public void onError(int errorCode, String errorMessage) {
                                     ((MainActivity)(context)).pbVisibility(View.GONE);
-                                    Utils.showAlert(context, null, callReference_onError);
+                                    Utils.showAlert(context, null, errorMessage);
                                 }
                             });
 
@@ -287,7 +287,7 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
         return objects != null ? objects.size() : 0;
     }
 
-    private void loadImageIntoImageViewWithPicasso(final ImageView iv, final ProgressBar pb, final String url, final int errorResourceId){
+    private void loadImageIntoImageViewWithGlide(final ImageView iv, final ProgressBar pb, final String url, final int errorResourceId){
 
         Log.d("", "iv.getHeight() > 0 && iv.getWidth() > 0 " + iv.getHeight() + ", " + iv.getWidth());
 

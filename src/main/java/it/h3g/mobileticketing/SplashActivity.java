@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
      * Splash delay in milliseconds; intervalFromPrivacy is three times it, 600 ms.
      */
     private final long interval = 200;
-    private final long intervalFromPrivacy = (int) (interval * 3);
+    private final long intervalFromPrivacy = interval * 3;
     private Handler handler;
 
     /**
@@ -117,14 +117,14 @@ public class SplashActivity extends AppCompatActivity {
     private  void syncInfoServices(){
         RestApiManager.getInstance(SplashActivity.this).goquickV2InfoServicesGet(new RestApiManager.RestApiManagerListener() {
             @Override
-            public void onSuccess(Object callResult_onSuccess, String callReference_onSuccess) {
+            public void onSuccess(Object responseData, String tag) {
                 returned++;
                 syncServices();
 
             }
 
             @Override
-            public void onError(int callResult_onError, String callReference_onError) {
+            public void onError(int errorCode, String errorMessage) {
 
                 // On network failure the cached info is used first, then the bundled R.raw.info,
                 // and setDataUpdated(false) marks the data as not fresh.
@@ -155,13 +155,13 @@ public class SplashActivity extends AppCompatActivity {
 
         RestApiManager.getInstance(SplashActivity.this).goquickV2ServicesGet(new RestApiManager.RestApiManagerListener() {
             @Override
-            public void onSuccess(Object callResult_onSuccess, String callReference_onSuccess) {
+            public void onSuccess(Object responseData, String tag) {
                 returned++;
                 startActivity();
             }
 
             @Override
-            public void onError(int callResult_onError, String callReference_onError) {
+            public void onError(int errorCode, String errorMessage) {
 
                 ServicesV2 services = DBHelper.getInstance(SplashActivity.this).getServices();
 
@@ -176,9 +176,9 @@ public class SplashActivity extends AppCompatActivity {
                 }else{
                     String jsonServices = Utils.readJsonFile(getResources().openRawResource(R.raw.services));
                     Gson gson = new GsonBuilder().create();
-                    ServicesV2 servicesTi = gson.fromJson(jsonServices, ServicesV2.class);
-                    Log.d(S_TAG, "Info Servizi " + servicesTi.getServices().size());
-                    ServicesContentManager.setServices(SplashActivity.this, servicesTi);
+                    ServicesV2 servicesV2 = gson.fromJson(jsonServices, ServicesV2.class);
+                    Log.d(S_TAG, "Info Servizi " + servicesV2.getServices().size());
+                    ServicesContentManager.setServices(SplashActivity.this, servicesV2);
 
                     ((GoQuickApplication)getApplicationContext()).setDataUpdated(false);
                     returned++;
